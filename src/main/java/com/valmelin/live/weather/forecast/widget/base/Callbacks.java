@@ -1,0 +1,7 @@
+package com.valmelin.live.weather.forecast.widget.base;
+
+/**
+ * A marker interface with no methods; BaseActivity implements it.
+ */
+public interface Callbacks {
+}

@@ -1,0 +1,121 @@
+package com.valmelin.live.weather.forecast.widget.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.valmelin.live.weather.forecast.widget.MainActivity;
+import com.valmelin.live.weather.forecast.widget.activities.BaseActivity;
+import com.valmelin.live.weather.forecast.widget.database.PreferenceHelper;
+import com.valmelin.live.weather.forecast.widget.network.RequestCallback;
+import com.valmelin.live.weather.forecast.widget.network.RequestType;
+import com.valmelin.live.weather.forecast.widget.weather.AdConfig;
+import com.valmelin.live.weather.forecast.widget.weather.WeatherPresenter;
+import com.valmelin.live.weather.forecast.widget.weather.WeatherView;
+import com.valmelin.live.weather.forecast.widget.weather.listener.callback.WeatherCallbackC;
+import com.valmelin.live.weather.forecast.widget.weather.listener.location.OnLocationListener;
+import com.valmelin.live.weather.forecast.widget.weather.listener.update.OnWeatherUpdateListener;
+
+/**
+ * Base for forecast fragments: the listener callbacks are empty defaults, so subclasses override
+ * only the ones they need.
+ */
+public class BaseForecastFragment extends b.j.a.d_2 implements WeatherView, RequestCallback, Response.ErrorListener, OnWeatherUpdateListener, OnLocationListener, WeatherCallbackC {
+
+    /**
+     * Captured once when the fragment object is constructed, so it holds whatever instance
+     * MainActivity.getInstance() returned at that moment.
+     */
+    public MainActivity mainActivity = MainActivity.getInstance();
+    @Override
+    public void onLocationChanged() {
+
+    }
+
+    @Override
+    public void onUpdateStarted() {
+
+    }
+
+    @Override
+    public void onSettingsChanged() {
+
+    }
+    @Override
+    public void onUpdateFinished() {
+
+    }
+    @Override
+    public void onSuccess2(RequestType requestType, String baseKey, String responseString) {
+
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+
+    }
+
+    @Override
+    public void onError(RequestType requestType, int statusCode, String errorText) {
+
+    }
+
+    public void showToast(String msg){
+        Toast.makeText(MainActivity.getInstance(), ""+msg, Toast.LENGTH_LONG).show();
+    }
+
+
+    /**
+     * Each preference flag is kept as a string and read with Boolean.parseBoolean, so any value
+     * other than "true" (ignoring case), including null, reads as false.
+     */
+    public boolean isTimeFormat12h() {
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getContext()));
+    }
+
+    public boolean isFahrenheit() {
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getContext()));
+    }
+
+    /**
+     * Returns the current activity from BaseActivity instead of the fragment's host, so every
+     * helper here resolves against that activity.
+     */
+    @Override
+    public Context getContext(){
+        return BaseActivity.getCurrent();
+    }
+
+
+    public boolean isKmDistance(){
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", getContext()));
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        new WeatherPresenter(this);
+
+        // Registrations made here are removed in onDestroy; the two lists must stay in step so
+        // this fragment is not left registered after it is destroyed.
+        AdConfig.ConnectivityRegistry.register(this);
+        AdConfig.CurrentWeatherCache.register(this);
+        AdConfig.HourlyForecastCache.register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        AdConfig.ConnectivityRegistry.unregister(this);
+        AdConfig.CurrentWeatherCache.unregister(this);
+        AdConfig.HourlyForecastCache.unregister(this);
+        super.onDestroy();
+    }
+}

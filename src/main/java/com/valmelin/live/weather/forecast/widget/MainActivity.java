@@ -43,7 +43,11 @@ import androidx.core.app.ActivityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import b.j.a.o;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.VolleyError;
 import com.center.lib.RateDialogActivity;
@@ -88,6 +92,7 @@ import com.valmelin.live.weather.forecast.widget.weather.AdConfig;
 import com.valmelin.live.weather.forecast.widget.weather.CirclePageIndicator;
 import com.valmelin.live.weather.forecast.widget.weather.LockHomeListener;
 import com.valmelin.live.weather.forecast.widget.weather.SingleClickListener;
+import com.valmelin.live.weather.forecast.widget.weather.WeatherEvents;
 import com.valmelin.live.weather.forecast.widget.weather.customview.PageChangeListener;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
@@ -289,7 +294,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         if (!isLocationModeOn() && isGpsEnabled()) {
             showLowAccuracyDialog();
         }
-        LocationService.start(this,
+        LocationService.enqueueWork(this,
                 new Intent(this, LocationService.class));
         return true;
     }
@@ -306,7 +311,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             @Override
             public void onTick(long millisUntilFinished) {
                 // keep waiting while the open-app ad is still loading
-                if (opaInterstitial != null && (!opaInterstitial.isLoaded() || !BaseApplication.isActivityVisible())) {
+                if (opaInterstitial != null && (!opaInterstitial.isLoaded() || !BaseApplication.isResumed())) {
                     // Elapsed time is the total minus what remains. For example, 7000 - 4900 =
                     // 2100, which is at least 2000, so the splash view is hidden.
                     if (totalDelay - millisUntilFinished >= delay) {
@@ -346,8 +351,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     private void setupFragmentBanners() {
-        if (dayListFragment != null) dayListFragment.setupBanner();
-        if (hourlyFragment != null) hourlyFragment.setupBanner();
+        if (dayListFragment != null) dayListFragment.loadBanner();
+        if (hourlyFragment != null) hourlyFragment.loadBanner();
         if (forecastFragment != null) forecastFragment.setupBanner();
     }
 
@@ -401,7 +406,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private void setupViewPager() {
         try {
-            pagerAdapter = new WeatherPagerAdapter(f(), addresses);
+            pagerAdapter = new WeatherPagerAdapter(getSupportFragmentManager(), addresses);
             viewPager.setAdapter(pagerAdapter);
             // Keeps up to four pages on each side alive so that swiping does not reload their
             // weather.
@@ -481,8 +486,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         // The drawer fragment comes from the layout, so it must exist before the callbacks and
         // drawer setup below.
-        navigationDrawerFragment = (NavigationDrawerFragment) f()
-                .a(R.id.navigation_drawer);
+        navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.navigation_drawer);
         // Set up the drawer.
         navigationDrawerFragment.setCallbacks(this);
 
@@ -501,11 +506,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
         navigationDrawerFragment.setUpDrawer(R.id.navigation_drawer, drawerLayout, toolbar);
 
-        a(toolbar);
-        k().e(false);
-        k().d(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerOpened(View drawerView) {
                 viewPager.setClickable(false);
@@ -538,10 +543,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             @Override
             public void onSingleClick(View view) {
                 // Taps on the title are ignored while the drawer is open.
-                if (NavigationDrawerFragment.drawerLayout.e(Gravity.START)) {
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                     return;
                 }
-                if (!WeatherUtils.isNetworkAvailable(MainActivity.this)) {
+                if (!WeatherUtils.isNetworkConnected(MainActivity.this)) {
                     showNetworkSettingsDialog();
                 } else {
                     Intent myLocationIntent = new Intent(MainActivity.this, MyLocationActivity.class);
@@ -560,7 +565,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 // Marks that the user asked for the current location. It decides the GPS-cancel
                 // fallback and the jump to page 1 once the address arrives.
                 pendingCurrentLocation = true;
-                if (!WeatherUtils.isNetworkAvailable(MainActivity.this)) {
+                if (!WeatherUtils.isNetworkConnected(MainActivity.this)) {
                     showNetworkSettingsDialog();
                 } else {
                     if (RuntimePermissions.checkAccessLocationPermission(getContext2())) {
@@ -580,7 +585,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         ivGiftHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (WeatherUtils.isNetworkAvailable(getContext2())) {
+                if (WeatherUtils.isNetworkConnected(getContext2())) {
                     showGiftAd();
                 } else {
                     openWifiSettings();
@@ -599,7 +604,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 if (!isLockScreenOn) {
                     // Overlay permission is needed before the service can start. Without it, the
                     // request is made and the result is handled under code 1102.
-                    if (WeatherUtils.hasOverlayPermission(MainActivity.this)) {
+                    if (WeatherUtils.canDrawOverlays(MainActivity.this)) {
                         preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true,
                                 getContext2());
                         ivLockHome
@@ -625,14 +630,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         // restored.
         super.onCreate(null);
         setContentView(R.layout.activity_home);
-        // Lock screen always starts switched off
-        preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext2());
 
         splashView = findViewById(R.id.rl_splash);
         splashView.setVisibility(View.VISIBLE);
         progressLoading = (FrameLayout) findViewById(R.id.progress_loading);
 
-        isOnlineAtCreate = WeatherUtils.isNetworkAvailable(this);
+        isOnlineAtCreate = WeatherUtils.isNetworkConnected(this);
 
         // The open-app ad is requested only when network loading is allowed and ads are disabled.
         // In the other case opaInterstitial stays null and the splash ends on its timer.
@@ -751,13 +754,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             }
             boolean isNetworkAvailable = false;
             try {
-                isNetworkAvailable = WeatherUtils.isNetworkAvailable(MainActivity.this);
+                isNetworkAvailable = WeatherUtils.isNetworkConnected(MainActivity.this);
             } catch (Exception ex) {
             }
 
             try {
                 // reload later in onResume when the screen is not visible
-                if (!BaseApplication.isActivityVisible()) {
+                if (!BaseApplication.isResumed()) {
                     needReloadOnResume = true;
                     return;
                 }
@@ -804,7 +807,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         @Override
         public void onReceive(Context context, Intent intent) {
             // The hourly cache is cleared every minute, so hourly pages rebuild from fresh data.
-            AdConfig.HourlyForecastCache.clearCache();
+            WeatherEvents.HourlyForecastCache.clearCache();
         }
     };
 
@@ -831,7 +834,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private void reloadDataIfNetwork() {
         boolean isNetworkAvailable = false;
         try {
-            isNetworkAvailable = WeatherUtils.isNetworkAvailable(this);
+            isNetworkAvailable = WeatherUtils.isNetworkConnected(this);
         } catch (Exception ex) {
         }
         if (isNetworkAvailable) {
@@ -883,7 +886,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     public void onNavigationItemSelected(int position) {
         switch (position) {
             case 0:
-                if (WeatherUtils.isNetworkAvailable(this)) {
+                if (WeatherUtils.isNetworkConnected(this)) {
                     Intent myLocationIntent = new Intent(MainActivity.this, MyLocationActivity.class);
                     startActivityForResult(myLocationIntent, 110);
                     overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
@@ -909,7 +912,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         // The reload and refresh run only if the app is not yet marked active. activityResumed is
         // called afterwards, so this block sees the state before this resume.
-        if (!BaseApplication.isActivityVisible()) {
+        if (!BaseApplication.isResumed()) {
             if (needReloadOnResume) {
                 reloadDataIfNetwork();
             }
@@ -923,7 +926,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
 
         // Runs last so the visibility checks above still see the app as paused.
-        BaseApplication.activityResumed();
+        BaseApplication.resume();
     }
 
     private void dismissProgressDialog() {
@@ -969,7 +972,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     @Override
     protected void onPause() {
         super.onPause();
-        BaseApplication.activityPaused();
+        BaseApplication.pause();
     }
 
     @Override
@@ -1003,7 +1006,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         // 1102 is the overlay-permission return from the lock toggle. lockListener must already be
         // set, or the call throws.
         if (requestCode == 1102) {
-            if (!WeatherUtils.hasOverlayPermission(this)) {
+            if (!WeatherUtils.canDrawOverlays(this)) {
                 lockListener.onLockScreenChanged(false, "LOCK_HOME");
             } else {
                 preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext2());
@@ -1032,7 +1035,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
 
         if (requestCode == 1002) {
-            if (WeatherUtils.hasOverlayPermission(this)) {
+            if (WeatherUtils.canDrawOverlays(this)) {
                 WeatherUtils.handleOverlayPermissionGranted(this);
             }
         }
@@ -1041,7 +1044,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         if (requestCode == 115) {
             Address currentLocationObject = ApplicationModules.getCurrentAddress(MainActivity.this);
             boolean isCurrentLocationSPR = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
-            boolean isNetworkAvailable = WeatherUtils.isNetworkAvailable(MainActivity.this);
+            boolean isNetworkAvailable = WeatherUtils.isNetworkConnected(MainActivity.this);
             if (isNetworkAvailable) {
                 if (networkDialog != null && networkDialog.isShowing()) {
                     networkDialog.dismiss();
@@ -1052,7 +1055,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 }
 
                 if ((currentLocationObject == null || currentLocationObject.getGeometry() == null) && isCurrentLocationSPR) {
-                    if (WeatherUtils.isLocationEnabled(getContext2()) && RuntimePermissions.checkAccessLocationPermission(getContext2())) {
+                    if (WeatherUtils.isGpsEnabled(getContext2()) && RuntimePermissions.checkAccessLocationPermission(getContext2())) {
                         startLocationService();
                     } else {
                         requestLocationByIp(true);
@@ -1167,10 +1170,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     public void handleBackOrMenu() {
         try {
-            int count = f().b();
+            int count = getSupportFragmentManager().getBackStackEntryCount();
 
             if (count > 0) {
-                f().e();
+                getSupportFragmentManager().popBackStackImmediate();
                 viewPager.setVisibility(View.VISIBLE);
                 rlOptionHome.setVisibility(View.VISIBLE);
 
@@ -1179,7 +1182,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
                 // The back icon stays while more than one entry is left, and the home state is
                 // restored once one or none is left.
-                if (f().b() > 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
                 } else {
                     NavigationDrawerFragment.drawerLayout
@@ -1193,10 +1196,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 }
             } else {
                 // toggle the drawer when nothing is on the back stack
-                if (NavigationDrawerFragment.drawerLayout.e(Gravity.START)) {
-                    NavigationDrawerFragment.drawerLayout.a(NavigationDrawerFragment.drawerView);
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
                 } else {
-                    NavigationDrawerFragment.drawerLayout.k(NavigationDrawerFragment.drawerView);
+                    NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerView);
                 }
             }
         } catch (Exception e) {
@@ -1220,11 +1223,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private void requestLocationByIp(boolean isShowProgress) {
         // At most one IP lookup runs at a time, and repeated calls while one is in flight are
         // ignored.
-        if (locationIpRequester.isRequesting()) {
+        if (locationIpRequester.isBusy()) {
             return;
         }
 
-        boolean isNetworkAvailable = WeatherUtils.isNetworkAvailable(this);
+        boolean isNetworkAvailable = WeatherUtils.isNetworkConnected(this);
         if (!isNetworkAvailable) {
             return;
         }
@@ -1232,7 +1235,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         if (isShowProgress) {
             showProgressDialog(getString(R.string.alert_detecting_data));
         }
-        locationIpRequester.requestLocation(getContext2());
+        locationIpRequester.findLocation(getContext2());
     }
 
     private void loadSavedAddresses() {
@@ -1255,26 +1258,26 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     public void showGetProDialog() {
         try {
-            c.a.a.f_2.d_2 build = new c.a.a.f_2.d_2(this);
-            build.a(R.string.lbl_get_pro_version_title);
-            build.b(getString(R.string.lbl_later));
-            build.d(getString(R.string.lbl_ok));
-            build.c(new c.a.a.f_2.m() {
+            MaterialDialog.Builder build = new MaterialDialog.Builder(this);
+            build.content(R.string.lbl_get_pro_version_title);
+            build.negativeText(getString(R.string.lbl_later));
+            build.positiveText(getString(R.string.lbl_ok));
+            build.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     SharedPreference.setBoolean(getContext2(), "GET_PRO_APP_VERSION_DISABLE", true);
                     ShareHelper.rateApp(getContext2());
                 }
             });
 
-            build.c(getString(R.string.lbl_no_thanks));
-            build.b(new c.a.a.f_2.m() {
+            build.neutralText(getString(R.string.lbl_no_thanks));
+            build.onNeutral(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     SharedPreference.setBoolean(getContext2(), "GET_PRO_APP_VERSION_DISABLE", true);
                 }
             });
-            c.a.a.f_2 message = build.a();
+            MaterialDialog message = build.build();
             message.show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1321,7 +1324,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     private void refreshAfterAd() {
-        if (WeatherUtils.isNetworkAvailable(this)) {
+        if (WeatherUtils.isNetworkConnected(this)) {
             if (RuntimePermissions.checkAccessLocationPermission(getContext2())) {
                 if (!isGpsEnabled() && isCurrentLocationFlag) {
                     // The GPS prompt is shown at most once while the flag is set. The flag starts
@@ -1542,7 +1545,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     public void showTodayNewsPermission(boolean force) {
-        if (!WeatherNewsSettings.isEnabled(getContext2()) || WeatherUtils.hasOverlayPermission(this)) {
+        if (!WeatherNewsSettings.isWeatherNewsEnabled(getContext2()) || WeatherUtils.canDrawOverlays(this)) {
             return;
         }
         if (newsDialog != null && newsDialog.isShowing()) {
@@ -1550,20 +1553,20 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
         boolean hasReject = hasRejectedOverlayPermission();
         if (hasReject && force) {
-            WeatherNewsSettings.setEnabled(getContext2(), false);
+            WeatherNewsSettings.setWeatherNewsEnabled(getContext2(), false);
             return;
         }
-        c.a.a.f_2.d_2 build = new c.a.a.f_2.d_2(getContext2());
-        build.d(R.string.lbl_today_weather_news);
-        build.a(R.string.lbl_description_today_weather_news_permission);
-        build.b(R.string.button_cancel);
-        build.a((dialog, which) -> increaseOverlayPermissionCancelCount());
-        build.c(R.string.lbl_grant);
-        build.c((dialog, which) -> {
+        MaterialDialog.Builder build = new MaterialDialog.Builder(getContext2());
+        build.title(R.string.lbl_today_weather_news);
+        build.content(R.string.lbl_description_today_weather_news_permission);
+        build.negativeText(R.string.button_cancel);
+        build.onNegative((dialog, which) -> increaseOverlayPermissionCancelCount());
+        build.positiveText(R.string.lbl_grant);
+        build.onPositive((dialog, which) -> {
             RuntimePermissions.requestOverlayPermission(MainActivity.this);
 
         });
-        newsDialog = build.a();
+        newsDialog = build.build();
         newsDialog.show();
     }
 
@@ -1632,7 +1635,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
     }
 
-    private c.a.a.f_2 newsDialog;
+    private MaterialDialog newsDialog;
 
     private LocationNetwork parseLocationNetwork(String mode) {
         try {
@@ -1657,7 +1660,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             return;
         }
 
-        opaInterstitial = AdHelper.loadInterstitial(getContext2(), adsId, new AdListener() {
+        opaInterstitial = AdHelper.createInterstitialAd(getContext2(), adsId, new AdListener() {
                             @Override
                             public void onAdClosed() {
                                 super.onAdClosed();
@@ -1708,7 +1711,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             return;
         }
 
-        AdConfig.bannerPageAd = AdHelper.loadMediumBanner(getContext2(), adsId,
+        AdConfig.bannerPageAd = AdHelper.createMediumRectangleBanner(getContext2(), adsId,
                         new AdListener() {
                             @Override
                             public void onAdFailedToLoad(int i) {
@@ -1764,7 +1767,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             DebugLog.loge("RETURN when previous show Gift less than 2 minutes");
             return;
         }
-        AdConfig.giftInterstitial = AdHelper.loadInterstitial(
+        AdConfig.giftInterstitial = AdHelper.createInterstitialAd(
                         getContext2(), adsId, new AdListener() {
                             @Override
                             public void onAdClosed() {
@@ -1811,7 +1814,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 || !UtilsLib.isNetworkConnect(getContext2())) {
             return;
         }
-        AdConfig.bannerDialogAd = AdHelper.loadMediumBanner(getContext2(), adsId,
+        AdConfig.bannerDialogAd = AdHelper.createMediumRectangleBanner(getContext2(), adsId,
                         new AdListener() {
                             @Override
                             public void onAdFailedToLoad(int i) {
@@ -1852,7 +1855,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         if (!BuildFlags.networkLoadEnabled) {
             return;
         }
-        AdConfig.bannerMainAd = AdHelper.loadBanner(getContext2(), adsId,
+        AdConfig.bannerMainAd = AdHelper.createBanner(getContext2(), adsId,
                         new AdListener() {
                             @Override
                             public void onAdFailedToLoad(int i) {
@@ -1986,15 +1989,15 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     public void onBack() {
         try {
-            int count = f().b();
+            int count = getSupportFragmentManager().getBackStackEntryCount();
             if (count > 0) {
-                f().e();
+                getSupportFragmentManager().popBackStackImmediate();
                 viewPager.setVisibility(View.VISIBLE);
                 rlOptionHome.setVisibility(View.VISIBLE);
                 showMainInterstitial();
                 WeatherUtils.setInDetailScreen(this, false);
 
-                if (f().b() <= 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
                     NavigationDrawerFragment.drawerLayout
                             .setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                     setSearchBackground(false);
@@ -2008,8 +2011,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     }
                 }
             } else {
-                if (NavigationDrawerFragment.drawerLayout.e(Gravity.START)) {
-                    NavigationDrawerFragment.drawerLayout.a(NavigationDrawerFragment.drawerView);
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
                 } else {
                     // The rate prompt is tried only while the stored rate count is 2 or less. When
                     // it is shown, finishing waits for it to report done.
@@ -2066,7 +2069,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 if (pendingCurrentLocation) {
                     requestLocationByIp(true);
                 } else {
-                    LocationService.start(MainActivity.this, new Intent(MainActivity.this, LocationService.class));
+                    LocationService.enqueueWork(MainActivity.this, new Intent(MainActivity.this, LocationService.class));
                 }
                 dialog.dismiss();
             }
@@ -2077,26 +2080,26 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private void showLowAccuracyDialog() {
         try {
-            c.a.a.f_2.d_2 build = new c.a.a.f_2.d_2(getContext2());
-            build.a(R.string.lbl_alert_gps_low_accuracy_mode);
-            build.a(false);
-            build.b(R.string.button_cancel);
-            build.a(new c.a.a.f_2.m() {
+            MaterialDialog.Builder build = new MaterialDialog.Builder(getContext2());
+            build.content(R.string.lbl_alert_gps_low_accuracy_mode);
+            build.cancelable(false);
+            build.negativeText(R.string.button_cancel);
+            build.onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     pendingCurrentLocation = false;
                     dismissProgressDialog();
                 }
             });
-            build.c(R.string.settings);
-            build.c(new c.a.a.f_2.m() {
+            build.positiveText(R.string.settings);
+            build.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivityForResult(intent, 116);
                 }
             });
-            build.a().show();
+            build.build().show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2106,7 +2109,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.msg_exit_app);
         View view = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
-        AdHelper.addAdToContainer((LinearLayout) view.findViewById(R.id.ll_ads_container_exit),
+        AdHelper.showBanner((LinearLayout) view.findViewById(R.id.ll_ads_container_exit),
                 AdConfig.bannerDialogAd);
         ((CheckBox) view.findViewById(R.id.cb_never_show_again))
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -2220,16 +2223,16 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
     }
 
-    public void replaceFragment(b.j.a.d_2 fragment, boolean addToBackStack) {
+    public void replaceFragment(Fragment fragment, boolean addToBackStack) {
         try {
-            o transaction = f().a();
-            transaction.b(R.id.fragment_container, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, fragment);
             if (addToBackStack) {
                 // A null name adds an unnamed back-stack entry, which is counted when back is
                 // handled.
-                transaction.a((String) null);
+                transaction.addToBackStack((String) null);
             }
-            transaction.a();
+            transaction.commit();
         } catch (Exception e) {
         }
     }

@@ -14,6 +14,8 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.jaeger.library.StatusBarUtil;
+
 import com.valmelin.live.weather.forecast.widget.R;
 import com.valmelin.live.weather.forecast.widget.database.PreferenceHelper;
 import com.valmelin.live.weather.forecast.widget.util.NotificationHelper;
@@ -25,7 +27,7 @@ import java.util.Random;
 
 /**
  * Settings screen for the three daily weather alarms (morning, afternoon, night); the toggle only
- * reacts when subscriptionChecker.isAllowed() holds at creation.
+ * reacts when subscriptionChecker.areNotificationsEnabled() holds at creation.
  */
 public class NotificationSetting extends AppCompatActivity {
 
@@ -77,35 +79,10 @@ public class NotificationSetting extends AppCompatActivity {
         int nightHour = PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18);
         int nightMinute = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
 
-        // One random offset is drawn per call and shared by all three alarms, so they keep the
-        // same spacing as their configured hours.
+        // One random second is drawn per call and shared by all three alarms; each alarm fires
+        // in its stored minute.
         Random random = new Random();
-        int randomMinute = random.nextInt(5);
         int randomSecond = random.nextInt(59);
-
-        // Each alarm fires 6 to 10 minutes after the stored minute. Example: stored minute 50 plus
-        // 6 plus random 4 gives 60, which is clamped to 59.
-        morningMinute+=6;
-        morningMinute+=randomMinute;
-
-        afternoonMinute+=6;
-        afternoonMinute+=randomMinute;
-
-        nightMinute+=6;
-        nightMinute+=randomMinute;
-
-        // The clamp keeps the minute in 0..59 rather than rolling it over into the next hour.
-        if(morningMinute > 59) {
-            morningMinute = 59;
-        }
-
-        if(afternoonMinute > 59) {
-            afternoonMinute = 59;
-        }
-
-        if(nightMinute > 59) {
-            nightMinute = 59;
-        }
 
 //        Alarm for morning notification
         scheduleAlarm(111, morningHour, morningMinute, randomSecond);
@@ -160,7 +137,7 @@ public class NotificationSetting extends AppCompatActivity {
 
         // Makes the toggle clickable only when allowed; nothing here ever sets it unclickable
         // again.
-        if(subscriptionChecker.isAllowed()) {
+        if(subscriptionChecker.areNotificationsEnabled()) {
             notifToggle.setClickable(true);
         }
 
@@ -177,13 +154,18 @@ public class NotificationSetting extends AppCompatActivity {
 
     /**
      * Returns from TimePickerActivity (request 1990) refresh the labels whatever the result code;
-     * the alarms are not rescheduled here.
+     * a time saved there (RESULT_OK) reschedules the alarms while they are on and allowed.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         refreshTimeLabels();
+        if (requestCode == 1990 && resultCode == RESULT_OK && subscriptionChecker.areNotificationsEnabled()
+                && Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", this))) {
+            cancelNotifications();
+            scheduleNotifications();
+        }
     }
 
     @Override
@@ -195,7 +177,7 @@ public class NotificationSetting extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c.e.a.b_2.c(this, 0);
+        StatusBarUtil.setTranslucent(this, 0);
         setContentView(R.layout.activity_notification_setting);
 
         LinearLayout statusBar = findViewById(R.id.status_bar_overlay);
@@ -262,7 +244,7 @@ public class NotificationSetting extends AppCompatActivity {
 
         // The listener is attached only when allowed; otherwise, toggling changes neither the
         // stored flag nor the alarms.
-        if (subscriptionChecker.isAllowed()) {
+        if (subscriptionChecker.areNotificationsEnabled()) {
             notifToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
@@ -289,13 +271,13 @@ public class NotificationSetting extends AppCompatActivity {
 
 
     /**
-     * Sets a daily repeating RTC_WAKEUP alarm for today at the given time. If that time has
-     * already passed, the first trigger time lies in the past, and AlarmManager delivers it
-     * promptly.
+     * Sets a daily repeating RTC_WAKEUP alarm at the given time, from tomorrow when that time has
+     * already passed today. AlarmService acts on the HOUR_OF_DAY extra.
      */
     private void scheduleAlarm(int requestCode, int alarmHour, int alarmMinute, int alarmSecond) {
 
         Intent alarmIntent = new Intent(this, AlarmService.class);
+        alarmIntent.putExtra("HOUR_OF_DAY", alarmHour);
         AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         PendingIntent pendingIntent = PendingIntent.getService(this,
@@ -306,6 +288,9 @@ public class NotificationSetting extends AppCompatActivity {
         calendar.set(Calendar.HOUR_OF_DAY, alarmHour);
         calendar.set(Calendar.MINUTE, alarmMinute);
         calendar.set(Calendar.SECOND, alarmSecond);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         manager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                 AlarmManager.INTERVAL_DAY, pendingIntent);

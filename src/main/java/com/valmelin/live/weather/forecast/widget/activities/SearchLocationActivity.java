@@ -37,7 +37,10 @@ import com.valmelin.live.weather.forecast.widget.weather.BackHandler;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
-import d.a.g.d_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +63,7 @@ public class SearchLocationActivity extends BaseActivity
     /**
      * Subject that feeds typed text into the debounce pipeline built in setupSearchDebounce.
      */
-    private d.a.k.b_2<String> searchSubject;
+    private PublishSubject<String> searchSubject;
     private AddressSearchAdapter resultAdapter;
     private boolean keyboardShown;
     /**
@@ -85,12 +88,12 @@ public class SearchLocationActivity extends BaseActivity
      * Emits a query only after 400 ms without typing; empty or null queries are dropped.
      */
     private void setupSearchDebounce() {
-        searchSubject = d.a.k.b_2.b();
-        searchSubject.a(400L, TimeUnit.MILLISECONDS)
-                .b(d.a.l.a_2.b()).a(d.a.d.b.a_2.a())
-                .a(new d_2<String>() {
+        searchSubject = PublishSubject.create();
+        searchSubject.debounce(400L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
-                    public void a(String query) {
+                    public void accept(String query) {
                         if (query != null && !query.isEmpty())
                             searchLocal2(query);
                     }
@@ -152,13 +155,13 @@ public class SearchLocationActivity extends BaseActivity
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Clearing the input empties the list at once, without waiting for the debounce.
-                lastQuery = searchInput.getText().toString();
+                lastQuery = searchInput.getText().toString().trim();
                 if (searchInput.getText().toString().isEmpty()) {
                     recentLabel.setVisibility(View.GONE);
                     addresses.clear();
                     showResults();
                 } else {
-                    searchSubject.a(searchInput.getText().toString());
+                    searchSubject.onNext(searchInput.getText().toString().trim());
                 }
             }
 
@@ -213,7 +216,7 @@ public class SearchLocationActivity extends BaseActivity
         List<FamousCity> listFamousCities = ApplicationModules.getInstants().getFamousCities(this);
         if (listFamousCities == null || listFamousCities.isEmpty()) {
             String listCity = WeatherUtils.readText(this, "Famous_Cities");
-            CityRepository.saveFamousCities(this, listCity);
+            CityRepository.insertFamousCities(this, listCity);
         }
     }
 
@@ -256,7 +259,7 @@ public class SearchLocationActivity extends BaseActivity
      * Without a network, only a toast is shown and nothing is marked pending.
      */
     private void searchOnServer(final String searchText) {
-        if (WeatherUtils.isNetworkAvailable(this)) {
+        if (WeatherUtils.isNetworkConnected(this)) {
             serverQuery = searchText;
             progressBar.setVisibility(View.VISIBLE);
             awaitingServer = true;
@@ -384,7 +387,7 @@ public class SearchLocationActivity extends BaseActivity
                         progressBar.setVisibility(View.GONE);
                         recentLabel.setVisibility(View.GONE);
                         serverQuery = "";
-                        if (searchInput.getText().toString().equals(q)) {
+                        if (searchInput.getText().toString().trim().equals(q)) {
                             try {
                                 addresses.clear();
                                 addresses.addAll(list);
@@ -403,7 +406,7 @@ public class SearchLocationActivity extends BaseActivity
     }
 
     @Override
-    public void onSearchItemClick(View v, int position, boolean isClickLocation) {
+    public void onItemClick(View v, int position, boolean isClickLocation) {
         if (v.getId() == R.id.ll_item_search) {
             List<Address> list = Preference.getAddressList(this.getContext2());
             boolean isLocation = false;

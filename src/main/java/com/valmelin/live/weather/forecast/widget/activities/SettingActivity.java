@@ -35,9 +35,9 @@ import com.valmelin.live.weather.forecast.widget.service.NotificationService;
 import com.valmelin.live.weather.forecast.widget.util.NotificationHelper;
 import com.valmelin.live.weather.forecast.widget.util.ScreenUtils;
 import com.valmelin.live.weather.forecast.widget.util.WeatherUtils;
-import com.valmelin.live.weather.forecast.widget.weather.cache.ConnectivityRegistry;
-import com.valmelin.live.weather.forecast.widget.weather.cache.CurrentWeatherCache;
-import com.valmelin.live.weather.forecast.widget.weather.cache.HourlyForecastCache;
+import com.valmelin.live.weather.forecast.widget.weather.WeatherEvents.ConnectivityRegistry;
+import com.valmelin.live.weather.forecast.widget.weather.WeatherEvents.CurrentWeatherCache;
+import com.valmelin.live.weather.forecast.widget.weather.WeatherEvents.HourlyForecastCache;
 import common.ui.theme.ThemeHelper;
 
 import java.util.Calendar;
@@ -78,18 +78,17 @@ public class SettingActivity extends BaseActivity
 
     private void scheduleDailyNotifications() {
 
-        // One random minute offset from 0 to 4 and one random second from 0 to 58 are drawn once
-        // and shared by all three alarms. For example, offsets of 3 and 41 give alarms at
-        // 06:09:41, 12:09:41 and 18:09:41.
-        int minuteRandom0 = new Random().nextInt(5);
+        // The alarms go off at the times saved by the notification screen (6:00, 12:00 and 18:00
+        // by default), with one random second from 0 to 58 shared by all three.
+        int minute = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
         int minuteRandom1 = new Random().nextInt(59);
 
         // The request codes 111, 112 and 113 must stay in step with cancelDailyNotifications. A
         // PendingIntent is matched on request code and intent, so a code changed here leaves the
         // old alarm uncancelled.
-        scheduleAlarm(111, 6, 6 + minuteRandom0, minuteRandom1);
-        scheduleAlarm(112, 12, 6 + minuteRandom0, minuteRandom1);
-        scheduleAlarm(113, 18, 6 + minuteRandom0, minuteRandom1);
+        scheduleAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 6), minute, minuteRandom1);
+        scheduleAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 12), minute, minuteRandom1);
+        scheduleAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18), minute, minuteRandom1);
     }
 
 
@@ -939,12 +938,14 @@ public class SettingActivity extends BaseActivity
     }
 
     /**
-     * Sets an alarm that repeats every day on today's date at the given hour, minute and second.
-     * The time is not moved to tomorrow when it is already past. The request code tells the daily
-     * alarms apart, and cancelDailyNotifications rebuilds the same codes to remove them.
+     * Sets an alarm that repeats every day at the given hour, minute and second, from tomorrow
+     * when that time is already past. AlarmService acts on the HOUR_OF_DAY extra. The request code
+     * tells the daily alarms apart, and cancelDailyNotifications rebuilds the same codes to remove
+     * them.
      */
     private void scheduleAlarm(int requestCode, int hourOfDay, int minute, int second) {
         Intent intent = new Intent(getContext2(), AlarmService.class);
+        intent.putExtra("HOUR_OF_DAY", hourOfDay);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
@@ -954,6 +955,9 @@ public class SettingActivity extends BaseActivity
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
             AlarmManager.INTERVAL_DAY, pendingIntent);

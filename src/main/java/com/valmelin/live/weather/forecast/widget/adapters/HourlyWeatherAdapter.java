@@ -130,7 +130,7 @@ public class HourlyWeatherAdapter extends BaseAdapter {
         // is in miles per hour.
         int windSpeedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", this.activity, 0);
         if (windSpeedUnit == 0) {
-            viewHolder.windSpeedText.setText(this.activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.kilometersFromMiles(dataHourly.getWindSpeed())) + " " + this.activity.getString(R.string.distance_km));
+            viewHolder.windSpeedText.setText(this.activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.milesToKm(dataHourly.getWindSpeed())) + " " + this.activity.getString(R.string.distance_km));
         } else if (windSpeedUnit == 1) {
             viewHolder.windSpeedText.setText(this.activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(dataHourly.getWindSpeed()) + " mi/h");
         } else {

@@ -214,7 +214,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
                 page.unlockBar.setContentDescription("Gif");
                 page.addressText.setText(address);
                 page.dayText.setText(DateHelper.formatShortDateLocalized(mContext));
-                page.summaryText.setText(WeatherUtils.localizeConditionWithCombos(currently.getSummary(), mContext));
+                page.summaryText.setText(WeatherUtils.localizeSummary(currently.getSummary(), mContext));
                 page.thumbnailIcon.setImageResource(WeatherUtils.getMaxIconRes(currently.getIcon()));
 
                 updateTime();
@@ -223,7 +223,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
                 // source speed is read as miles per hour.
                 int isUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", mContext, 0);
                 if (isUnit == 0) {
-                    page.windSpeedText.setText(Math.round(WeatherUtils.kilometersFromMiles(currently.getWindSpeed())) + mContext.getString(R.string.distance_km));
+                    page.windSpeedText.setText(Math.round(WeatherUtils.milesToKm(currently.getWindSpeed())) + mContext.getString(R.string.distance_km));
                 } else if (isUnit == 1) {
                     page.windSpeedText.setText(Math.round(currently.getWindSpeed()) + " mi/h");
                 } else {
@@ -234,8 +234,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
                 // display.
                 if (isFahrenheit) {
                     page.temperatureText.setText(Math.round(currently.getTemperature()) + "");
-                    page.minTemperatureText.setText(mContext.getString(R.string.max_temperature) + Math.round(today.getTemperatureMax()));
-                    page.maxTemperatureText.setText(mContext.getString(R.string.min_temperature) + Math.round(today.getTemperatureMin()));
+                    page.maxTemperatureText.setText(mContext.getString(R.string.max_temperature) + Math.round(today.getTemperatureMax()));
+                    page.minTemperatureText.setText(mContext.getString(R.string.min_temperature) + Math.round(today.getTemperatureMin()));
                     page.temperatureUnitText.setText("f");
                 } else {
                     page.temperatureUnitText.setText("c");
@@ -248,8 +248,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
                     } else {
                         page.temperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
                     }
-                    page.minTemperatureText.setText(mContext.getString(R.string.max_temperature) + Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())));
-                    page.maxTemperatureText.setText(mContext.getString(R.string.min_temperature) + Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())));
+                    page.maxTemperatureText.setText(mContext.getString(R.string.max_temperature) + Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())));
+                    page.minTemperatureText.setText(mContext.getString(R.string.min_temperature) + Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())));
                 }
 
                 ArrayList<DataHour> hourly = weather.getHourly().getData();
@@ -374,7 +374,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
      * Stops the ViewPager from taking over horizontal drags that start inside the forecast lists.
      */
     @Override
-    public void onPageTouch(View view, int action) {
+    public void onItemTouch(View view, int action) {
         viewPager.requestDisallowInterceptTouchEvent(true);
     }
 
@@ -483,7 +483,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
             }
 
             page.dewPointText.setText(Math.round(currently.getDewPoint()) + "");
-            page.detailSummary.setText(WeatherUtils.localizeConditionWithCombos(currently.getSummary(), mContext));
+            page.detailSummary.setText(WeatherUtils.localizeSummary(currently.getSummary(), mContext));
             page.detailWindBearing.setText(WeatherUtils.getLocalizedCompassDirection(currently.getWindBearing(), mContext));
             if (!is12Hour)
             {
@@ -498,7 +498,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
 
             int isUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", mContext, 0);
             if (isUnit == 0) {
-                page.detailWindSpeed.setText(Math.round(WeatherUtils.kilometersFromMiles(currently.getWindSpeed())) + " " + mContext.getString(R.string.distance_km));
+                page.detailWindSpeed.setText(Math.round(WeatherUtils.milesToKm(currently.getWindSpeed())) + " " + mContext.getString(R.string.distance_km));
             } else if (isUnit == 1) {
                 page.detailWindSpeed.setText(Math.round(currently.getWindSpeed()) + " " + mContext.getString(R.string.distance_mi));
             } else {
@@ -592,7 +592,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
         tgLockView.setChecked(preferences.getBooleanSPR("KEY_LOCK_SCREEN", mContext));
         // When notifications are disabled the toggle is made unclickable. The listener checks
         // again and shows a toast instead of changing any state.
-        if(notificationChecker.isNotificationEnabled()){
+        if(notificationChecker.areNotificationsEnabled()){
             tgNotifiView.setClickable(true);
         } else {
             tgNotifiView.setClickable(false);
@@ -615,7 +615,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
         tgNotifiView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if(notificationChecker.isNotificationEnabled()){
+                if(notificationChecker.areNotificationsEnabled()){
                     if (isChecked) {
                         scheduleAlarms();
                         PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", mContext);
@@ -675,6 +675,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
      */
     private void scheduleAlarm(int requestCode, int time, int timeRandom1, int timeRandom2) {
         Intent intentSync = new Intent(mContext, AlarmService.class);
+        intentSync.putExtra("HOUR_OF_DAY", time);
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntentSync = PendingIntent.getService(mContext, requestCode, intentSync, PendingIntent.FLAG_CANCEL_CURRENT);
         //Set time trigger Alarm

@@ -171,11 +171,11 @@ public class WeatherDetailsAdapter extends BaseAdapter {
 	    	holder.minTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()))));
 	    }
 
-	    // The stored preference defaults to 0. A value of 0 gives km via kilometersFromMiles, 1
+	    // The stored preference defaults to 0. A value of 0 gives km via milesToKm, 1
 	    // shows the raw value as mi/h, and any other value gives m/s.
 	    int windSpeed = PreferenceHelper.getIntSPR("key_wind_speed_unit", activity, 0);
 	    if (windSpeed == 0) {
-	    	holder.windSpeedText.setText(activity.getString(R.string.details_weather_wind_speed) + " " +Math.round(WeatherUtils.kilometersFromMiles(day.getWindSpeed()))+" " +activity.getString(R.string.distance_km));
+	    	holder.windSpeedText.setText(activity.getString(R.string.details_weather_wind_speed) + " " +Math.round(WeatherUtils.milesToKm(day.getWindSpeed()))+" " +activity.getString(R.string.distance_km));
 	    } else if (windSpeed == 1) {
 	    	holder.windSpeedText.setText(activity.getString(R.string.details_weather_wind_speed) + " " +Math.round(day.getWindSpeed()) + " mi/h");
 	    } else {

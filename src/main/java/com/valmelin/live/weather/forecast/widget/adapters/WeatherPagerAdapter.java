@@ -3,9 +3,9 @@ package com.valmelin.live.weather.forecast.widget.adapters;
 import android.os.Parcelable;
 import android.util.SparseArray;
 
-import b.j.a.d_2;
-import b.j.a.i;
-import b.j.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.valmelin.live.weather.forecast.widget.fragments.WeatherHomeFragment;
 import com.valmelin.live.weather.forecast.widget.models.location.Address;
@@ -16,13 +16,13 @@ import java.util.ArrayList;
  * Pager over addresses laid out as a ring: with more than one address an extra page sits on each
  * end, page 0 mirrors the last address and the final page mirrors the first.
  */
-public class WeatherPagerAdapter extends n {
+public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<Address> addresses = new ArrayList<Address>();
-    SparseArray<d_2> fragmentCache;
+    SparseArray<Fragment> fragmentCache;
 
-    public WeatherPagerAdapter(i fragmentManager, ArrayList<Address> addresses) {
+    public WeatherPagerAdapter(FragmentManager fragmentManager, ArrayList<Address> addresses) {
         super(fragmentManager);
-        fragmentCache = new SparseArray<d_2>();
+        fragmentCache = new SparseArray<Fragment>();
         this.addresses = addresses;
         if (this.addresses == null) {
             this.addresses = new ArrayList<Address>();
@@ -31,7 +31,7 @@ public class WeatherPagerAdapter extends n {
     }
 
     /**
-     * Every page slot starts as null so fragments are built lazily in c. With 3 addresses the
+     * Every page slot starts as null so fragments are built lazily in getItem. With 3 addresses the
      * slots are 0 to 4.
      */
     private void resetCache() {
@@ -45,7 +45,7 @@ public class WeatherPagerAdapter extends n {
     }
 
     @Override
-    public d_2 c(int i) {
+    public Fragment getItem(int i) {
         int addressListPosition = getAddressIndex(i);
 
         // A fragment is created once per page and reused afterwards; resetCache is the only place
@@ -76,13 +76,13 @@ public class WeatherPagerAdapter extends n {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         int size = addresses.size();
         return (size > 1) ? size + 2 : size;
     }
 
     @Override
-    public Parcelable g() {
+    public Parcelable saveState() {
         // Returning null means no saved state is kept for this adapter.
         return null;
     }
@@ -133,6 +133,42 @@ public class WeatherPagerAdapter extends n {
         if (fragmentCache.get(adapterPosition) != null) {
             WeatherHomeFragment f = (WeatherHomeFragment) fragmentCache.get(adapterPosition);
             f.setAddress(addresses.get(index), (index == 0) ? true : false);
+        }
+    }
+
+    /**
+     * Rebuilds every page from the address list, which the caller has changed in place: the cached
+     * fragments are dropped and the pager is told to create its pages again.
+     */
+    public void refreshAll() {
+        resetCache();
+        notifyDataSetChanged();
+    }
+
+    /**
+     * A page keeps its position while its fragment is still cached; a dropped one is rebuilt.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        int index = fragmentCache.indexOfValue((Fragment) object);
+        return (index >= 0) ? fragmentCache.keyAt(index) : POSITION_NONE;
+    }
+
+    /**
+     * The fragment built for a page, or null while the pager has not built it.
+     */
+    public Fragment getFragment(int adapterPosition) {
+        return fragmentCache.get(adapterPosition);
+    }
+
+    /**
+     * Brings a page back after a detail screen closed over it: its banners and its background.
+     */
+    public void resumePage(int adapterPosition) {
+        refreshPage(adapterPosition);
+        Fragment fragment = fragmentCache.get(adapterPosition);
+        if (fragment instanceof WeatherHomeFragment && fragment.isAdded()) {
+            ((WeatherHomeFragment) fragment).updateBackground();
         }
     }
 

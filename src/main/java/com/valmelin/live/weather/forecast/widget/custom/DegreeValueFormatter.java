@@ -3,14 +3,14 @@ package com.valmelin.live.weather.forecast.widget.custom;
 import android.content.Context;
 import android.os.Build;
 
-import c.d.a.a.d.i;
-import c.d.a.a.e.f_2;
-import c.d.a.a.j.j;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
  * Chart value label as a rounded whole number with a degree-like mark.
  */
-public class DegreeValueFormatter implements f_2 {
+public class DegreeValueFormatter implements IValueFormatter {
 
 
     public DegreeValueFormatter(Context context) {
@@ -18,7 +18,7 @@ public class DegreeValueFormatter implements f_2 {
     }
 
     @Override
-    public String a(float value, i entry, int dataSetIndex, j viewPortHandler) {
+    public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
         StringBuilder builder = new StringBuilder();
         // Math.round on a float gives an int, so 21.6 becomes "22" and -0.4 becomes "0".
         builder.append(Math.round(value));

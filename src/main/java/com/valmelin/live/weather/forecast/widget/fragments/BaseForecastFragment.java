@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.valmelin.live.weather.forecast.widget.MainActivity;
@@ -12,18 +14,18 @@ import com.valmelin.live.weather.forecast.widget.activities.BaseActivity;
 import com.valmelin.live.weather.forecast.widget.database.PreferenceHelper;
 import com.valmelin.live.weather.forecast.widget.network.RequestCallback;
 import com.valmelin.live.weather.forecast.widget.network.RequestType;
-import com.valmelin.live.weather.forecast.widget.weather.AdConfig;
+import com.valmelin.live.weather.forecast.widget.weather.WeatherEvents;
 import com.valmelin.live.weather.forecast.widget.weather.WeatherPresenter;
 import com.valmelin.live.weather.forecast.widget.weather.WeatherView;
-import com.valmelin.live.weather.forecast.widget.weather.listener.callback.WeatherCallbackC;
-import com.valmelin.live.weather.forecast.widget.weather.listener.location.OnLocationListener;
-import com.valmelin.live.weather.forecast.widget.weather.listener.update.OnWeatherUpdateListener;
+import com.valmelin.live.weather.forecast.widget.weather.listeners.data.WeatherDataCallback;
+import com.valmelin.live.weather.forecast.widget.weather.listeners.location.OnLocationListener;
+import com.valmelin.live.weather.forecast.widget.weather.listeners.update.OnWeatherUpdateListener;
 
 /**
  * Base for forecast fragments: the listener callbacks are empty defaults, so subclasses override
  * only the ones they need.
  */
-public class BaseForecastFragment extends b.j.a.d_2 implements WeatherView, RequestCallback, Response.ErrorListener, OnWeatherUpdateListener, OnLocationListener, WeatherCallbackC {
+public class BaseForecastFragment extends Fragment implements WeatherView, RequestCallback, Response.ErrorListener, OnWeatherUpdateListener, OnLocationListener, WeatherDataCallback {
 
     /**
      * Captured once when the fragment object is constructed, so it holds whatever instance
@@ -47,6 +49,34 @@ public class BaseForecastFragment extends b.j.a.d_2 implements WeatherView, Requ
     @Override
     public void onUpdateFinished() {
 
+    }
+
+    /** Hooks that subclasses override, calling through super; empty here. */
+    public void refreshList() {
+    }
+
+    public void reloadList() {
+    }
+
+    public void onTemperatureUnitChanged() {
+    }
+
+    public void onDistanceUnitChanged() {
+    }
+
+    public void onTimeFormatChanged() {
+    }
+
+    public void updateSunTimes() {
+    }
+
+    public void updateCurrentValues() {
+    }
+
+    public void updateTimeLabel() {
+    }
+
+    public void updateWindAndRain() {
     }
     @Override
     public void onSuccess2(RequestType requestType, String baseKey, String responseString) {
@@ -106,16 +136,16 @@ public class BaseForecastFragment extends b.j.a.d_2 implements WeatherView, Requ
 
         // Registrations made here are removed in onDestroy; the two lists must stay in step so
         // this fragment is not left registered after it is destroyed.
-        AdConfig.ConnectivityRegistry.register(this);
-        AdConfig.CurrentWeatherCache.register(this);
-        AdConfig.HourlyForecastCache.register(this);
+        WeatherEvents.ConnectivityRegistry.register(this);
+        WeatherEvents.CurrentWeatherCache.register(this);
+        WeatherEvents.HourlyForecastCache.register(this);
     }
 
     @Override
     public void onDestroy() {
-        AdConfig.ConnectivityRegistry.unregister(this);
-        AdConfig.CurrentWeatherCache.unregister(this);
-        AdConfig.HourlyForecastCache.unregister(this);
+        WeatherEvents.ConnectivityRegistry.unregister(this);
+        WeatherEvents.CurrentWeatherCache.unregister(this);
+        WeatherEvents.HourlyForecastCache.unregister(this);
         super.onDestroy();
     }
 }

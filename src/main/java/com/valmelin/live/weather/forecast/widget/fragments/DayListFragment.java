@@ -75,8 +75,8 @@ public class DayListFragment extends BaseForecastFragment {
         bannerBottom = rootView.findViewById(R.id.ll_banner_bottom);
 
         ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getContext()).k().e(true);
-        ((AppCompatActivity) getContext()).k().d(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         loadBanner();
 
@@ -103,16 +103,18 @@ public class DayListFragment extends BaseForecastFragment {
         final RecyclerView hourlyRecyclerView = layout.findViewById(R.id.rvHour);
         LineChart lineChart = layout.findViewById(R.id.chart_hour);
         LinearLayout hourlyWrapper = layout.findViewById(R.id.chart_hour_wrapper);
-        // days is empty at this point, and the chart code below reaches findMax with no values.
-        bindCharts(getActivity(), lineChart, hourlyWrapper, hourlyRecyclerView,
-                days, isFahrenheit());
+        // The chart needs at least one day: findMax and findMin read index 0.
+        if (!days.isEmpty()) {
+            bindCharts(getActivity(), lineChart, hourlyWrapper, hourlyRecyclerView,
+                    days, isFahrenheit());
+        }
 
         dayList.setAdapter(adapter);
         // When there are no days the list is hidden, and the main activity switches to the
         // search-location background.
         if (days.size() == 0) {
             dayList.setVisibility(View.GONE);
-            mainActivity.setBackgroundResource(R.drawable.bg_search_location);
+            mainActivity.setSearchBackground(true);
         } else {
             dayList.setVisibility(View.VISIBLE);
         }
@@ -140,7 +142,7 @@ public class DayListFragment extends BaseForecastFragment {
     }
 
     public void loadBanner() {
-        AdHelper.showBanner(bannerBottom, AdConfig.bannerKey);
+        AdHelper.showBanner(bannerBottom, AdConfig.bannerMainAd);
     }
 
     @Override
@@ -185,15 +187,15 @@ public class DayListFragment extends BaseForecastFragment {
         if (isFahrenheit) {
             for (int i = 0; i < currentDays.size(); i++) {
                 // The day values are already in Fahrenheit and are only rounded here. Otherwise
-                // they go through convertTemperature first. Values are rounded to whole degrees,
+                // they go through fahrenheitToCelsius first. Values are rounded to whole degrees,
                 // so the label maps hold integers.
                 max[i] = Math.round(currentDays.get(i).getTemperatureMax());
                 min[i] = Math.round(currentDays.get(i).getTemperatureMin());
             }
         } else {
             for (int i = 0; i < currentDays.size(); i++) {
-                max[i] = Math.round(WeatherUtils.convertTemperature(currentDays.get(i).getTemperatureMax()));
-                min[i] = Math.round(WeatherUtils.convertTemperature(currentDays.get(i).getTemperatureMin()));
+                max[i] = Math.round(WeatherUtils.fahrenheitToCelsius(currentDays.get(i).getTemperatureMax()));
+                min[i] = Math.round(WeatherUtils.fahrenheitToCelsius(currentDays.get(i).getTemperatureMin()));
             }
         }
 
@@ -214,7 +216,7 @@ public class DayListFragment extends BaseForecastFragment {
     }
 
     private void styleChart(Activity activity, LineChart lineChart, LinearLayout hourlyWrapper, RecyclerView recyclerView, float[] max, float[] min) {
-        lineChart.getDescription().a(false);
+        lineChart.getDescription().setEnabled(false);
         lineChart.setTouchEnabled(true);
         lineChart.setDragDecelerationFrictionCoef(0.9f);
         lineChart.setDragEnabled(true);
@@ -225,40 +227,40 @@ public class DayListFragment extends BaseForecastFragment {
 
         Legend legend = lineChart.getLegend();
         legend.setForm(Legend.LegendForm.CIRCLE);
-        legend.a(11f);
-        legend.a(Color.WHITE);
+        legend.setTextSize(11f);
+        legend.setTextColor(Color.WHITE);
         legend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        legend.b(false);
-        legend.a(false);
+        legend.setDrawInside(false);
+        legend.setEnabled(false);
 
         XAxis xAxis = lineChart.getXAxis();
-        xAxis.a(11f);
-        xAxis.a(Color.WHITE);
-        xAxis.c(true);
-        xAxis.b(true);
-        xAxis.a(false);
+        xAxis.setTextSize(11f);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setDrawGridLines(true);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setEnabled(false);
 
         YAxis leftAxis = lineChart.getAxisLeft();
-        leftAxis.a(ColorTemplate.getHoloBlue());
+        leftAxis.setTextColor(ColorTemplate.getHoloBlue());
         // The left axis range is built from the same shifted values that updateChartData plots,
         // padded by one degree. With maxes {20, 22, 18} and a largest minimum of 14, the top is 8
         // + 1 = 9.
-        leftAxis.b(findMax(subtractOffset(max, findMax(min))) + 1);
-        leftAxis.c(findMin(subtractOffset(min, findMax(min))) - 1);
-        leftAxis.c(false);
-        leftAxis.d(true);
-        leftAxis.a(false);
+        leftAxis.setAxisMaximum(findMax(subtractOffset(max, findMax(min))) + 1);
+        leftAxis.setAxisMinimum(findMin(subtractOffset(min, findMax(min))) - 1);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setGranularityEnabled(true);
+        leftAxis.setEnabled(false);
 
         YAxis rightAxis = lineChart.getAxisRight();
-        rightAxis.a(Color.RED);
-        rightAxis.b(50f);
-        rightAxis.c(-10f);
-        rightAxis.c(false);
-        rightAxis.e(false);
-        rightAxis.d(false);
-        rightAxis.a(false);
+        rightAxis.setTextColor(Color.RED);
+        rightAxis.setAxisMaximum(50f);
+        rightAxis.setAxisMinimum(-10f);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawZeroLine(false);
+        rightAxis.setGranularityEnabled(false);
+        rightAxis.setEnabled(false);
 
         View layout = inflateLayout(activity, R.layout.item_daily);
         hourlyWrapper.setPadding(measureWidth(layout) / 2, 0, measureWidth(layout) / 2, 0);
@@ -320,26 +322,26 @@ public class DayListFragment extends BaseForecastFragment {
         // The styling and formatters made in the else branch stay in place, and the formatters
         // keep reading the label maps from the first call.
         if (lineChart.getData() != null &&
-                ((LineData) lineChart.getData()).b() > 0) {
-            LineDataSet set1 = (LineDataSet) ((LineData) lineChart.getData()).a(0);
-            LineDataSet set2 = (LineDataSet) ((LineData) lineChart.getData()).a(1);
-            set1.a(minLineValues);
-            set2.a(maxLineValues);
-            ((LineData) lineChart.getData()).i();
-            lineChart.l();
+                ((LineData) lineChart.getData()).getDataSetCount() > 0) {
+            LineDataSet set1 = (LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(0);
+            LineDataSet set2 = (LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(1);
+            set1.setValues(minLineValues);
+            set2.setValues(maxLineValues);
+            ((LineData) lineChart.getData()).notifyDataChanged();
+            lineChart.notifyDataSetChanged();
         } else {
             LineDataSet set1 = new LineDataSet(minLineValues, "DataSet 1");
             set1.setAxisDependency(YAxis.AxisDependency.LEFT);
-            set1.f(ColorTemplate.getHoloBlue());
-            set1.j(Color.WHITE);
-            set1.d(1f);
-            set1.e(3f);
-            set1.h(65);
-            set1.i(ColorTemplate.getHoloBlue());
-            set1.g(Color.rgb(244, 117, 117));
-            set1.e(false);
-            set1.f(true);
-            set1.b(true);
+            set1.setColor(ColorTemplate.getHoloBlue());
+            set1.setCircleColor(Color.WHITE);
+            set1.setLineWidth(1f);
+            set1.setCircleRadius(3f);
+            set1.setFillAlpha(65);
+            set1.setFillColor(ColorTemplate.getHoloBlue());
+            set1.setHighLightColor(Color.rgb(244, 117, 117));
+            set1.setDrawCircleHole(false);
+            set1.setDrawCircles(true);
+            set1.setDrawValues(true);
 
             set1.setValueFormatter(new IValueFormatter() {
                 @Override
@@ -355,21 +357,21 @@ public class DayListFragment extends BaseForecastFragment {
                     return "";
                 }
             });
-            set1.c(true);
-            set1.c(set1.K());
+            set1.setHighlightEnabled(true);
+            set1.setHighlightEnabled(set1.isHighlightEnabled());
 
             LineDataSet set2;
 
             set2 = new LineDataSet(maxLineValues, "DataSet 2");
             set2.setAxisDependency(YAxis.AxisDependency.LEFT);
-            set2.f(Color.YELLOW);
-            set2.j(Color.WHITE);
-            set2.d(.5f);
-            set2.e(3f);
-            set2.h(65);
-            set2.i(ColorTemplate.getHoloBlue());
-            set2.e(false);
-            set2.g(Color.rgb(244, 117, 117));
+            set2.setColor(Color.YELLOW);
+            set2.setCircleColor(Color.WHITE);
+            set2.setLineWidth(.5f);
+            set2.setCircleRadius(3f);
+            set2.setFillAlpha(65);
+            set2.setFillColor(ColorTemplate.getHoloBlue());
+            set2.setDrawCircleHole(false);
+            set2.setHighLightColor(Color.rgb(244, 117, 117));
             set2.setValueFormatter(new IValueFormatter() {
                 @Override
                 public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
@@ -385,8 +387,8 @@ public class DayListFragment extends BaseForecastFragment {
 
             // create a data object with the datasets
             LineData data = new LineData(set1, set2);
-            data.b(Color.WHITE);
-            data.a((float) UtilsLib.convertDPtoPixel(activity, 6));
+            data.setValueTextColor(Color.WHITE);
+            data.setValueTextSize((float) UtilsLib.convertDPtoPixel(activity, 6));
 
             // set data
             lineChart.setData(data);
@@ -431,13 +433,13 @@ public class DayListFragment extends BaseForecastFragment {
     private void buildChart(Activity activity, LineChart lineChart, float[] max, float[] min) {
 
         updateChartData(activity, lineChart, max, min);
-        ((LineData) lineChart.getData()).a(false);
+        ((LineData) lineChart.getData()).setHighlightEnabled(false);
 
         //Set cubic bezier lines
-        for (Object s : ((LineData) lineChart.getData()).c())
+        for (Object s : ((LineData) lineChart.getData()).getDataSets())
             ((LineDataSet) s).setMode(LineDataSet.Mode.CUBIC_BEZIER);
-        for (Object s : ((LineData) lineChart.getData()).c())
-            ((LineDataSet) s).d(true);
+        for (Object s : ((LineData) lineChart.getData()).getDataSets())
+            ((LineDataSet) s).setDrawFilled(true);
     }
 
     private View inflateLayout(Context context, int layoutRes) {

@@ -12,11 +12,21 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.a.d.j;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.utils.ColorTemplate;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.valmelin.live.weather.forecast.widget.MainActivity;
@@ -124,13 +134,13 @@ public class HourlyForecastFragment extends BaseForecastFragment {
         timeText.setText(getContext().getString(R.string.title_hourly_weather));
 
 
-        ((androidx.appcompat.app.e_2) getContext()).a(toolbar);
-        ((androidx.appcompat.app.e_2) getContext()).k().e(true);
-        ((androidx.appcompat.app.e_2) getContext()).k().d(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     public void setupBanner(){
-        AdHelper.showBanner(bannerLayout, AdConfig.hourlyBanner);
+        AdHelper.showBanner(bannerLayout, AdConfig.bannerMainAd);
     }
 
 
@@ -203,7 +213,7 @@ public class HourlyForecastFragment extends BaseForecastFragment {
     // Line Chart
 
     private void setupChartData(Context activity, LineChart lineChart, float[] displayArr, float[] dataArr) {
-        ArrayList<c.d.a.a.d.i> values = new ArrayList();
+        ArrayList<Entry> values = new ArrayList();
         // Both series are shifted by the maximum of dataArr, so the top value of dataArr plots at
         // 0 and the rest go negative. Example: dataArr {20, 25, 22} becomes {-5, 0, -3}.
         float[] arrayRed = subtractFromAll(dataArr, maxValue(dataArr));
@@ -215,35 +225,35 @@ public class HourlyForecastFragment extends BaseForecastFragment {
         for (int i = 0; i < arrayRed.length; i++) {
             labels1.put(arrayRed[i], dataArr[i]);
             float val = arrayRed[i];
-            values.add(new c.d.a.a.d.i(i, val));
+            values.add(new Entry(i, val));
         }
-        ArrayList<c.d.a.a.d.i> values1 = new ArrayList();
+        ArrayList<Entry> values1 = new ArrayList();
         for (int i = 0; i < arrayBlue.length; i++) {
             labels2.put(arrayBlue[i], displayArr[i]);
             float val = arrayBlue[i];
-            values1.add(new c.d.a.a.d.i(i, val));
+            values1.add(new Entry(i, val));
         }
-        c.d.a.a.d.k set1;
-        c.d.a.a.d.k set2;
+        LineDataSet set1;
+        LineDataSet set2;
         // Builds the datasets on first use; later calls only swap in new entries and notify the
         // chart.
-        if (lineChart.getData() == null || ((j) lineChart.getData()).b() <= 0) {
-            set1 = new c.d.a.a.d.k(values, "DataSet 1");
-            set1.a(c.d.a.a.c.i.a_2.LEFT);
-            set1.f(c.d.a.a.j.a_2.a());
-            set1.j(Color.WHITE);
-            set1.d(1.0f);
-            set1.e(3.0f);
-            set1.h(65);
-            set1.i(c.d.a.a.j.a_2.a());
-            set1.g(Color.rgb(244, 117, 117));
-            set1.e(false);
-            set1.f(false);
-            set1.b(false);
-            set1.c(false);
-            set1.a(new c.d.a.a.e.f_2() {
+        if (lineChart.getData() == null || ((LineData) lineChart.getData()).getDataSetCount() <= 0) {
+            set1 = new LineDataSet(values, "DataSet 1");
+            set1.setAxisDependency(YAxis.AxisDependency.LEFT);
+            set1.setColor(ColorTemplate.getHoloBlue());
+            set1.setCircleColor(Color.WHITE);
+            set1.setLineWidth(1.0f);
+            set1.setCircleRadius(3.0f);
+            set1.setFillAlpha(65);
+            set1.setFillColor(ColorTemplate.getHoloBlue());
+            set1.setHighLightColor(Color.rgb(244, 117, 117));
+            set1.setDrawCircleHole(false);
+            set1.setDrawCircles(false);
+            set1.setDrawValues(false);
+            set1.setHighlightEnabled(false);
+            set1.setValueFormatter(new IValueFormatter() {
                 @Override
-                public String a(float value, c.d.a.a.d.i entry, int dataSetIndex, c.d.a.a.j.j viewPortHandler) {
+                public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     try {
                         // The label is looked up by the plotted value; a missing key unboxes null
                         // and throws, which is caught so the label shows as empty.
@@ -254,19 +264,19 @@ public class HourlyForecastFragment extends BaseForecastFragment {
                     }
                 }
             });
-            set2 = new c.d.a.a.d.k(values1, "DataSet 2");
-            set2.a(c.d.a.a.c.i.a_2.LEFT);
-            set2.f(Color.YELLOW);
-            set2.j(Color.WHITE);
-            set2.d(0.5f);
-            set2.e(3.0f);
-            set2.h(65);
-            set2.i(c.d.a.a.j.a_2.a());
-            set2.e(false);
-            set2.g(Color.rgb(244, 117, 117));
-            set2.a(new c.d.a.a.e.f_2() {
+            set2 = new LineDataSet(values1, "DataSet 2");
+            set2.setAxisDependency(YAxis.AxisDependency.LEFT);
+            set2.setColor(Color.YELLOW);
+            set2.setCircleColor(Color.WHITE);
+            set2.setLineWidth(0.5f);
+            set2.setCircleRadius(3.0f);
+            set2.setFillAlpha(65);
+            set2.setFillColor(ColorTemplate.getHoloBlue());
+            set2.setDrawCircleHole(false);
+            set2.setHighLightColor(Color.rgb(244, 117, 117));
+            set2.setValueFormatter(new IValueFormatter() {
                 @Override
-                public String a(float value, c.d.a.a.d.i entry, int dataSetIndex, c.d.a.a.j.j viewPortHandler) {
+                public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     try {
                         return ((int)(float) labels2.get(value))+"\u00B0";
                     } catch (Exception e) {
@@ -275,18 +285,18 @@ public class HourlyForecastFragment extends BaseForecastFragment {
                     }
                 }
             });
-            c.d.a.a.d.g<c.d.a.a.g.b.e_2> data = new j(set1, set2);
-            data.b(Color.WHITE);
-            data.a((float) UtilsLib.convertDPtoPixel(activity, 6));
+            LineData data = new LineData(set1, set2);
+            data.setValueTextColor(Color.WHITE);
+            data.setValueTextSize((float) UtilsLib.convertDPtoPixel(activity, 6));
             lineChart.setData(data);
             return;
         }
-        set1 = (c.d.a.a.d.k) ((j) lineChart.getData()).a(0);
-        set2 = (c.d.a.a.d.k) ((j) lineChart.getData()).a(1);
-        set1.a(values);
-        set2.a(values1);
-        ((j) lineChart.getData()).i();
-        lineChart.l();
+        set1 = (LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(0);
+        set2 = (LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(1);
+        set1.setValues(values);
+        set2.setValues(values1);
+        ((LineData) lineChart.getData()).notifyDataChanged();
+        lineChart.notifyDataSetChanged();
     }
 
 
@@ -336,9 +346,8 @@ public class HourlyForecastFragment extends BaseForecastFragment {
             LinearLayout chartHourWrapper = (LinearLayout) header.findViewById(R.id.chart_hour_wrapper);
 
             ArrayList<DataHour> hourHourlyData = new ArrayList<>();
-            // Reads indexes 0 to 23 and throws IndexOutOfBoundsException when fewer than 24 hours
-            // are present.
-            for (int i = 0; i < 24; i++) {
+            // Reads at most the first 24 hours; a day with fewer hours (a DST change) has fewer.
+            for (int i = 0; i < 24 && i < hourlyData.size(); i++) {
                 hourHourlyData.add(hourlyData.get(i));
             }
 
@@ -347,7 +356,7 @@ public class HourlyForecastFragment extends BaseForecastFragment {
 
             if (hourlyData.size() == 0) {
                 listView.setVisibility(View.GONE);
-                mainActivity.setBackgroundResource(R.drawable.bg_search_location);
+                mainActivity.setSearchBackground(true);
             }else{
                 listView.setVisibility(View.VISIBLE);
             }
@@ -355,8 +364,8 @@ public class HourlyForecastFragment extends BaseForecastFragment {
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String baseKey, String responseString) {
-        super.onSuccess2(requestType, baseKey, responseString);
+    public void onSuccess2(RequestType requestType, String responseString, String baseKey) {
+        super.onSuccess2(requestType, responseString, baseKey);
         progressBar.setVisibility(View.GONE);
         // Only hourly responses are handled here; the requester's pending flag is cleared before
         // parsing.
@@ -392,7 +401,7 @@ public class HourlyForecastFragment extends BaseForecastFragment {
     private void setupHourlyList(Context context, RecyclerView recyclerView, ArrayList<DataHour> hourlyData, int timezoneOffset, boolean isFahrenheit, boolean is12hFormat) {
         hourViewAdapter = new HourlyTemperatureAdapter(context, hourlyData, timezoneOffset, isFahrenheit, is12hFormat, null,null,true);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(hourViewAdapter);
         hourViewAdapter.notifyDataSetChanged();
     }
@@ -427,7 +436,7 @@ public class HourlyForecastFragment extends BaseForecastFragment {
     }
 
     private void setLineChartStyle(Activity activity, LineChart lineChart, RecyclerView recyclerView, LinearLayout wrapper, float[] arrayRed, float[] arrayBlue) {
-        lineChart.getDescription().a(false);
+        lineChart.getDescription().setEnabled(false);
         lineChart.setTouchEnabled(true);
         lineChart.setDragDecelerationFrictionCoef(0.9f);
         lineChart.setDragEnabled(true);
@@ -435,39 +444,39 @@ public class HourlyForecastFragment extends BaseForecastFragment {
         lineChart.setDrawGridBackground(false);
         lineChart.setHighlightPerDragEnabled(true);
         lineChart.setPinchZoom(true);
-        c.d.a.a.c.e_2 l = lineChart.getLegend();
-        l.a(c.d.a.a.c.e_2.c_2.CIRCLE);
-        l.a(11.0f);
-        l.a(-1);
-        l.a(c.d.a.a.c.e_2.g.BOTTOM);
-        l.a(c.d.a.a.c.e_2.d_2.LEFT);
-        l.a(c.d.a.a.c.e_2.e_3.HORIZONTAL);
-        l.b(false);
-        l.a(false);
-        c.d.a.a.c.h xAxis = lineChart.getXAxis();
-        xAxis.a(11.0f);
-        xAxis.a(-1);
-        xAxis.c(true);
-        xAxis.b(true);
-        xAxis.a(false);
-        c.d.a.a.c.i leftAxis = lineChart.getAxisLeft();
-        leftAxis.a(c.d.a.a.j.a_2.a());
+        Legend l = lineChart.getLegend();
+        l.setForm(Legend.LegendForm.CIRCLE);
+        l.setTextSize(11.0f);
+        l.setTextColor(-1);
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+        l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        l.setDrawInside(false);
+        l.setEnabled(false);
+        XAxis xAxis = lineChart.getXAxis();
+        xAxis.setTextSize(11.0f);
+        xAxis.setTextColor(-1);
+        xAxis.setDrawGridLines(true);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setEnabled(false);
+        YAxis leftAxis = lineChart.getAxisLeft();
+        leftAxis.setTextColor(ColorTemplate.getHoloBlue());
         // The axis bounds use the same shift by max(arrayBlue), with a margin of 1 above and
         // below. Example: temperatures {18, 24} with baseline 18 shift to {-6, 0}, so the axis
         // runs from -7 to 1.
-        leftAxis.b((float) (maxValue(subtractFromAll(arrayRed, maxValue(arrayBlue))) + 1.0f));
-        leftAxis.c((float) (minValue(subtractFromAll(arrayBlue, maxValue(arrayBlue))) - 1.0f));
-        leftAxis.c(false);
-        leftAxis.d(true);
-        leftAxis.a(false);
-        c.d.a.a.c.i rightAxis = lineChart.getAxisRight();
-        rightAxis.a(0xFFFF0000);
-        rightAxis.b(50.0f);
-        rightAxis.c(-10.0f);
-        rightAxis.c(false);
-        rightAxis.e(false);
-        rightAxis.d(false);
-        rightAxis.a(false);
+        leftAxis.setAxisMaximum((float) (maxValue(subtractFromAll(arrayRed, maxValue(arrayBlue))) + 1.0f));
+        leftAxis.setAxisMinimum((float) (minValue(subtractFromAll(arrayBlue, maxValue(arrayBlue))) - 1.0f));
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setGranularityEnabled(true);
+        leftAxis.setEnabled(false);
+        YAxis rightAxis = lineChart.getAxisRight();
+        rightAxis.setTextColor(0xFFFF0000);
+        rightAxis.setAxisMaximum(50.0f);
+        rightAxis.setAxisMinimum(-10.0f);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawZeroLine(false);
+        rightAxis.setGranularityEnabled(false);
+        rightAxis.setEnabled(false);
 
         View vi = inflateView(activity, R.layout.item_hour_view);
         int marginChart = 0;
@@ -518,12 +527,12 @@ public class HourlyForecastFragment extends BaseForecastFragment {
     private void fillChartData(Context activity, LineChart lineChart, float[] floatArray, float[] floatArray2) {
         setupChartData(activity, lineChart, floatArray, floatArray2);
 
-        Iterator it = ((j) lineChart.getData()).c().iterator();
-        ((j) lineChart.getData()).a(false);
+        Iterator it = ((LineData) lineChart.getData()).getDataSets().iterator();
+        ((LineData) lineChart.getData()).setHighlightEnabled(false);
         while (it.hasNext()) {
-            c.d.a.a.d.k lineDataSet = (c.d.a.a.d.k) it.next();
-            lineDataSet.a(c.d.a.a.d.k.a_2.LINEAR);
-            lineDataSet.d(true);
+            LineDataSet lineDataSet = (LineDataSet) it.next();
+            lineDataSet.setMode(LineDataSet.Mode.LINEAR);
+            lineDataSet.setDrawFilled(true);
         }
     }
     private View inflateView(Context context, int resourceId){

@@ -12,13 +12,21 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.a.d.h;
-import c.d.a.a.d.j;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.utils.ColorTemplate;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.valmelin.live.weather.forecast.widget.MainActivity;
@@ -100,9 +108,9 @@ public class HourlyFragment extends BaseForecastFragment {
         tv_hourly_time = parentView.findViewById(R.id.tv_hourly_time);
         lv = parentView.findViewById(R.id.lvHour);
         ll_banner_bottom = parentView.findViewById(R.id.ll_banner_bottom);
-        ((androidx.appcompat.app.e_2) getContext()).a(toolbarBase);
-        ((androidx.appcompat.app.e_2) getContext()).k().e(true);
-        ((androidx.appcompat.app.e_2) getContext()).k().d(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbarBase);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         loadBanner();
         Bundle bundle = getArguments();
         // This assumes the arguments are present and contain "KEY_HOURLY" as a serializable
@@ -138,7 +146,7 @@ public class HourlyFragment extends BaseForecastFragment {
         // search-location background is shown.
         if (hourlyForeList.size() == 0) {
             lv.setVisibility(View.GONE);
-            mainActivity.setBackgroundResource(R.drawable.bg_search_location);
+            mainActivity.setSearchBackground(true);
         } else lv.setVisibility(View.VISIBLE);
     }
 
@@ -155,7 +163,7 @@ public class HourlyFragment extends BaseForecastFragment {
     }
 
     public void loadBanner() {
-        AdHelper.showBanner(ll_banner_bottom, AdConfig.bannerId);
+        AdHelper.showBanner(ll_banner_bottom, AdConfig.bannerMainAd);
     }
 
 
@@ -188,7 +196,7 @@ public class HourlyFragment extends BaseForecastFragment {
 
 
     private void applyChartData(Context context, LineChart chart, float[] temperatures, float[] minTemps) {
-        ArrayList<c.d.a.a.d.i> values1 = new ArrayList<>();
+        ArrayList<Entry> values1 = new ArrayList<>();
         // Both series are shifted down by the largest value of minTemps, so every low point plots
         // at 0. Example: temps 18,22,20 give minTemps 18,18,18; the low line plots 0,0,0 and the
         // high line plots 0,4,2.
@@ -199,44 +207,44 @@ public class HourlyFragment extends BaseForecastFragment {
         Map<Float, Float> highOffsets = new HashMap<>();
         for (int i = 0; i < tempDiffs.length; i++) {
             lowOffsets.put(tempDiffs[i], minTemps[i]);
-            values1.add(new c.d.a.a.d.i(i, tempDiffs[i]));
+            values1.add(new Entry(i, tempDiffs[i]));
         }
 
-        ArrayList<c.d.a.a.d.i> values2 = new ArrayList<>();
+        ArrayList<Entry> values2 = new ArrayList<>();
         for (int i = 0; i < tempDiffs2.length; i++) {
             highOffsets.put(tempDiffs2[i], temperatures[i]);
-            values2.add(new c.d.a.a.d.i(i, tempDiffs2[i]));
+            values2.add(new Entry(i, tempDiffs2[i]));
         }
 
         // Reuses the existing data sets when the chart already holds data, so the styling below is
         // applied only on first fill. This branch assumes the data holds at least two sets,
         // because it reads indices 0 and 1.
-        if (chart.getData() != null && ((j) chart.getData()).b() > 0) {
-            h set1 = (c.d.a.a.d.k) ((j) chart.getData()).a(0);
-            h set2 = (c.d.a.a.d.k) ((j) chart.getData()).a(1);
+        if (chart.getData() != null && ((LineData) chart.getData()).getDataSetCount() > 0) {
+            LineDataSet set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
+            LineDataSet set2 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(1);
 
-            set1.a(values1);
-            set2.a(values2);
+            set1.setValues(values1);
+            set2.setValues(values2);
 
-            ((j) chart.getData()).i();
-            chart.l();
+            ((LineData) chart.getData()).notifyDataChanged();
+            chart.notifyDataSetChanged();
         } else {
-            c.d.a.a.d.k set1 = new c.d.a.a.d.k(values1, "DataSet 1");
-            set1.a(c.d.a.a.c.i.a_2.LEFT);
-            set1.f(c.d.a.a.j.a_2.a());
-            set1.j(Color.WHITE);
-            set1.d(1f);
-            set1.e(3f);
-            set1.h(65);
-            set1.i(c.d.a.a.j.a_2.a());
-            set1.g(Color.rgb(244, 117, 117));
-            set1.e(false);
-            set1.f(false);
-            set1.b(false);
-            set1.c(false);
-            set1.a(new c.d.a.a.e.f_2() {
+            LineDataSet set1 = new LineDataSet(values1, "DataSet 1");
+            set1.setAxisDependency(YAxis.AxisDependency.LEFT);
+            set1.setColor(ColorTemplate.getHoloBlue());
+            set1.setCircleColor(Color.WHITE);
+            set1.setLineWidth(1f);
+            set1.setCircleRadius(3f);
+            set1.setFillAlpha(65);
+            set1.setFillColor(ColorTemplate.getHoloBlue());
+            set1.setHighLightColor(Color.rgb(244, 117, 117));
+            set1.setDrawCircleHole(false);
+            set1.setDrawCircles(false);
+            set1.setDrawValues(false);
+            set1.setHighlightEnabled(false);
+            set1.setValueFormatter(new IValueFormatter() {
                 @Override
-                public String a(float value, c.d.a.a.d.i entry, int dataSetIndex, c.d.a.a.j.j viewPortHandler) {
+                public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     try {
                         // The lookup uses the exact float passed in by the renderer. If that value
                         // has no key in the map, get returns null, unboxing throws, and the label
@@ -250,19 +258,19 @@ public class HourlyFragment extends BaseForecastFragment {
                 }
             });
 
-            c.d.a.a.d.k set2 = new c.d.a.a.d.k(values2, "DataSet 2");
-            set2.a(c.d.a.a.c.i.a_2.LEFT);
-            set2.f(Color.YELLOW);
-            set2.j(Color.WHITE);
-            set2.d(.5f);
-            set2.e(3f);
-            set2.h(65);
-            set2.i(c.d.a.a.j.a_2.a());
-            set2.e(false);
-            set2.g(Color.rgb(244, 117, 117));
-            set2.a(new c.d.a.a.e.f_2() {
+            LineDataSet set2 = new LineDataSet(values2, "DataSet 2");
+            set2.setAxisDependency(YAxis.AxisDependency.LEFT);
+            set2.setColor(Color.YELLOW);
+            set2.setCircleColor(Color.WHITE);
+            set2.setLineWidth(.5f);
+            set2.setCircleRadius(3f);
+            set2.setFillAlpha(65);
+            set2.setFillColor(ColorTemplate.getHoloBlue());
+            set2.setDrawCircleHole(false);
+            set2.setHighLightColor(Color.rgb(244, 117, 117));
+            set2.setValueFormatter(new IValueFormatter() {
                 @Override
-                public String a(float value, c.d.a.a.d.i entry, int dataSetIndex, c.d.a.a.j.j viewPortHandler) {
+                public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
 
                     try {
                         // Same rule as the low series: the label is the real rounded temperature
@@ -279,9 +287,9 @@ public class HourlyFragment extends BaseForecastFragment {
 
             // The low series goes first and the high series second; the update branch above
             // depends on this index order.
-            c.d.a.a.d.g<c.d.a.a.g.b.e_2> data = new j(set1, set2);
-            data.b(Color.WHITE);
-            data.a((float) UtilsLib.convertDPtoPixel(context, 6));
+            LineData data = new LineData(set1, set2);
+            data.setValueTextColor(Color.WHITE);
+            data.setValueTextSize((float) UtilsLib.convertDPtoPixel(context, 6));
             chart.setData(data);
         }
     }
@@ -312,7 +320,7 @@ public class HourlyFragment extends BaseForecastFragment {
     }
 
     private void styleChart(Activity activity, LineChart chart, RecyclerView rvHourlyChart, LinearLayout hourWrapper, float[] actualTemps, float[] minTemps) {
-        chart.getDescription().a(false);
+        chart.getDescription().setEnabled(false);
         chart.setTouchEnabled(true);
 
         chart.setDragDecelerationFrictionCoef(0.9f);
@@ -324,42 +332,42 @@ public class HourlyFragment extends BaseForecastFragment {
 
         chart.setPinchZoom(true);
 
-        c.d.a.a.c.e_2 l = chart.getLegend();
-        l.a(c.d.a.a.c.e_2.c_2.CIRCLE);
-        l.a(11f);
-        l.a(Color.WHITE);
-        l.a(c.d.a.a.c.e_2.g.BOTTOM);
-        l.a(c.d.a.a.c.e_2.d_2.LEFT);
-        l.a(c.d.a.a.c.e_2.e_3.HORIZONTAL);
-        l.b(false);
-        l.a(false);
+        Legend l = chart.getLegend();
+        l.setForm(Legend.LegendForm.CIRCLE);
+        l.setTextSize(11f);
+        l.setTextColor(Color.WHITE);
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+        l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        l.setDrawInside(false);
+        l.setEnabled(false);
 
-        c.d.a.a.c.h xAxis = chart.getXAxis();
-        xAxis.a(11f);
-        xAxis.a(Color.WHITE);
-        xAxis.c(true);
-        xAxis.b(true);
-        xAxis.a(false);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setTextSize(11f);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setDrawGridLines(true);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setEnabled(false);
 
-        c.d.a.a.c.i leftAxis = chart.getAxisLeft();
-        leftAxis.a(c.d.a.a.j.a_2.a());
+        YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setTextColor(ColorTemplate.getHoloBlue());
         // The axis range is computed from the same shift used for plotting, with one degree of
         // margin at each end. Example: shifted values 0 to 4 give an axis from -1 to 5.
-        leftAxis.b(maxOf(offsetValues(actualTemps, maxOf(minTemps))) + 1);
-        leftAxis.c(minOf(offsetValues(minTemps, maxOf(minTemps))) - 1);
-        leftAxis.c(false);
-        leftAxis.d(true);
-        leftAxis.a(false);
+        leftAxis.setAxisMaximum(maxOf(offsetValues(actualTemps, maxOf(minTemps))) + 1);
+        leftAxis.setAxisMinimum(minOf(offsetValues(minTemps, maxOf(minTemps))) - 1);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setGranularityEnabled(true);
+        leftAxis.setEnabled(false);
 
-        c.d.a.a.c.i rightAxis = chart.getAxisRight();
-        rightAxis.a(Color.RED);
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setTextColor(Color.RED);
         // The right axis keeps a fixed range of -10 to 50, but it is disabled and drawn nowhere.
-        rightAxis.b(50f);
-        rightAxis.c(-10f);
-        rightAxis.c(false);
-        rightAxis.e(false);
-        rightAxis.d(false);
-        rightAxis.a(false);
+        rightAxis.setAxisMaximum(50f);
+        rightAxis.setAxisMinimum(-10f);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawZeroLine(false);
+        rightAxis.setGranularityEnabled(false);
+        rightAxis.setEnabled(false);
 
         View hourView = inflateView(activity, R.layout.item_hour_view);
         int offset = 0;
@@ -415,11 +423,11 @@ public class HourlyFragment extends BaseForecastFragment {
 
     private void animateChart(Context context, LineChart chart, float[] actualTemps, float[] minTemps) {
         applyChartData(context, chart, actualTemps, minTemps);
-        ((j) chart.getData()).a(false);
-        for (Object o : ((j) chart.getData()).c()) {
-            c.d.a.a.d.k set = (c.d.a.a.d.k) o;
-            set.a(c.d.a.a.d.k.a_2.LINEAR);
-            set.d(true);
+        ((LineData) chart.getData()).setHighlightEnabled(false);
+        for (Object o : ((LineData) chart.getData()).getDataSets()) {
+            LineDataSet set = (LineDataSet) o;
+            set.setMode(LineDataSet.Mode.LINEAR);
+            set.setDrawFilled(true);
         }
     }
 

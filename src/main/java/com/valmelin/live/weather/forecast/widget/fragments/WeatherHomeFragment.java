@@ -36,9 +36,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.d.a.a.c.h;
-import c.d.a.a.c.i;
-import c.d.a.a.d.k;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import com.android.volley.VolleyError;
 import com.github.mikephil.charting.charts.LineChart;
@@ -65,6 +68,7 @@ import com.valmelin.live.weather.forecast.widget.models.weather.DataDay;
 import com.valmelin.live.weather.forecast.widget.models.weather.DataHour;
 import com.valmelin.live.weather.forecast.widget.models.weather.WeatherEntity;
 import com.valmelin.live.weather.forecast.widget.network.RequestType;
+import com.valmelin.live.weather.forecast.widget.network.UrlBuilder;
 import com.valmelin.live.weather.forecast.widget.network.WeatherRequest;
 import com.valmelin.live.weather.forecast.widget.weather.AdConfig;
 import com.valmelin.live.weather.forecast.widget.weather.BackHandler;
@@ -207,12 +211,12 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
             if (address.isAdView()) {
                 weatherLayout.setVisibility(View.GONE);
                 adsLayout.setVisibility(View.VISIBLE);
-                AdHelper.showBanner(homeNativeAdLayout, AdConfig.NATIVE_AD);
-                AdHelper.showBanner(secondAdLayout, AdConfig.BANNER_AD);
+                AdHelper.showBanner(homeNativeAdLayout, AdConfig.bannerPageAd);
+                AdHelper.showBanner(secondAdLayout, AdConfig.bannerMainAd);
                 adsScroll.fullScroll(ScrollView.FOCUS_UP);
 
             } else {
-                AdHelper.showBanner(bottomAdLayout, AdConfig.BANNER_AD);
+                AdHelper.showBanner(bottomAdLayout, AdConfig.bannerMainAd);
             }
         }
 
@@ -358,6 +362,19 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
         return this.rootView;
     }
 
+    /**
+     * The page the pager shows loads its place once its views exist: MainActivity's
+     * updatePage(1) runs before the first pages are built. Other pages load through updatePage.
+     */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getUserVisibleHint()) {
+            setAddress(address, pageIndex == 0);
+            showAdBanners();
+        }
+    }
+
     @Override
     public void onDestroy() {
         try {
@@ -379,7 +396,7 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
     @Override
     public void onErrorResponse(VolleyError volleyError) {
         super.onErrorResponse(volleyError);
-        this.mainActivity.setBackgroundImage(R.drawable.bg1);
+        this.mainActivity.setHomeImage(R.drawable.bg1);
         this.swipeRefresh.setRefreshing(false);
     }
 
@@ -408,9 +425,9 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
 
     public void updateBackground() {
         if (this.mainActivity != null && this.currently != null && this.currently.getIcon() != null) {
-            this.mainActivity.setBackgroundImage(WeatherUtils.getBackgroundRes(this.currently.getIcon()));
+            this.mainActivity.setHomeImage(WeatherUtils.getBackgroundRes(this.currently.getIcon()));
         } else {
-            this.mainActivity.setBackgroundImage(R.drawable.bg1);
+            this.mainActivity.setHomeImage(R.drawable.bg1);
         }
     }
 
@@ -438,10 +455,10 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
                 WeatherUtils.isFahrenheit(getContext());
                 //radar layer
                 String radarType = PreferenceHelper.getRadarHomeScreenType(getContext()).toLowerCase();
-                String url = "http://maps.example/en/radar-mobile?lat=" + latitude +
+                String url = UrlBuilder.baseUrl + "/en/radar-mobile?lat=" + latitude +
                         "&lng=" + longitude +
-                        "&overlay=" + RadarOverlayUtils.getOverlayName(radarType) +
-                        RadarOverlayUtils.getOverlayQuery(getContext(), radarType);
+                        "&overlay=" + RadarOverlayUtils.getOverlayId(radarType) +
+                        RadarOverlayUtils.getUrlParams(getContext(), radarType);
 
                 this.radarFakeMap.setVisibility(View.VISIBLE);
                 // The timeout is armed before loadUrl, so a load that never reaches onPageFinished
@@ -533,48 +550,48 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
 
     public void drawTemperatureLine(ArrayList<Integer> hourTemper) {
 
-        i yAxis = hourlyChart.getAxisLeft();
+        YAxis yAxis = hourlyChart.getAxisLeft();
         setAxisRange(hourTemper, yAxis);
-        yAxis.c(false);
-        yAxis.b(false);
-        yAxis.a(false);
-        this.hourlyChart.getAxisRight().a(false);
-        ArrayList<c.d.a.a.d.i> dataTemper = new ArrayList<>();
+        yAxis.setDrawGridLines(false);
+        yAxis.setDrawAxisLine(false);
+        yAxis.setEnabled(false);
+        this.hourlyChart.getAxisRight().setEnabled(false);
+        ArrayList<Entry> dataTemper = new ArrayList<>();
         for (int i = 0; i < hourTemper.size(); i++) {
-            dataTemper.add(new c.d.a.a.d.i(i, hourTemper.get(i), null));
+            dataTemper.add(new Entry(i, hourTemper.get(i), (Object) null));
         }
 
         // If the chart already has a data set, its entries are replaced in place and the change is
         // notified. A new data set with styling is built only the first time.
-        if (hourlyChart.getData() != null && ((c.d.a.a.d.j) hourlyChart.getData()).b() > 0) {
-            ((k) ((c.d.a.a.d.j) hourlyChart.getData()).a(0)).a(dataTemper);
-            ((c.d.a.a.d.j) hourlyChart.getData()).i();
-            hourlyChart.l();
+        if (hourlyChart.getData() != null && ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
+            ((LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0)).setValues(dataTemper);
+            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         } else {
 
-            k dataSet = new k(dataTemper, "");
+            LineDataSet dataSet = new LineDataSet(dataTemper, "");
 
-            dataSet.f(false);
-            dataSet.d(true);
-            dataSet.f(Color.parseColor("#ead709"));
-            dataSet.d(2f);
-            dataSet.a(14f);//text size.
-            dataSet.a(Color.WHITE);
-            dataSet.a(new DegreeValueFormatter(getContext()));
+            dataSet.setDrawCircles(false);
+            dataSet.setDrawFilled(true);
+            dataSet.setColor(Color.parseColor("#ead709"));
+            dataSet.setLineWidth(2f);
+            dataSet.setValueTextSize(14f);//text size.
+            dataSet.setValueTextColor(Color.WHITE);
+            dataSet.setValueFormatter(new DegreeValueFormatter(getContext()));
 
             // A drawable fill is used only on API 18 and later; older versions fall back to a
             // plain white fill color.
             if (Build.VERSION.SDK_INT >= 18) {
 
-                dataSet.a(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
+                dataSet.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
-                dataSet.i(Color.WHITE);//Fill color
+                dataSet.setFillColor(Color.WHITE);//Fill color
             }
 
-            ArrayList<c.d.a.a.g.b.e_2> dataSets = new ArrayList<>();
+            ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(dataSet);
-            c.d.a.a.d.g<c.d.a.a.g.b.e_2> lineData = new c.d.a.a.d.j(dataSets);
-            lineData.a(false);
+            LineData lineData = new LineData(dataSets);
+            lineData.setHighlightEnabled(false);
             hourlyChart.setData(lineData);
         }
         hourlyChart.invalidate();
@@ -585,7 +602,7 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
         this.swipeRefresh.setRefreshing(true);
         fetchWeather();
 
-        this.mainActivity.setAddressClickable(true);
+        this.mainActivity.setLocationClickable(true);
     }
 
     public void adjustChartMargins() {
@@ -850,7 +867,7 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
 
         adjustChartMargins();
 
-        hourlyChart.getDescription().a(false);
+        hourlyChart.getDescription().setEnabled(false);
         hourlyChart.setDragEnabled(false);
         hourlyChart.setScaleEnabled(false);
         hourlyChart.setPinchZoom(false);
@@ -871,13 +888,13 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
             drawTemperatureLine(temps);
         }
 
-        hourlyChart.getLegend().a(false);
+        hourlyChart.getLegend().setEnabled(false);
 
-        h xAxis = hourlyChart.getXAxis();
-        xAxis.c(false);
-        xAxis.b(false);
-        xAxis.a(0);
-        hourlyChart.getXAxis().a(false);
+        XAxis xAxis = hourlyChart.getXAxis();
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setTextColor(0);
+        hourlyChart.getXAxis().setEnabled(false);
     }
 
     /**
@@ -933,8 +950,8 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
         if (isAddView) {
             this.weatherLayout.setVisibility(View.GONE);
             this.adsLayout.setVisibility(View.VISIBLE);
-            AdHelper.showBanner(secondAdLayout, AdConfig.BANNER_AD);
-            AdHelper.showBanner(homeNativeAdLayout, AdConfig.NATIVE_AD);
+            AdHelper.showBanner(secondAdLayout, AdConfig.bannerMainAd);
+            AdHelper.showBanner(homeNativeAdLayout, AdConfig.bannerPageAd);
             adsScroll.fullScroll(ScrollView.FOCUS_UP);
 
         } else {
@@ -1055,7 +1072,7 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
         this.dateLabel.setText(DateHelper.formatDateLocalized(this.currently.getTime() * 1000L, this.utcOffset, "EEE", getContext()) + " " + DateHelper.formatLongDateLocalized(this.currently.getTime() * 1000L, this.utcOffset, getContext()));
         this.hourLabel.setText(DateHelper.formatDateInZone(this.currently.getTime() * 1000L, this.utcOffset, "HH:mm"));
         this.currentTimeTop.setText(DateHelper.formatDateInZone(this.currently.getTime() * 1000L, this.utcOffset, "HH:mm"));
-        this.summaryLabel.setText(WeatherUtils.localizeConditionWithCombos(this.currently.getSummary(), getContext()));
+        this.summaryLabel.setText(WeatherUtils.localizeSummary(this.currently.getSummary(), getContext()));
         this.summaryLabel.setSelected(true);
 
 
@@ -1104,8 +1121,8 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
         // source values are in mph.
         int speedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", getContext(), 0);
         if (speedUnit == 0) {
-            this.windSpeedLabel.setText(Math.round(WeatherUtils.kilometersFromMiles(this.currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
-            this.windSpeedTop.setText(Math.round(WeatherUtils.kilometersFromMiles(this.currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
+            this.windSpeedLabel.setText(Math.round(WeatherUtils.milesToKm(this.currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
+            this.windSpeedTop.setText(Math.round(WeatherUtils.milesToKm(this.currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
         } else if (speedUnit == 1) {
             this.windSpeedLabel.setText(Math.round(this.currently.getWindSpeed()) + " " + getContext().getString(R.string.MPH));
             this.windSpeedTop.setText(Math.round(this.currently.getWindSpeed()) + " " + getContext().getString(R.string.MPH));
@@ -1120,13 +1137,13 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
         this.humidityBottomLabel.setText(Math.round(currently.getHumidity() * 100) + "%");
 
         // Pressure units are indexed 0 = mmHg, 1 = hPa, 2 = atm and 3 = mbar, with 1 as the
-        // default. Units 0 and 1 both go through the same formatMmHg formatter, and any other
+        // default. hPa is shown as the rounded value, as on the other screens; any other
         // value leaves the label unchanged.
         int presureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", getContext(), 1);
         if (presureUnit == 0) {
             this.pressureLabel.setText(WeatherUtils.formatMmHg(today.getPressure()) + " " + getContext().getString(R.string.mmhg_str));
         } else if (presureUnit == 1) {
-            this.pressureLabel.setText(WeatherUtils.formatMmHg(today.getPressure()) + " " + getContext().getString(R.string.hpa_str));
+            this.pressureLabel.setText(Math.round(today.getPressure()) + " " + getContext().getString(R.string.hpa_str));
         } else if (presureUnit == 2) {
             this.pressureLabel.setText(WeatherUtils.formatAtmosphere(today.getPressure()) + " " + getContext().getString(R.string.atm_str));
         } else if (presureUnit == 3) {
@@ -1178,7 +1195,7 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
 
 
         this.precipTypeIcon.setImageResource(WeatherUtils.getMaxIconRes(this.currently.getIcon()));
-        this.mainActivity.setBackgroundImage(WeatherUtils.getBackgroundRes(this.currently.getIcon()));
+        this.mainActivity.setHomeImage(WeatherUtils.getBackgroundRes(this.currently.getIcon()));
 
         this.weatherScroll.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -1262,13 +1279,13 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
      * The y-axis spans from the minimum - 5 to the maximum + 2. For temperatures 12..20, that
      * gives 7..22, which leaves room below the line for the fill and above it for value labels.
      */
-    private void setAxisRange(ArrayList<Integer> data, i dataSet) {
+    private void setAxisRange(ArrayList<Integer> data, YAxis dataSet) {
         ArrayList<Integer> tempArray = new ArrayList<>(data);
         Collections.sort(tempArray);
 
         if (!tempArray.isEmpty()) {
-            dataSet.b(tempArray.get(tempArray.size() - 1) + 2);
-            dataSet.c(tempArray.get(0) - 5);
+            dataSet.setAxisMaximum(tempArray.get(tempArray.size() - 1) + 2);
+            dataSet.setAxisMinimum(tempArray.get(0) - 5);
         }
 
     }
@@ -1289,8 +1306,8 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
         }
         int speedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", getContext(), 0);
         if (speedUnit == 0) {
-            this.windSpeedLabel.setText(Math.round(WeatherUtils.kilometersFromMiles(this.currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
-            this.windSpeedTop.setText(Math.round(WeatherUtils.kilometersFromMiles(this.currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
+            this.windSpeedLabel.setText(Math.round(WeatherUtils.milesToKm(this.currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
+            this.windSpeedTop.setText(Math.round(WeatherUtils.milesToKm(this.currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_km));
         } else if (speedUnit == 1) {
             this.windSpeedLabel.setText(Math.round(this.currently.getWindSpeed()) + " " + getContext().getString(R.string.MPH));
             this.windSpeedTop.setText(Math.round(this.currently.getWindSpeed()) + " " + getContext().getString(R.string.MPH));
@@ -1307,11 +1324,11 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
         Log.e(WeatherHomeFragment.class.getSimpleName(), "onError: " + this.address.getFormatted_address());
         if (type.equals(RequestType.WEATHER_REQUEST)) {
             this.weatherRequest.setPending(false);
-            this.mainActivity.setAddressClickable(true);
+            this.mainActivity.setLocationClickable(true);
             // For error code -101, the current background is kept; any other code resets it to the
             // default image.
             if (errorCode != -101) {
-                this.mainActivity.setBackgroundImage(R.drawable.bg1);
+                this.mainActivity.setHomeImage(R.drawable.bg1);
             }
             swipeRefresh.setRefreshing(false);
             // errorMsg must be non-null here, because only empty messages are skipped.
@@ -1354,7 +1371,7 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
     }
 
     @Override
-    public void onDayItemClick(View view, int position, boolean longClick) {
+    public void onItemClick(View view, int position, boolean longClick) {
         switch (view.getId()) {
             case R.id.rl_day_of_week:
                 try {
@@ -1432,7 +1449,7 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
         protected void onPostExecute(Boolean aBoolean) {
             if (this.weatherResult != null) WeatherHomeFragment.this.updateUI(this.weatherResult);
             WeatherHomeFragment.this.swipeRefresh.setRefreshing(false);
-            WeatherHomeFragment.this.mainActivity.setAddressClickable(true);
+            WeatherHomeFragment.this.mainActivity.setLocationClickable(true);
         }
     }
 
@@ -1465,7 +1482,7 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
                     WeatherHomeFragment.this.weatherRequest.requestWeatherIfOld15(latitude, longitude, 0);
                     return;
                 }
-                WeatherHomeFragment.this.mainActivity.setBackgroundImage(R.drawable.bg1);
+                WeatherHomeFragment.this.mainActivity.setHomeImage(R.drawable.bg1);
                 WeatherHomeFragment.this.swipeRefresh.setRefreshing(false);
                 UtilsLib.showToast(this.context, this.context.getString(R.string.network_not_found));
                 return;
@@ -1476,7 +1493,7 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
             if (WeatherHomeFragment.this.weather == null)
                 WeatherHomeFragment.this.updateUI(result);
             WeatherHomeFragment.this.swipeRefresh.setRefreshing(false);
-            WeatherHomeFragment.this.mainActivity.setAddressClickable(true);
+            WeatherHomeFragment.this.mainActivity.setLocationClickable(true);
 
 
         }
@@ -1499,7 +1516,7 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
             if (result != null) {
                 // result.getCurrently() is dereferenced without a null check, so a cached entity
                 // must always carry a currently block.
-                WeatherHomeFragment.this.mainActivity.setBackgroundImage(WeatherUtils.getBackgroundRes(result.getCurrently().getIcon()));
+                WeatherHomeFragment.this.mainActivity.setHomeImage(WeatherUtils.getBackgroundRes(result.getCurrently().getIcon()));
 
                 // This task uses a looser 30-minute threshold (1800000 ms). Data older than that
                 // goes through fetchWeather, which then applies the 15-minute rule.

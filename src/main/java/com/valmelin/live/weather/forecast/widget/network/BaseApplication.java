@@ -2,6 +2,9 @@ package com.valmelin.live.weather.forecast.widget.network;
 
 import android.text.TextUtils;
 
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
+
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
@@ -10,7 +13,7 @@ import com.valmelin.live.weather.forecast.widget.widgets.WidgetStateStore;
 /**
  * The application object; it also owns the shared Volley request queue.
  */
-public class BaseApplication extends b.n.b_2 {
+public class BaseApplication extends MultiDexApplication {
     public static final String TAG = BaseApplication.class.getSimpleName();
     /**
      * A static flag toggled by pause() and resume(); it starts as true.
@@ -58,7 +61,7 @@ public class BaseApplication extends b.n.b_2 {
         // Assigned before anything else so that getInstance returns the live application object
         // from this point on.
         instance = this;
-        b.n.a_2.c(this);
+        MultiDex.install(this);
 
         // Unregisters first so a second registration cannot stack a duplicate receiver. The
         // exception from unregistering a receiver that was never registered is caught and only

@@ -160,6 +160,7 @@ public class LocationFinder {
             if (!networkIdle) {
                 DebugLog.loge("Cancel get location from network");
                 BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
+                busy = false;
                 if (listener != null) {
                     listener.onError(requestType, -101, "Detect current location failed.");
                 }
@@ -176,6 +177,7 @@ public class LocationFinder {
             if (!keyIdle) {
                 DebugLog.loge("Cancel get API key");
                 BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
+                busy = false;
                 if (listener != null) {
                     listener.onError(requestType, -101, "Detect current location failed.");
                 }

@@ -50,7 +50,7 @@ public class WeatherRequest {
         public void run() {
             if (pending) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + weatherType.toString());
                 if (listener != null) {
                     listener.onError(weatherType, -101, "");
                 }
@@ -63,7 +63,7 @@ public class WeatherRequest {
         public void run() {
             if (hourlyPending) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + hourlyType.toString());
                 if (listener != null) {
                     listener.onError(hourlyType, -101, "");
                 }
@@ -119,7 +119,7 @@ public class WeatherRequest {
             }
             return;
         }
-        hourlyPending = false;
+        pending = true;
         new VolleyRequester().requestString(UrlBuilder.forecastUrl(latitude, longitude), "GET_WEATHER_DATA" + weatherType.toString(), true, new ResultCallback() {
             @Override
             public void onResult(boolean isSuccess, Object result) {

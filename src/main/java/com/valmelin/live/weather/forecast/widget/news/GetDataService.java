@@ -3,6 +3,8 @@ package com.valmelin.live.weather.forecast.widget.news;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.core.app.JobIntentService;
@@ -55,8 +57,16 @@ public class GetDataService extends JobIntentService implements RequestCallback,
         stopSelf();
     }
 
+    /**
+     * The work runs on the main thread: the dialog, the banner and the weather request's Handler
+     * need its Looper.
+     */
     @Override
     protected void onHandleWork(Intent intent) {
+        new Handler(Looper.getMainLooper()).post(this::loadWeatherNews);
+    }
+
+    private void loadWeatherNews() {
         // Only the first address in the list is shown; an empty or null list ends the service
         // without touching the network.
         List<Address> addressList = ApplicationModules.getAddressList(context);

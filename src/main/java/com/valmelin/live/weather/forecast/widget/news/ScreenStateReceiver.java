@@ -30,8 +30,8 @@ public class ScreenStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        // getExtras() is dereferenced directly, so an intent without extras throws here.
-        String strCheck = intent.getExtras().getString("seAlarmClock");
+        // Only the news alarm's intent carries extras; other broadcasts have none.
+        String strCheck = intent.getStringExtra("seAlarmClock");
         DebugLog.loge("action: " + action);
         DebugLog.loge("strCheck: " + strCheck);
 
@@ -48,9 +48,9 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 
         if (!BaseApplication.isResumed()) {
 
-            // Returns when the stored flag is true, with false as the default when it is unset;
-            // WeatherNewsSettings reads the same key with a default of true.
-            if (new PreferenceHelper().getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", context, false))
+            // Returns when the feature is off (WeatherNewsSettings' flag, on by default) or the
+            // pop-up was already shown today.
+            if (!WeatherNewsSettings.isWeatherNewsEnabled(context) || WeatherNewsSettings.isShownToday(context))
                 return;
             showDailyNews(context);
         }

@@ -25,7 +25,7 @@ import androidx.cardview.widget.CardView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import c.f.a.a.a_2;
+import com.jrummyapps.android.util.HtmlBuilder;
 
 import com.google.android.gms.ads.AdView;
 import com.valmelin.live.weather.forecast.widget.MainActivity;
@@ -36,7 +36,7 @@ import com.valmelin.live.weather.forecast.widget.models.weather.Currently;
 import com.valmelin.live.weather.forecast.widget.models.weather.DataDay;
 import com.valmelin.live.weather.forecast.widget.models.weather.WeatherEntity;
 import com.valmelin.live.weather.forecast.widget.network.BaseApplication;
-import com.valmelin.live.weather.forecast.widget.service.LockScreen;
+import com.valmelin.live.weather.forecast.widget.service.ServiceLockScreen;
 import com.valmelin.live.weather.forecast.widget.util.AdHelper;
 import com.valmelin.live.weather.forecast.widget.util.DateHelper;
 import com.valmelin.live.weather.forecast.widget.util.WeatherBackgrounds;
@@ -85,9 +85,9 @@ public class WeatherNewsDialog {
 
     private void stopLockScreen() {
 
-        if (WeatherUtils.isServiceRunning(context, LockScreen.class)) {
+        if (WeatherUtils.isServiceRunning(context, ServiceLockScreen.class)) {
             try {
-                Intent intent = new Intent(context, LockScreen.class);
+                Intent intent = new Intent(context, ServiceLockScreen.class);
                 context.stopService(intent);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -246,7 +246,7 @@ public class WeatherNewsDialog {
                 tvHour.setText(DateHelper.formatCurrentDateInZone(offset,"hh:mm"));
                 tvHourType.setText(DateHelper.formatCurrentDateInZone(offset,"a"));
             }
-            tvSummary.setText(WeatherUtils.localizeConditionWithCombos(currently.getSummary(), context));
+            tvSummary.setText(WeatherUtils.localizeSummary(currently.getSummary(), context));
 
             String name = address.getFormatted_address();
             tvAddressName.setText(name);
@@ -279,18 +279,19 @@ public class WeatherNewsDialog {
 
             }
 
-            String windSpeedUnit = WeatherUtils.getWindSpeedUnit(context, currently.getWindSpeed());
+            String windSpeedUnit = WeatherUtils.formatWindSpeed(context, currently.getWindSpeed());
             String strWindDirection = WeatherUtils.getLocalizedCompassDirection(currently.getWindBearing(), context);
             tvWind.setText(windSpeedUnit + ", " + strWindDirection);
             StringBuilder builder = new StringBuilder();
             // The precipitation label is added only for snow or sleet, giving for example
-            // "(Snow)%"; otherwise the text is just "%".
+            // "(Snow) 30%"; otherwise the text is just the chance, e.g. "30%".
             if (WeatherUtils.isNotSnowOrSleet(context, currently.getPrecipType())) {
             } else {
                 builder.append("(");
                 builder.append(WeatherUtils.getPrecipitationLabel(context, currently.getPrecipType()));
                 builder.append(")");
             }
+            builder.append(" ").append(Math.round(currently.getPrecipProbability() * 100));
             builder.append("%");
             tvRainProbability.setText(builder.toString().trim());
         } catch (Exception e) {
@@ -320,9 +321,8 @@ public class WeatherNewsDialog {
     }
 
     /**
-     * Binding must come before any view access. updateContent runs before dialog.show(), so a
-     * failed load dismisses nothing yet and the dialog still appears. Any exception is only
-     * logged.
+     * Binding must come before any view access. updateContent runs after dialog.show(), so a
+     * failed load dismisses the dialog and nothing more is done. Any exception is only logged.
      */
     public void show(Context context, DialogInterface.OnDismissListener dismissListener) {
         try {
@@ -335,17 +335,17 @@ public class WeatherNewsDialog {
 
             // Builds an HTML string: a white description, a space, then the app-settings label in
             // blue.
-            a_2 htmlBuilder = new a_2();
-            a_2.a_3 htmlStyleBuilder = htmlBuilder.a();
-            htmlStyleBuilder.a(Color.WHITE);
-            htmlStyleBuilder.b(context.getString(R.string.lbl_turn_off_feature_description));
-            htmlStyleBuilder.a().a(" ");
-            htmlBuilder.b();
+            HtmlBuilder htmlBuilder = new HtmlBuilder();
+            HtmlBuilder.Font htmlStyleBuilder = htmlBuilder.font();
+            htmlStyleBuilder.color(Color.WHITE);
+            htmlStyleBuilder.text(context.getString(R.string.lbl_turn_off_feature_description));
+            htmlStyleBuilder.close().append(" ");
+            htmlBuilder.close();
 
-            a_2.a_3 htmlStyleBuilder2 = htmlBuilder.a();
-            htmlStyleBuilder2.a(Color.parseColor("#42A8D0"));
-            htmlStyleBuilder2.b(context.getString(R.string.lbl_app_settings));
-            htmlStyleBuilder2.a();
+            HtmlBuilder.Font htmlStyleBuilder2 = htmlBuilder.font();
+            htmlStyleBuilder2.color(Color.parseColor("#42A8D0"));
+            htmlStyleBuilder2.text(context.getString(R.string.lbl_app_settings));
+            htmlStyleBuilder2.close();
 
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
@@ -376,9 +376,12 @@ public class WeatherNewsDialog {
             layoutParams.gravity = Gravity.CENTER;
             dialog.getWindow().setAttributes(layoutParams);
 
-            updateContent();
-
             dialog.show();
+
+            updateContent();
+            if (!isShowing()) {
+                return;
+            }
 
 
             // The hint visibility is checked before the counter is incremented, so it is shown on

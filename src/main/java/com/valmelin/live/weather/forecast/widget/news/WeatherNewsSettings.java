@@ -11,7 +11,7 @@ import com.valmelin.live.weather.forecast.widget.models.Event;
 import com.valmelin.live.weather.forecast.widget.util.WeatherUtils;
 import com.utility.UtilsLib;
 
-import e.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class WeatherNewsSettings {
 
@@ -56,13 +56,22 @@ public class WeatherNewsSettings {
         editor.commit();
     }
 
+    /**
+     * True when saveLastShownDate stored today's date, so the pop-up shows at most once a day.
+     */
+    public static boolean isShownToday(Context context) {
+        String date = UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy");
+        return date.equals(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                .getString("com.utilityFLAG_SHOW_WEATHER_NEWS", ""));
+    }
+
     public static void setWeatherNewsEnabled(Context context, boolean enable) {
         PreferenceHelper preferenceHelper = new PreferenceHelper();
         preferenceHelper.saveBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", enable, context);
 
         // Posts a status-changed event on the event bus before the alarm is rescheduled or
         // cancelled.
-        c_2.c().a(Event.WEATHER_NEWS_STATUS_CHANGED);
+        EventBus.getDefault().post(Event.WEATHER_NEWS_STATUS_CHANGED);
 
         if (enable) {
             //set alarm manager - screen check receiver
@@ -71,9 +80,9 @@ public class WeatherNewsSettings {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             Intent checkerIntent = new Intent(context, ScreenStateReceiver.class);
-            // Request code 1 and the same receiver class must match the PendingIntent used when
+            // Request code 0 and the same receiver class must match the PendingIntent used when
             // scheduling, or cancel will not find the alarm.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, checkerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, checkerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.cancel(pendingIntent);
         }
     }

@@ -66,9 +66,9 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 		DebugLog.loge("currentHour: " + currentHour);
 		DebugLog.loge("currentMinutes: " + currentMinutes);
 
-		// Only acts in the first six minutes (00 to 05) of the requested hour, so a late delivery,
-		// e.g. at 7:06 for hour 7, does nothing.
-		if (hour == currentHour && currentMinutes <= 5) {
+		// Acts in the requested hour, at whatever minute the scheduler chose; an alarm set for an
+		// hour already past today fires at once and does nothing.
+		if (hour == currentHour) {
 			refreshWeather();
 		}
 		
@@ -143,7 +143,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 			Currently currently = weatherData.getCurrently();
 			String temp = (Math.round(WeatherUtils.fahrenheitToCelsius(currently
 					.getTemperature())) + "°C"
-					+ " (" + WeatherUtils.localizeConditionWithCombos(
+					+ " (" + WeatherUtils.localizeSummary(
 						currently.getSummary(), this) + ")");
 			// The preference is stored as a string, so only the text "true" (any case) selects
 			// Fahrenheit; anything else, including null, keeps Celsius.
@@ -151,7 +151,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 					.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this));
 			if (isFarenheit) {
 				temp = Math.round(currently.getTemperature()) + "°F" + " ("
-						+ WeatherUtils.localizeConditionWithCombos(
+						+ WeatherUtils.localizeSummary(
 								currently.getSummary(), this) + ")";
 			}
 			int iconId = WeatherUtils.getMaxIconRes(currently.getIcon());

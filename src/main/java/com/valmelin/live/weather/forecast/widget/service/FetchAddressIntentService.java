@@ -99,9 +99,8 @@ public class FetchAddressIntentService extends IntentService {
 					ArrayList<String> addressShortFragments = new ArrayList<String>();
 
 					try {
-						// Starts at index 1, so address line 0 is never part of the name; a
-						// single-line address gives an empty list.
-						for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+						// Every address line, from line 0, is part of the name.
+						for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
 							addressFragments.add(address.getAddressLine(i));
 						}
 					} catch (Exception e) {

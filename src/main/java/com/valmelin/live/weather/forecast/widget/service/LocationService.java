@@ -17,8 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import androidx.core.app.e_2;
-import androidx.core.app.f_2;
+import androidx.core.app.JobIntentService;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.Response;
@@ -52,12 +51,14 @@ import com.utility.DebugLog;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * service lấy tọa độ current location
  * */
 
-public class LocationService extends f_2 implements
+public class LocationService extends JobIntentService implements
 		GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
 		LocationSource.OnLocationChangedListener, LocationListener, RequestCallback,
 		Response.ErrorListener {
@@ -70,6 +71,8 @@ public class LocationService extends f_2 implements
 	private AddressResultReceiver resultReceiver;
 	private Context appContext;
 	protected boolean locationRequested = false;
+	// Counted down when the fix and its address lookup have ended, so the work can end.
+	private volatile CountDownLatch workLatch;
 	private PreferenceHelper preferences = new PreferenceHelper();
 
 	@Override
@@ -151,7 +154,7 @@ public class LocationService extends f_2 implements
 
 	public static void enqueueWork(Context context, Intent work) {
 		try {
-			e_2.a(context,
+			JobIntentService.enqueueWork(context,
 					LocationService.class,
 					104654,
 					work);
@@ -161,8 +164,25 @@ public class LocationService extends f_2 implements
 	}
 
 	@Override
-	protected void a(Intent work) {
+	protected void onHandleWork(Intent work) {
+		workLatch = new CountDownLatch(1);
 		connectApiClient();
+		// Without Play services no fix comes. Otherwise the work, and so the service, is kept
+		// until the fix and its lookup end, or for at most a minute.
+		if (apiClient == null) {
+			return;
+		}
+		try {
+			workLatch.await(60, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private void finishWork() {
+		if (workLatch != null) {
+			workLatch.countDown();
+		}
 	}
 
 	// Start connecting to Google Play services. Connection result
@@ -223,6 +243,7 @@ public class LocationService extends f_2 implements
 	private void broadCastChangeLocation() {
 		Intent intent = new Intent("com.droidteam.weather.location.service");
 		sendBroadcast(intent);
+		finishWork();
 	}
 
 	// Create an instance of GoogleAPIClient.
@@ -375,6 +396,7 @@ public class LocationService extends f_2 implements
 					CityRepository.savePlace(this.context, geoPlace);
 				} catch (Exception ex){
 				}
+				finishWork();
 				return true;
 			}
 			else {
@@ -502,6 +524,7 @@ public class LocationService extends f_2 implements
                 		Intent intent = new Intent("com.droidteam.weather.location.service");
                 		sendBroadcast(intent);
                 		refreshWidget();
+                		finishWork();
                     }
                 }
                 else {

@@ -53,7 +53,9 @@ public class LockScreenReceiver extends BroadcastReceiver {
 
         if (WeatherUtils.isNetworkConnected(context) && isNeedStartLockScreen(action) && !isInCall && !isRinging && preferences.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
             try {
-                Intent startLockScreenIntent = new Intent(context, LockScreen.class);
+                Intent startLockScreenIntent = new Intent(context, ServiceLockScreen.class);
+                // The action tells the service to show the lock screen now.
+                startLockScreenIntent.setAction(action);
 
                 // The service is stopped before being started again, so each trigger restarts it
                 // fresh.

@@ -34,7 +34,7 @@ import com.utility.UtilsLib;
  * Background worker that refreshes weather widgets. It keeps a 30-minute self-rescheduling handler
  * loop and fetches cached or fresh weather for the address named in the enqueued intent.
  */
-public class WidgetService extends androidx.core.app.f_2 implements RequestCallback, Handler.Callback {
+public class WidgetService extends androidx.core.app.JobIntentService implements RequestCallback, Handler.Callback {
     private Context appContext;
     private LocationTask requestTask;
     CoordinateWeatherTask addressTask = null;
@@ -46,7 +46,7 @@ public class WidgetService extends androidx.core.app.f_2 implements RequestCallb
     String addressId;
 
     @Override
-    public boolean c() {
+    public boolean onStopCurrentWork() {
         cancelScheduledRefresh();
         return true;
     }
@@ -103,14 +103,14 @@ public class WidgetService extends androidx.core.app.f_2 implements RequestCallb
         try {
             // 103400 is this service's job id. It must stay unique and different from 103230,
             // which WidgetTransService uses.
-            androidx.core.app.e_2.a(context, WidgetService.class, 103400, intent);
+            androidx.core.app.JobIntentService.enqueueWork(context, WidgetService.class, 103400, intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         if (intent == null || intent.getExtras() == null) {
             return;
         }
@@ -225,7 +225,8 @@ public class WidgetService extends androidx.core.app.f_2 implements RequestCallb
             if (weatherTask != null) {
                 weatherTask.cancel(true);
             }
-            weatherTask = new WeatherTask(this, message2);
+            // The message is always empty; the place's key is the one the request was sent for.
+            weatherTask = new WeatherTask(this, addressId);
             weatherTask.execute("");
         }
     }
@@ -357,7 +358,8 @@ public class WidgetService extends androidx.core.app.f_2 implements RequestCallb
 
                     // The stored address string must match the key that onSuccess2 later receives
                     // as id, so the parsed result is saved under the same key.
-                    weatherApi.setAddress(latitude + "," + longitude);
+                    addressId = latitude + "," + longitude;
+                    weatherApi.setAddress(addressId);
                     weatherApi
                             .requestWeatherIfOld30(this.latitude, this.longitude, 0L);
                 } else {

@@ -35,7 +35,7 @@ import com.utility.UtilsLib;
  * loop and fetches cached or fresh weather for the address named in the intent. Behaviour is the
  * same as in WidgetService, but under its own job id.
  */
-public class WidgetTransService extends androidx.core.app.f_2 implements RequestCallback, Handler.Callback {
+public class WidgetTransService extends androidx.core.app.JobIntentService implements RequestCallback, Handler.Callback {
     private Context appContext;
     private LocationTask requestTask;
 
@@ -47,7 +47,7 @@ public class WidgetTransService extends androidx.core.app.f_2 implements Request
     CoordinateWeatherTask addressTask = null;
 
     @Override
-    public boolean c() {
+    public boolean onStopCurrentWork() {
         cancelScheduledRefresh();
         return true;
     }
@@ -104,14 +104,14 @@ public class WidgetTransService extends androidx.core.app.f_2 implements Request
         try {
             // 103230 is this service's job id. It must stay unique and different from 103400,
             // which WidgetService uses.
-            androidx.core.app.e_2.a(context, WidgetTransService.class, 103230, intent);
+            androidx.core.app.JobIntentService.enqueueWork(context, WidgetTransService.class, 103230, intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         if (intent == null || intent.getExtras() == null) {
             return;
         }

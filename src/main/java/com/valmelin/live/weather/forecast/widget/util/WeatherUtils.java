@@ -23,6 +23,12 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -33,13 +39,13 @@ import com.valmelin.live.weather.forecast.widget.models.Precipitation;
 import com.valmelin.live.weather.forecast.widget.models.Pressure;
 import com.valmelin.live.weather.forecast.widget.models.WindSpeed;
 import com.valmelin.live.weather.forecast.widget.models.location.Address;
+import com.valmelin.live.weather.forecast.widget.news.WeatherNewsSettings;
 import com.valmelin.live.weather.forecast.widget.models.weather.WeatherEntity;
 import com.valmelin.live.weather.forecast.widget.news.ScreenStateReceiver;
-import com.valmelin.live.weather.forecast.widget.service.LockScreen;
+import com.valmelin.live.weather.forecast.widget.service.ServiceLockScreen;
 import com.valmelin.live.weather.forecast.widget.widgets.KWidgetProvider;
 import com.valmelin.live.weather.forecast.widget.widgets.NewWidgetProviderTrans;
 import com.valmelin.live.weather.forecast.widget.widgets.WidgetProvider;
-import com.valmelin.live.weather.forecast.widget.widgets.WidgetProviderTrans;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 
@@ -299,21 +305,24 @@ public class WeatherUtils {
 
     public static String formatWindSpeed(Context paramContext, double paramDouble) {
         StringBuilder stringBuilder = new StringBuilder();
-        // Km/h is the default when no unit is stored. Any stored value other than the four listed
-        // falls through to mph with no conversion. The input is always in mph.
-        if (SharedPreference.getString(paramContext, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
+        // The unit the settings save as key_wind_speed_unit: 0 = km/h (the default), 1 = mph,
+        // any other value = m/s. Mph falls through to the last branch with no conversion. The
+        // input is always in mph.
+        int speedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", paramContext, 0);
+        String windSpeedUnit = (speedUnit == 0) ? WindSpeed.Kmh.toString() : ((speedUnit == 1) ? WindSpeed.Mph.toString() : WindSpeed.Ms.toString());
+        if (windSpeedUnit.equals(WindSpeed.Kmh.toString())) {
             stringBuilder.append(String.valueOf(Math.round(milesToKm(paramDouble))));
             stringBuilder.append(" ");
             stringBuilder.append(paramContext.getString(R.string.distance_km));
-        } else if (SharedPreference.getString(paramContext, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
+        } else if (windSpeedUnit.equals(WindSpeed.Ms.toString())) {
             stringBuilder.append(String.valueOf(Math.round(mphToMs(paramDouble))));
             stringBuilder.append(" ");
             stringBuilder.append(paramContext.getString(R.string.distance_ms));
-        } else if (SharedPreference.getString(paramContext, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
+        } else if (windSpeedUnit.equals(WindSpeed.Knot.toString())) {
             stringBuilder.append(String.valueOf(Math.round(mphToKnots(paramDouble))));
             stringBuilder.append(" ");
             stringBuilder.append(paramContext.getString(R.string.distance_knot));
-        } else if (SharedPreference.getString(paramContext, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
+        } else if (windSpeedUnit.equals(WindSpeed.Fts.toString())) {
             stringBuilder.append(String.valueOf(Math.round(mphToFeetPerSecond(paramDouble))));
             stringBuilder.append(" ");
             stringBuilder.append(paramContext.getString(R.string.distance_fts));
@@ -407,6 +416,13 @@ public class WeatherUtils {
     }
 
     /**
+     * The key a search is saved and matched under: trimmed, lower case, without diacritics.
+     */
+    public static String toSearchKey(String paramString) {
+        return removeDiacritics(paramString.trim().toLowerCase());
+    }
+
+    /**
      * Splitting with NFD first lets the accent-removal regexes strip marks. The separate đ/Đ
      * replacements are needed because NFD does not decompose them. Everything non-ASCII is dropped
      * afterwards. On error the input is returned as far as it was processed.
@@ -471,9 +487,9 @@ public class WeatherUtils {
             return;
         try {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(paramContext);
-            int[] arrayOfInt = appWidgetManager.getAppWidgetIds(new ComponentName(paramContext, WidgetProviderTrans.class));
+            int[] arrayOfInt = appWidgetManager.getAppWidgetIds(new ComponentName(paramContext, NewWidgetProviderTrans.class));
             if (arrayOfInt != null && arrayOfInt.length > 0) {
-                Intent intent = new Intent(paramContext, WidgetProviderTrans.class);
+                Intent intent = new Intent(paramContext, NewWidgetProviderTrans.class);
                 intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, arrayOfInt);
                 paramContext.sendBroadcast(intent);
@@ -509,22 +525,23 @@ public class WeatherUtils {
     }
 
     /**
-     * The calendar values are set but never used. The alarm first fires 30 s after now and then
-     * repeats every 60 s, with the PendingIntent replacing any earlier one of the same request
-     * code.
+     * The alarm fires once a day at 13:30, from the next 13:30 on, with the PendingIntent
+     * replacing any earlier one of the same request code (1, the one that
+     * WeatherNewsSettings.setWeatherNewsEnabled cancels).
      */
     public static void scheduleAlarm(Context paramContext) {
         AlarmManager alarmManager = (AlarmManager) paramContext.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(paramContext, ScreenStateReceiver.class);
         intent.putExtra("seAlarmClock", "true");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(paramContext, 0, intent, 134217728);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(paramContext, 1, intent, 134217728);
         Calendar calendar = Calendar.getInstance();
         calendar.set(11, 13);
         calendar.set(12, 30);
         calendar.set(13, 0);
-        // Type 0 expects wall-clock time, but the trigger is based on elapsedRealtime, so the
-        // first fire falls in the past and happens at once.
-        alarmManager.setRepeating(0, 30000L + SystemClock.elapsedRealtime(), 60000L, pendingIntent);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DATE, 1);
+        }
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
     /**
@@ -532,8 +549,8 @@ public class WeatherUtils {
      */
     public static void stopLockScreen(Context paramContext) {
         try {
-            if (isServiceRunning(paramContext, LockScreen.class)) {
-                Intent intent = new Intent(paramContext, LockScreen.class);
+            if (isServiceRunning(paramContext, ServiceLockScreen.class)) {
+                Intent intent = new Intent(paramContext, ServiceLockScreen.class);
                 paramContext.stopService(intent);
             }
             return;
@@ -561,6 +578,25 @@ public class WeatherUtils {
      */
     public static String formatMmHg(double paramDouble) {
         return String.format("%.3f", new Object[]{Double.valueOf(paramDouble * 0.7500616D)});
+    }
+
+    /**
+     * Reads the asset file of that name with lines joined and no separators. A missing file gives
+     * "".
+     */
+    public static String readText(Context paramContext, String paramString) {
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
+                paramContext.getAssets().open(paramString), "UTF-8"))) {
+            StringBuilder stringBuilder = new StringBuilder();
+            String str;
+            while ((str = bufferedReader.readLine()) != null) {
+                stringBuilder.append(str);
+            }
+            return stringBuilder.toString().trim();
+        } catch (IOException iOException) {
+            DebugLog.loge(iOException);
+        }
+        return "";
     }
 
     /**
@@ -655,15 +691,13 @@ public class WeatherUtils {
      * unsynchronized, and it resets when the process restarts.
      */
     public static void updateWidgetsPeriodically(Context paramContext) {
-        if (updateCounter % 5 == 0) {
+        if (updateCounter == 0) {
             updateWidgets(paramContext);
             updateTransWidgets(paramContext);
             updateNewTransWidgets(paramContext);
             updateKWidgets(paramContext);
-            updateCounter = 0;
-        } else {
-            updateCounter++;
         }
+        updateCounter = (updateCounter + 1) % 6;
     }
 
     public static void updateKWidgets(Context paramContext) {
@@ -712,11 +746,11 @@ public class WeatherUtils {
         if (paramContext == null)
             return;
         try {
-            c.c.a.d_2 request = c.c.a.h.b(paramContext).a(Integer.valueOf(paramInt));
-            request.c();
-            request.a_8(paramInt);
-            request.b_5(paramInt);
-            request.a(paramImageView);
+            DrawableTypeRequest<Integer> request = Glide.with(paramContext).load(Integer.valueOf(paramInt));
+            request.centerCrop();
+            request.placeholder(paramInt);
+            request.error(paramInt);
+            request.into(paramImageView);
             return;
         } catch (Exception exception) {
             DebugLog.loge(exception);
@@ -1129,16 +1163,54 @@ public class WeatherUtils {
         return ((LocationManager) paramContext.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled("gps");
     }
 
-    public static c.a.a.f_2 buildOkDialog(Context paramContext) {
+    public static MaterialDialog buildOkDialog(Context paramContext) {
         try {
-            c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(paramContext);
-            builder.b(true);
-            builder.d(paramContext.getString(R.string.lbl_ok));
-            return builder.a();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(paramContext);
+            builder.canceledOnTouchOutside(true);
+            builder.positiveText(paramContext.getString(R.string.lbl_ok));
+            return builder.build();
         } catch (Exception exception) {
             DebugLog.loge(exception);
             return null;
         }
+    }
+
+    /**
+     * Saves whether the main screen shows a detail page (day list, hourly) over its pager.
+     */
+    public static void setInDetailScreen(Context paramContext, boolean paramBoolean) {
+        if (paramContext == null)
+            return;
+        new PreferenceHelper().saveBooleanSPR("KEY_IN_DETAIL_SCREEN", paramBoolean, paramContext);
+    }
+
+    /**
+     * Shows a plain colour in place of the weather picture (automatic background switched off).
+     */
+    public static void applyBackgroundColor(Context paramContext, int paramColorRes, ImageView paramImageView) {
+        if (paramContext == null || paramImageView == null)
+            return;
+        paramImageView.setImageDrawable(null);
+        paramImageView.setBackgroundColor(ContextCompat.getColor(paramContext, paramColorRes));
+    }
+
+    /**
+     * The overlay permission that the daily weather news asked for (request 1002) was granted:
+     * the feature is switched on, which schedules its alarm.
+     */
+    public static void handleOverlayPermissionGranted(Context paramContext) {
+        if (paramContext == null)
+            return;
+        WeatherNewsSettings.setWeatherNewsEnabled(paramContext, true);
+    }
+
+    /**
+     * The saved places changed: every placed widget is redrawn at once.
+     */
+    public static void notifyAddressListChanged(Context paramContext) {
+        updateWidgets(paramContext);
+        updateNewTransWidgets(paramContext);
+        updateKWidgets(paramContext);
     }
 
     /**

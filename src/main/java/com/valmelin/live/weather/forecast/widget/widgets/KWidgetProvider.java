@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -34,7 +35,7 @@ public class KWidgetProvider extends AppWidgetProvider {
     private String temperatureUnit = "C";
     private String timeFormat = "12h";
 
-    private WeatherUpdateTask updateTask = null;
+    private SparseArray<WeatherUpdateTask> updateTasks = new SparseArray<>();
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
 
     @Override
@@ -153,13 +154,15 @@ public class KWidgetProvider extends AppWidgetProvider {
         // weather and refresh state.
         String addressId = WeatherUtils.joinPair(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
-        // Check last task not complete yet, cancel this
+        // Check last task of this widget not complete yet, cancel this
+        WeatherUpdateTask updateTask = updateTasks.get(appWidgetId);
         if (updateTask != null) {
             updateTask.cancel(true);
         }
 
         // Start load weather and update UI
         updateTask = new WeatherUpdateTask(context, appWidgetManager, appWidgetId, views, address, addressId);
+        updateTasks.put(appWidgetId, updateTask);
         updateTask.execute("");
     }
 
@@ -217,7 +220,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         boolean isProgressVisible = false;
 
         if (weatherEntity != null) {
-            views.setTextViewText(R.id.hudimity, weatherEntity.getCurrently().getHumidity() + "%");
+            views.setTextViewText(R.id.hudimity, Math.round(weatherEntity.getCurrently().getHumidity() * 100.0) + "%");
             int valuePrec = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);
             if (valuePrec == 0) {
                 DecimalFormat format = new DecimalFormat("#.######");
@@ -275,7 +278,7 @@ public class KWidgetProvider extends AppWidgetProvider {
 
                 if (fineToday) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.localizeConditionWithCombos(cHour.getSummary(), context));
+                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.localizeSummary(cHour.getSummary(), context));
                     views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getMinIconRes(cHour.getIcon()));
 
                     if (temperatureUnit.equals("C")) {
@@ -302,7 +305,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                 }
             } else {
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.localizeConditionWithCombos(weatherEntity.getCurrently().getSummary(), context));
+                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.localizeSummary(weatherEntity.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getMinIconRes(weatherEntity.getCurrently().getIcon()));
 
                 if (temperatureUnit.equals("C")) {

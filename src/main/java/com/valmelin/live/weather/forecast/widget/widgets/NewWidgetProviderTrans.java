@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -28,10 +29,10 @@ import java.util.Date;
 import java.util.TimeZone;
 
 public class NewWidgetProviderTrans extends AppWidgetProvider {
-    private WidgetDataManager dataManager;
+    private WidgetAddressManager dataManager;
     private String temperatureUnit = "C";
     private String timeFormat = "12h";
-    private WeatherLoadTask task = null;
+    private SparseArray<WeatherLoadTask> tasks = new SparseArray<>();
     private PreferenceHelper preferences = new PreferenceHelper();
 
     public NewWidgetProviderTrans() {
@@ -88,7 +89,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 // The provider may be a fresh instance for each broadcast, so the manager is
                 // created lazily here.
                 if (this.dataManager == null) {
-                    this.dataManager = new WidgetDataManager();
+                    this.dataManager = new WidgetAddressManager();
                 }
 
                 if (action.equals("WIDGET_NEXT")) {
@@ -141,7 +142,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
     public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         if (this.dataManager == null) {
-            this.dataManager = new WidgetDataManager();
+            this.dataManager = new WidgetAddressManager();
         }
 
         boolean isCurrentLocation = this.preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
@@ -156,15 +157,16 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         } else {
             String addressId = WeatherUtils.joinPair(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
-            // A single task field is shared by every widget of this provider. Each call cancels
-            // the previous task, so in a loop over several ids only the last task is left running.
-            // A cancelled task never reaches onPostExecute, so its widget is not redrawn by it.
-            if (this.task != null) {
-                this.task.cancel(true);
+            // One task per widget id: a call cancels only the earlier task of the same widget, so
+            // every id in the loop is drawn.
+            WeatherLoadTask task = this.tasks.get(appWidgetId);
+            if (task != null) {
+                task.cancel(true);
             }
 
-            this.task = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, addressId);
-            this.task.execute(new String[]{""});
+            task = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, addressId);
+            this.tasks.put(appWidgetId, task);
+            task.execute(new String[]{""});
         }
 
     }
@@ -240,7 +242,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 // whatever the layout already shows, and no refresh is requested from this branch.
                 if (getNow) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.localizeConditionWithCombos(dataHour.getSummary(), context));
+                    views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.localizeSummary(dataHour.getSummary(), context));
                     views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getMinIconRes(dataHour.getIcon()));
                     if (this.temperatureUnit.equals("C")) {
                         // The Fahrenheit value is rounded before and after conversion. For
@@ -259,7 +261,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 }
             } else {
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.localizeConditionWithCombos(weatherEntity.getCurrently().getSummary(), context));
+                views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.localizeSummary(weatherEntity.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getMinIconRes(weatherEntity.getCurrently().getIcon()));
                 if (this.temperatureUnit.equals("C")) {
                     views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getCurrently().getTemperature()))));

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -39,7 +40,7 @@ public class WidgetProvider extends AppWidgetProvider {
     private String temperatureUnit = "C";
     private String timeFormat = "12h";
 
-    private WeatherLoadTask loadTask = null;
+    private SparseArray<WeatherLoadTask> loadTasks = new SparseArray<>();
 
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
 
@@ -172,12 +173,14 @@ public class WidgetProvider extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, rv);
         } else {
             String assignedId = WeatherUtils.joinPair(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            // Only the latest load per provider instance is kept. An earlier unfinished task is
-            // cancelled so it cannot bind stale data after this one.
+            // Only the latest load per widget id is kept. An earlier unfinished task for the same
+            // widget is cancelled so it cannot bind stale data after this one.
+            WeatherLoadTask loadTask = loadTasks.get(appWidgetId);
             if (loadTask != null) {
                 loadTask.cancel(true);
             }
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, remoteViews, address, assignedId);
+            loadTasks.put(appWidgetId, loadTask);
             loadTask.execute("");
         }
     }
@@ -262,7 +265,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
             if (currentlyTimeParsed != null && currentlyTimeParsed != null && matchDateString.equals(currentlyTimeParsed)) {
                 remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.localizeConditionWithCombos(weatherEntity.getCurrently().getSummary(), context));
+                remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.localizeSummary(weatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getMinIconRes(weatherEntity.getCurrently().getIcon()));
                 remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getWidgetBackgroundRes(weatherEntity.getCurrently().getIcon()));
 
@@ -303,7 +306,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 if (isHourFound) {
 
                     remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                    remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.localizeConditionWithCombos(dataHour.getSummary(), context));
+                    remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.localizeSummary(dataHour.getSummary(), context));
                     remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getMinIconRes(dataHour.getIcon()));
                     remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getWidgetBackgroundRes(dataHour.getIcon()));
 

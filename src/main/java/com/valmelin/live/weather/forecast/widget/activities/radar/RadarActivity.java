@@ -34,6 +34,7 @@ import com.valmelin.live.weather.forecast.widget.weather.AdConfig;
 import com.valmelin.live.weather.forecast.widget.base.BaseActivity;
 import com.valmelin.live.weather.forecast.widget.models.AppSettings;
 import com.valmelin.live.weather.forecast.widget.models.radar.RadarType;
+import com.valmelin.live.weather.forecast.widget.network.UrlBuilder;
 import com.valmelin.live.weather.forecast.widget.util.AdHelper;
 import com.valmelin.live.weather.forecast.widget.util.radar.RadarOverlayUtils;
 import com.utility.DebugLog;
@@ -240,7 +241,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         // The coordinates and overlay go into the query string. For example, lat 10.5 and lng
         // 106.7 give "lat=10.5&lng=106.7&overlay=" followed by the overlay id and any extra
         // parameters.
-        String url = "https://radar.weather-app.example/en/radar-mobile?lat=" + latitude
+        String url = UrlBuilder.baseUrl + "/en/radar-mobile?lat=" + latitude
                 + "&lng=" + longitude
                 + "&overlay=" + RadarOverlayUtils.getOverlayId(radarType)
                 + RadarOverlayUtils.getUrlParams(getContext(), radarType);

@@ -3,11 +3,11 @@ package com.valmelin.live.weather.forecast.widget.activities.radar;
 import android.content.Context;
 
 import com.valmelin.live.weather.forecast.widget.base.Presenter;
+import com.valmelin.live.weather.forecast.widget.database.PreferenceHelper;
 import com.valmelin.live.weather.forecast.widget.util.WeatherUtils;
 import com.valmelin.live.weather.forecast.widget.models.AppSettings;
 import com.valmelin.live.weather.forecast.widget.models.WindSpeed;
 import com.utility.DebugLog;
-import com.utility.SharedPreference;
 
 /**
  * Reads unit settings and the address name, then pushes them to the attached view.
@@ -60,7 +60,8 @@ public class RadarPresenter extends Presenter<RadarView> {
             temperatureUnit = "C";
         }
         // Falls back to WindSpeed.Kmh's string form when no unit is saved.
-        windSpeedUnit = SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
+        int windUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
+        windSpeedUnit = (windUnit == 1 ? WindSpeed.Mph : windUnit == 2 ? WindSpeed.Ms : WindSpeed.Kmh).toString();
         settings = new AppSettings(temperatureUnit, windSpeedUnit);
         if (getView() != null) {
             getView().onSettingsChanged(settings);

@@ -533,7 +533,7 @@ public class WeatherUtils {
         AlarmManager alarmManager = (AlarmManager) paramContext.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(paramContext, ScreenStateReceiver.class);
         intent.putExtra("seAlarmClock", "true");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(paramContext, 1, intent, 134217728);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(paramContext, 0, intent, 134217728);
         Calendar calendar = Calendar.getInstance();
         calendar.set(11, 13);
         calendar.set(12, 30);

@@ -699,6 +699,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
 
         syncLockScreenService();
+        // the daily weather news is on by default: its alarm runs while it is on
+        if (WeatherNewsSettings.isWeatherNewsEnabled(this)) {
+            WeatherUtils.scheduleAlarm(this);
+        }
 
         // The static instance is set before initViews, so fragments created by the pager can reach
         // it.

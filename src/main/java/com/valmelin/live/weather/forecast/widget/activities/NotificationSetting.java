@@ -107,31 +107,29 @@ public class NotificationSetting extends AppCompatActivity {
 
         int morningHour = PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 6);
         int morningMinute = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-        // Only zero is padded: minute 5 shows as "5", not "05".
-        String morningMinuteFormatted = morningMinute == 0 ? "00" : morningMinute + "";
-        // Hour 12 stays "12 AM" and 0 shows as "0 AM"; only hours 13 and up become PM. Example: 18
-        // gives "6 PM".
-        if (morningHour > 12) {
+        String morningMinuteFormatted = morningMinute < 10 ? "0" + morningMinute : morningMinute + "";
+        // Hours 12 and up are PM, and 0 shows as "0 AM". Example: 18 gives "6 PM", 12 "12 PM".
+        if (morningHour >= 12) {
             morningMeridian = "PM";
-            morningHour = morningHour % 12;
+            morningHour = morningHour > 12 ? morningHour % 12 : morningHour;
         }
         morningText.setText(morningHour + ":" + morningMinuteFormatted + " " + morningMeridian);
 
         int afternoonHour = PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 12);
         int afternoonMinute = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-        String afternoonMinuteFormatted = afternoonMinute == 0 ? "00" : afternoonMinute + "";
-        if (afternoonHour > 12) {
+        String afternoonMinuteFormatted = afternoonMinute < 10 ? "0" + afternoonMinute : afternoonMinute + "";
+        if (afternoonHour >= 12) {
             afternoonMeridian = "PM";
-            afternoonHour = afternoonHour % 12;
+            afternoonHour = afternoonHour > 12 ? afternoonHour % 12 : afternoonHour;
         }
         afternoonText.setText(afternoonHour + ":" + afternoonMinuteFormatted + " " + afternoonMeridian);
 
         int nightHour = PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18);
         int nightMinute = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-        String nightMinuteFormatted = nightMinute == 0 ? "00" : nightMinute + "";
-        if (nightHour > 12) {
+        String nightMinuteFormatted = nightMinute < 10 ? "0" + nightMinute : nightMinute + "";
+        if (nightHour >= 12) {
             nightMeridian = "PM";
-            nightHour = nightHour % 12;
+            nightHour = nightHour > 12 ? nightHour % 12 : nightHour;
         }
         nightText.setText(nightHour + ":" + nightMinuteFormatted + " " + nightMeridian);
 

@@ -598,7 +598,7 @@ public class SettingActivity extends BaseActivity
 
     /**
      * This rebuilds the exact PendingIntent from startOngoingNotification, so AlarmManager can
-     * find and cancel it.
+     * find and cancel it, and stops the service, which removes the notification.
      */
     private void cancelOngoingNotification() {
         Intent intent = new Intent(getContext2(),
@@ -610,6 +610,7 @@ public class SettingActivity extends BaseActivity
         PendingIntent pendingIntent = PendingIntent.getService(getContext2(),
             0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         alarmManager.cancel(pendingIntent);
+        stopService(intent);
     }
 
     /**

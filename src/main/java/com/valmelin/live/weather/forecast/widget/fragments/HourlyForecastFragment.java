@@ -351,7 +351,11 @@ public class HourlyForecastFragment extends BaseForecastFragment {
                 hourHourlyData.add(hourlyData.get(i));
             }
 
-            setupViews(getActivity(),chartHour,chartHourWrapper, rv, hourlyData, offsetMillis, isFahrenheit(), isTimeFormat12h());
+            // The chart needs at least one hour (minValue and maxValue read index 0); with none
+            // the list is hidden below.
+            if (!hourlyData.isEmpty()) {
+                setupViews(getActivity(),chartHour,chartHourWrapper, rv, hourlyData, offsetMillis, isFahrenheit(), isTimeFormat12h());
+            }
             hourlyAdapter.notifyDataSetChanged();
 
             if (hourlyData.size() == 0) {

@@ -438,11 +438,9 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
             double latitude = Double.parseDouble(this.weather.getLatitude());
             double longitude = Double.parseDouble(this.weather.getLongitude());
             String latlong = latitude + "," + longitude;
-            // The first call only records the location and returns without loading. The WebView is
-            // created only from the second call onward.
-            if (lastRadarLocation == null) {
-                lastRadarLocation = latitude + "," + longitude;
-            } else {
+            // Every call records the location and loads its radar page, the first call included.
+            lastRadarLocation = latlong;
+            {
                 radarLoading = true;
                 // A new WebView replaces the old one without destroying it. The container is
                 // cleared so that only the new one is attached.

@@ -43,14 +43,14 @@ public class WeatherRequest {
 
     /**
      * Fires 10 s after a forecast request. It only reports an error if the pending flag is still
-     * true at that point.
+     * true at that point. Volley's cancelAll matches tags by identity, so the tags are interned.
      */
     Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
             if (pending) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + weatherType.toString());
+                BaseApplication.getInstance().getRequestQueue().cancelAll(("GET_WEATHER_DATA" + weatherType).intern());
                 if (listener != null) {
                     listener.onError(weatherType, -101, "");
                 }
@@ -63,7 +63,7 @@ public class WeatherRequest {
         public void run() {
             if (hourlyPending) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + hourlyType.toString());
+                BaseApplication.getInstance().getRequestQueue().cancelAll(("GET_WEATHER_DATA" + hourlyType).intern());
                 if (listener != null) {
                     listener.onError(hourlyType, -101, "");
                 }
@@ -120,7 +120,7 @@ public class WeatherRequest {
             return;
         }
         pending = true;
-        new VolleyRequester().requestString(UrlBuilder.forecastUrl(latitude, longitude), "GET_WEATHER_DATA" + weatherType.toString(), true, new ResultCallback() {
+        new VolleyRequester().requestString(UrlBuilder.forecastUrl(latitude, longitude), ("GET_WEATHER_DATA" + weatherType).intern(), true, new ResultCallback() {
             @Override
             public void onResult(boolean isSuccess, Object result) {
                 // Cleared on every callback so a later timeout does not report the request as
@@ -166,7 +166,7 @@ public class WeatherRequest {
         // Set before sending so a re-entrant call is rejected until the callback clears the flag.
         hourlyPending  = true;
 
-        new VolleyRequester().requestString(UrlBuilder.forecastTimeUrl(latitude, longitude, updatedTime), "GET_WEATHER_DATA" + hourlyType.toString(), true, new ResultCallback() {
+        new VolleyRequester().requestString(UrlBuilder.forecastTimeUrl(latitude, longitude, updatedTime), ("GET_WEATHER_DATA" + hourlyType).intern(), true, new ResultCallback() {
             @Override
             public void onResult(boolean isSuccess, Object result) {
                 hourlyPending  = false;

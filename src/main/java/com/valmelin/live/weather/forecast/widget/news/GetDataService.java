@@ -14,6 +14,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.gson.Gson;
 import com.valmelin.live.weather.forecast.widget.BuildFlags;
 import com.valmelin.live.weather.forecast.widget.database.ApplicationModules;
+import com.valmelin.live.weather.forecast.widget.database.PreferenceHelper;
 import com.valmelin.live.weather.forecast.widget.models.location.Address;
 import com.valmelin.live.weather.forecast.widget.models.weather.WeatherEntity;
 import com.valmelin.live.weather.forecast.widget.network.RequestCallback;
@@ -162,6 +163,8 @@ public class GetDataService extends JobIntentService implements RequestCallback,
                     // the cached-data path.
                     weatherEntity.setUpdatedTime(System.currentTimeMillis());
                     if (address != null) {
+                        // written at once too: the dialog reads it from storage right below
+                        PreferenceHelper.saveWeatherData(context, ApplicationModules.getAddressId(address), new Gson().toJson(weatherEntity));
                         ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
                     }
                     // run() executes on the calling thread; no new thread is started.

@@ -199,10 +199,6 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
         // first.
         requestTask = new LocationTask(requestType, this, jsonData, id);
         requestTask.execute("");
-
-        // This redraw runs at once, before the background parse finishes, so it may still show the
-        // old data.
-        WeatherUtils.updateWidgetsPeriodically(appContext);
     }
 
     private LocationNetwork parseLocation(String jsonData) {
@@ -229,6 +225,13 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
             weatherTask = new WeatherTask(this, addressId);
             weatherTask.execute("");
         }
+    }
+
+    /** Redraws every placed widget at once (the periodic update skips most calls). */
+    private void redrawWidgets() {
+        WeatherUtils.updateWidgets(appContext);
+        WeatherUtils.updateKWidgets(appContext);
+        WeatherUtils.updateNewTransWidgets(appContext);
     }
 
     public void scheduleRefresh(long timeMillis) {
@@ -267,7 +270,7 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
             }
 
             WidgetStateStore.clearWidgetRefreshing(location);
-            WeatherUtils.updateWidgetsPeriodically(appContext);
+            redrawWidgets();
         }
     }
 
@@ -325,7 +328,8 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
 
         @Override
         protected void onPostExecute(Boolean result) {
-
+            // Redraws once the new weather is saved and the spinner mark cleared.
+            redrawWidgets();
         }
     }
 
@@ -369,7 +373,7 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            WeatherUtils.updateWidgetsPeriodically(appContext);
+                            redrawWidgets();
                         }
                     }, 1000);
                 }

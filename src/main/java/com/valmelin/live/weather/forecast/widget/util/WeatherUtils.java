@@ -526,7 +526,7 @@ public class WeatherUtils {
 
     /**
      * The alarm fires once a day at 13:30, from the next 13:30 on, with the PendingIntent
-     * replacing any earlier one of the same request code (1, the one that
+     * replacing any earlier one of the same request code (0, the one that
      * WeatherNewsSettings.setWeatherNewsEnabled cancels).
      */
     public static void scheduleAlarm(Context paramContext) {

@@ -102,9 +102,8 @@ public class KWidgetProvider extends AppWidgetProvider {
                         WidgetStateStore.refreshingWidgets.remove(addressId);
                     }
                     WidgetStateStore.setWidgetRefreshing(appWidgetId, addressId);
-                    // The periodic schedule is set up again before the immediate refresh is
-                    // queued.
-                    WeatherUtils.updateWidgetsPeriodically(context);
+                    // Redraws at once so the spinner shows while the refresh below runs.
+                    WeatherUtils.updateKWidgets(context);
                     // The refresh is keyed by address id only; the address object is passed as
                     // null.
                     requestRefresh(context, null, addressId);

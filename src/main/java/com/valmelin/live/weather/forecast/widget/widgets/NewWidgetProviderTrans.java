@@ -112,7 +112,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     // The widget is marked refreshing before the service is queued, so a redraw in
                     // between shows the spinner.
                     WidgetStateStore.setWidgetRefreshing(appWidgetId, addressId);
-                    WeatherUtils.updateWidgetsPeriodically(context);
+                    WeatherUtils.updateNewTransWidgets(context);
                     // Only the address id is sent. The address entity is passed as null on this
                     // path.
                     this.requestWidgetRefresh(context, null, addressId);

@@ -127,9 +127,8 @@ public class WidgetProvider extends AppWidgetProvider {
                     }
 
                     WidgetStateStore.setWidgetRefreshing(widgetId, assignedId);
-                    // Reschedules the periodic widget updates in addition to the one-off refresh
-                    // below.
-                    WeatherUtils.updateWidgetsPeriodically(context);
+                    // Redraws at once so the spinner shows while the refresh below runs.
+                    WeatherUtils.updateWidgets(context);
 
                     startRefreshService(context, null, assignedId);
                 }

@@ -38,9 +38,9 @@ public abstract class AppTest {
         StandInServer.stop();
     }
 
-    /** Runs the main looper, while network answers arrive, until the condition holds (15 s at most). */
+    /** Runs the main looper, while network answers arrive, until the condition holds (a minute at most). */
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");

@@ -215,7 +215,7 @@ public class SearchLocationActivity extends BaseActivity
     public void preloadFamousCities(){
         List<FamousCity> listFamousCities = ApplicationModules.getInstants().getFamousCities(this);
         if (listFamousCities == null || listFamousCities.isEmpty()) {
-            String listCity = WeatherUtils.readText(this, "Famous_Cities");
+            String listCity = WeatherUtils.readCityAsset(this, "Famous_Cities");
             CityRepository.insertFamousCities(this, listCity);
         }
     }

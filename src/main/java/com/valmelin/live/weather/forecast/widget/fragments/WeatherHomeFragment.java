@@ -90,7 +90,6 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
 
     public static String chanceRainLabel = "Chance of Rain";
     public static String chanceSnowLabel = "Chance of Snow";
-    static String lastRadarLocation = null;
     TextView precipProbabilityLabel;
     private View rootView;
     private DailyForecastAdapter dailyAdapter;
@@ -438,70 +437,66 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
             double latitude = Double.parseDouble(this.weather.getLatitude());
             double longitude = Double.parseDouble(this.weather.getLongitude());
             String latlong = latitude + "," + longitude;
-            // Every call records the location and loads its radar page, the first call included.
-            lastRadarLocation = latlong;
-            {
-                radarLoading = true;
-                // A new WebView replaces the old one without destroying it. The container is
-                // cleared so that only the new one is attached.
-                radarWebView = null;
-                this.radarWebView = new WebView(getContext());
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                this.radarWebView.setLayoutParams(params);
-                this.radarContainer.removeAllViews();
-                this.radarContainer.addView(this.radarWebView);
-                WeatherUtils.isFahrenheit(getContext());
-                //radar layer
-                String radarType = PreferenceHelper.getRadarHomeScreenType(getContext()).toLowerCase();
-                String url = UrlBuilder.baseUrl + "/en/radar-mobile?lat=" + latitude +
-                        "&lng=" + longitude +
-                        "&overlay=" + RadarOverlayUtils.getOverlayId(radarType) +
-                        RadarOverlayUtils.getUrlParams(getContext(), radarType);
+            radarLoading = true;
+            // A new WebView replaces the old one without destroying it. The container is
+            // cleared so that only the new one is attached.
+            radarWebView = null;
+            this.radarWebView = new WebView(getContext());
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            this.radarWebView.setLayoutParams(params);
+            this.radarContainer.removeAllViews();
+            this.radarContainer.addView(this.radarWebView);
+            WeatherUtils.isFahrenheit(getContext());
+            //radar layer
+            String radarType = PreferenceHelper.getRadarHomeScreenType(getContext()).toLowerCase();
+            String url = UrlBuilder.baseUrl + "/en/radar-mobile?lat=" + latitude +
+                    "&lng=" + longitude +
+                    "&overlay=" + RadarOverlayUtils.getOverlayId(radarType) +
+                    RadarOverlayUtils.getUrlParams(getContext(), radarType);
 
-                this.radarFakeMap.setVisibility(View.VISIBLE);
-                // The timeout is armed before loadUrl, so a load that never reaches onPageFinished
-                // still gets cleaned up.
-                scheduleRadarTimeout();
-                this.radarWebView.getSettings().setJavaScriptEnabled(true);
-                this.radarWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-                this.radarWebView.loadUrl(url);
+            this.radarFakeMap.setVisibility(View.VISIBLE);
+            // The timeout is armed before loadUrl, so a load that never reaches onPageFinished
+            // still gets cleaned up.
+            scheduleRadarTimeout();
+            this.radarWebView.getSettings().setJavaScriptEnabled(true);
+            this.radarWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+            this.radarWebView.loadUrl(url);
 
-                radarWebView.getSettings().setBuiltInZoomControls(true);
-                radarWebView.getSettings().setSupportZoom(true);
-                radarWebView.getSettings().setAllowContentAccess(true);
+            radarWebView.getSettings().setBuiltInZoomControls(true);
+            radarWebView.getSettings().setSupportZoom(true);
+            radarWebView.getSettings().setAllowContentAccess(true);
 
-                this.radarWebView.setWebChromeClient(new WebChromeClient() {
+            this.radarWebView.setWebChromeClient(new WebChromeClient() {
 
-                    @Override
-                    public void onProgressChanged(WebView view, int newProgress) {
-                        DebugLog.loge(newProgress + "%");
+                @Override
+                public void onProgressChanged(WebView view, int newProgress) {
+                    DebugLog.loge(newProgress + "%");
+                }
+            });
+            this.radarWebView.setWebViewClient(new WebViewClient() {
+
+                @Override
+                public void onPageFinished(final WebView view, String url) {
+                    super.onPageFinished(view, url);
+                    if (handler == null) {
+                        handler = new Handler();
                     }
-                });
-                this.radarWebView.setWebViewClient(new WebViewClient() {
+                    // Finishing the load cancels the pending timeout, so the fallback cannot
+                    // destroy a page that has loaded.
+                    WeatherHomeFragment.this.handler.removeCallbacks(WeatherHomeFragment.this.radarTimeoutRunnable);
+                    radarPageLoaded = true;
+                    radarLoading = false;
+                    radarFakeMap.setVisibility(View.GONE);
+                    if (radarProgress != null) radarProgress.setVisibility(View.GONE);
+                }
 
-                    @Override
-                    public void onPageFinished(final WebView view, String url) {
-                        super.onPageFinished(view, url);
-                        if (handler == null) {
-                            handler = new Handler();
-                        }
-                        // Finishing the load cancels the pending timeout, so the fallback cannot
-                        // destroy a page that has loaded.
-                        WeatherHomeFragment.this.handler.removeCallbacks(WeatherHomeFragment.this.radarTimeoutRunnable);
-                        radarPageLoaded = true;
-                        radarLoading = false;
-                        radarFakeMap.setVisibility(View.GONE);
-                        if (radarProgress != null) radarProgress.setVisibility(View.GONE);
-                    }
-
-                    @Override
-                    public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                        super.onPageStarted(view, url, favicon);
-                        radarProgress.setVisibility(View.VISIBLE);
-                    }
-                });
-                return;
-            }
+                @Override
+                public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                    super.onPageStarted(view, url, favicon);
+                    radarProgress.setVisibility(View.VISIBLE);
+                }
+            });
+            return;
 
         } else {
             Log.d("showRadarMapCheck", UtilsLib.isNetworkConnect(getContext()) + " " + weather);

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.PowerManager;
 
-import com.valmelin.live.weather.forecast.widget.database.PreferenceHelper;
 import com.valmelin.live.weather.forecast.widget.network.BaseApplication;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;

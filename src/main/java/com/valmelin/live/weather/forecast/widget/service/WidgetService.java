@@ -227,13 +227,6 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
         }
     }
 
-    /** Redraws every placed widget at once (the periodic update skips most calls). */
-    private void redrawWidgets() {
-        WeatherUtils.updateWidgets(appContext);
-        WeatherUtils.updateKWidgets(appContext);
-        WeatherUtils.updateNewTransWidgets(appContext);
-    }
-
     public void scheduleRefresh(long timeMillis) {
         if (handler == null) {
             handler = new Handler(this);
@@ -270,7 +263,7 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
             }
 
             WidgetStateStore.clearWidgetRefreshing(location);
-            redrawWidgets();
+            WeatherUtils.notifyAddressListChanged(appContext);
         }
     }
 
@@ -329,7 +322,7 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
         @Override
         protected void onPostExecute(Boolean result) {
             // Redraws once the new weather is saved and the spinner mark cleared.
-            redrawWidgets();
+            WeatherUtils.notifyAddressListChanged(appContext);
         }
     }
 
@@ -373,7 +366,7 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            redrawWidgets();
+                            WeatherUtils.notifyAddressListChanged(appContext);
                         }
                     }, 1000);
                 }

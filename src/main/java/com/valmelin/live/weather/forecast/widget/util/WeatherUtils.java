@@ -14,7 +14,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -47,7 +46,6 @@ import com.valmelin.live.weather.forecast.widget.widgets.KWidgetProvider;
 import com.valmelin.live.weather.forecast.widget.widgets.NewWidgetProviderTrans;
 import com.valmelin.live.weather.forecast.widget.widgets.WidgetProvider;
 import com.utility.DebugLog;
-import com.utility.SharedPreference;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -578,25 +576,6 @@ public class WeatherUtils {
      */
     public static String formatMmHg(double paramDouble) {
         return String.format("%.3f", new Object[]{Double.valueOf(paramDouble * 0.7500616D)});
-    }
-
-    /**
-     * Reads the asset file of that name with lines joined and no separators. A missing file gives
-     * "".
-     */
-    public static String readText(Context paramContext, String paramString) {
-        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
-                paramContext.getAssets().open(paramString), "UTF-8"))) {
-            StringBuilder stringBuilder = new StringBuilder();
-            String str;
-            while ((str = bufferedReader.readLine()) != null) {
-                stringBuilder.append(str);
-            }
-            return stringBuilder.toString().trim();
-        } catch (IOException iOException) {
-            DebugLog.loge(iOException);
-        }
-        return "";
     }
 
     /**

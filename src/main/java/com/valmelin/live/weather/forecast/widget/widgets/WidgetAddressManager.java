@@ -62,9 +62,7 @@ public class WidgetAddressManager {
         position = position < 0 ? 0 : (position + step + addresses.size()) % addresses.size();
         WidgetStateStore.setAddressId(context, widgetId, getAddressId(addresses.get(position)));
 
-        WeatherUtils.updateWidgets(context);
-        WeatherUtils.updateKWidgets(context);
-        WeatherUtils.updateNewTransWidgets(context);
+        WeatherUtils.notifyAddressListChanged(context);
     }
 
     /**

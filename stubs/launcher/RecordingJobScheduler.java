@@ -57,9 +57,11 @@ public class RecordingJobScheduler extends ShadowJobScheduler.ShadowJobScheduler
                 }
             });
             worker.start();
-            // the work runs off the main thread, as the system runs it, while the main looper goes on
+            // the work runs off the main thread, as the system runs it, while the main looper and
+            // the components the app starts go on
             for (int i = 0; i < 1500 && worker.isAlive(); i++) {
                 ShadowLooper.idleMainLooper();
+                Device.runStarted();
                 worker.join(20);
             }
             service.onDestroy();

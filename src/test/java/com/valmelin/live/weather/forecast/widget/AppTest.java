@@ -1,6 +1,10 @@
 package com.valmelin.live.weather.forecast.widget;
 
+import android.app.Activity;
 import android.app.Application;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -10,12 +14,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
-import standin.RecordingJobScheduler;
 import standin.StandInServer;
 
 /**
@@ -23,7 +25,6 @@ import standin.StandInServer;
  * server setting points at it; jobs are kept so that {@link standin.Device} can run them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingJobScheduler.class)
 public abstract class AppTest {
     protected Application app;
 
@@ -36,6 +37,21 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         StandInServer.stop();
+    }
+
+    /** A finger drag through the activity's window, across the middle of the view by (dx, dy). */
+    protected static void drag(Activity activity, View view, float dx, float dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + (view.getWidth() - dx) / 2, y = at[1] + (view.getHeight() - dy) / 2;
+        long down = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 11; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float done = Math.min(step, 10) / 10f;
+            MotionEvent event = MotionEvent.obtain(down, down + step * 20, action, x + dx * done, y + dy * done, 0);
+            activity.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     /** Runs the main looper, while network answers arrive, until the condition holds (a minute at most). */

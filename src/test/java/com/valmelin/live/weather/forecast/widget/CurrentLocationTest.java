@@ -25,15 +25,14 @@ import com.valmelin.live.weather.forecast.widget.database.ApplicationModules;
 import com.valmelin.live.weather.forecast.widget.database.PreferenceHelper;
 import com.valmelin.live.weather.forecast.widget.models.location.Address;
 import com.valmelin.live.weather.forecast.widget.models.weather.WeatherEntity;
-import com.valmelin.live.weather.forecast.widget.service.LocationService;
 import com.valmelin.live.weather.forecast.widget.util.WeatherUtils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,35 +121,33 @@ public class CurrentLocationTest extends AppTest {
     @Test
     public void gpsFixIsNamedByTheGeocoderOrTheNetwork() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowLocationManager device = shadowOf(app.getSystemService(LocationManager.class));
+        device.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // the device's fix, which its Play services hands to LocationService; the Geocoder answers nothing
+        device.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(40.72, -74.0));
         MainActivity main = firstStart();
+        assertEquals("New York, United States", saved().getFormatted_address());
+        assertEquals(40.72, saved().getGeometry().getLocation().getLat(), 1e-9);
+        assertEquals("New York, United States", title(main));
+
         android.location.Address paris = new android.location.Address(Locale.FRANCE);
         paris.setAddressLine(0, "Rue de Rivoli, 75001 Paris, France");
         DeviceGeocoder.answer = Arrays.asList(paris);
+        device.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(48.8606, 2.3376));
         ProgressDialog progress = tapLocation(main);
-        // Play services, which would hand the fix to the service, is absent here: the test hands it.
-        LocationService service = Robolectric.buildService(LocationService.class).create().get();
-        service.onLocationChanged(fix(48.8606, 2.3376));
         Device.settle();
         assertEquals("Rue de Rivoli, 75001 Paris, France", saved().getFormatted_address());
-        assertEquals(48.8606, saved().getGeometry().getLocation().getLat(), 1e-9);
         assertEquals("Rue de Rivoli, 75001 Paris, France", title(main));
         assertFalse(progress.isShowing());
 
-        DeviceGeocoder.answer = new ArrayList<>();
-        service.onLocationChanged(fix(40.72, -74.0));
-        Device.settle();
-        assertEquals("New York, United States", saved().getFormatted_address());
-        assertEquals("New York, United States", title(main));
-
         // neither the Geocoder nor the server answers: the place stays and the progress ends
+        DeviceGeocoder.answer = new ArrayList<>();
         StandInServer.stop();
+        device.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(45.76, 4.84));
         progress = tapLocation(main);
-        service.onLocationChanged(fix(45.76, 4.84));
         Device.settle();
-        assertEquals("New York, United States", saved().getFormatted_address());
+        assertEquals("Rue de Rivoli, 75001 Paris, France", saved().getFormatted_address());
         assertFalse(progress.isShowing());
-        service.onDestroy();
     }
 
     @Test

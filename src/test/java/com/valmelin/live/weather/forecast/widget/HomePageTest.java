@@ -188,6 +188,10 @@ public class HomePageTest extends AppTest {
         // the stored forecast is 20 minutes old
         PreferenceHelper.saveWeatherData(app, PLACE, new Gson().toJson(weather));
 
+        home.getView().findViewById(R.id.scrollWeather).scrollTo(0, 0); // the top of the page
+        drag(main, swipe, 0, swipe.getHeight() / 2f); // a finger pull down on the page
+        assertTrue(swipe.isRefreshing());
+        // the layout tells its listener once its spinner has slid in, frames Robolectric doesn't draw
         ((SwipeRefreshLayout.OnRefreshListener) home).onRefresh();
         waitUntil(() -> stored(app).getUpdatedTime() > old);
         waitUntil(() -> !swipe.isRefreshing());

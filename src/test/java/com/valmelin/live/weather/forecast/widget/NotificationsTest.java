@@ -2,6 +2,7 @@ package com.valmelin.live.weather.forecast.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +14,11 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.valmelin.live.weather.forecast.widget.activities.NotificationSetting;
@@ -128,6 +131,18 @@ public class NotificationsTest extends AppTest {
         return false;
     }
 
+    /** Taps the toolbar's navigation icon, which leaves the screen. */
+    private static void tapBackArrow(Activity screen) {
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        assertNotNull(toolbar.getNavigationIcon());
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(screen.isFinishing());
+    }
+
     /** Picks a time for a slot of the notification screen in the time picker it opens. */
     private static void pickTime(NotificationSetting screen, int row, int hour, int minute) throws Exception {
         screen.findViewById(row).performClick();
@@ -149,6 +164,9 @@ public class NotificationsTest extends AppTest {
         assertEquals("" + celsius(now.getTemperature()), page(main, R.id.tvTemperature));
         assertEquals(Math.round(WeatherUtils.milesToKm(now.getWindSpeed())) + " km/h", page(main, R.id.tvWindSpeed));
 
+        main.findViewById(R.id.tv_nav_units).performClick();
+        tapBackArrow(Device.settle());
+        assertEquals(main, Device.settle());
         main.findViewById(R.id.tv_nav_units).performClick();
         Activity units = Device.settle();
         assertTrue(units instanceof SettingActivity);
@@ -185,10 +203,13 @@ public class NotificationsTest extends AppTest {
         assertTrue(morning.triggerAtTime > System.currentTimeMillis());
         assertEquals(AlarmManager.INTERVAL_DAY, morning.interval);
         assertEquals(3, alarms(AlarmService.class, -1).size());
+        pickTime(screen, R.id.layout_morning_notify, 0, 20);
+        assertEquals("12:20 AM", ((TextView) screen.findViewById(R.id.tv_morning_time)).getText().toString());
 
         screen.findViewById(R.id.toggle_notiff_show).performClick();
         assertEquals(0, alarms(AlarmService.class, -1).size());
         assertEquals("false", PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", app));
+        tapBackArrow(screen);
     }
 
     @Test
@@ -232,10 +253,8 @@ public class NotificationsTest extends AppTest {
         settings.findViewById(R.id.tvDone).performClick();
         Device.settle();
         assertTrue(alarms(NotificationService.class, -1).isEmpty());
-        Intent stopped;
-        do {
-            stopped = shadowOf(app).getNextStoppedService();
-        } while (!stopped.getComponent().getClassName().equals(NotificationService.class.getName()));
+        // the service stopped, and with it its notification
+        assertNull(notification(1101));
     }
 
     @Test

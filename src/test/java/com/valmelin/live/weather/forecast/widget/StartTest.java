@@ -81,7 +81,10 @@ public class StartTest extends AppTest {
         assertEquals(1, pager.getCurrentItem());
         assertPageShows(main, pager, "Paris, France", 48.86, 2.35);
 
-        swipeTo(pager, 2);
+        drag(main, pager, -0.7f * pager.getWidth(), 0); // a finger swipe to the next place
+        frames(pager);
+        Device.settle();
+        assertEquals(2, pager.getCurrentItem());
         assertPageShows(main, pager, "Tokyo, Japan", 35.68, 139.69);
 
         swipeTo(pager, 3); // the ad page the code keeps last, then past the end: round to the first place

@@ -108,12 +108,12 @@ public class NotificationSetting extends AppCompatActivity {
         int morningHour = PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 6);
         int morningMinute = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
         String morningMinuteFormatted = morningMinute < 10 ? "0" + morningMinute : morningMinute + "";
-        // Hours 12 and up are PM, and 0 shows as "0 AM". Example: 18 gives "6 PM", 12 "12 PM".
+        // Hours 12 and up are PM, and 0 shows as "12 AM". Example: 18 gives "6 PM", 12 "12 PM".
         if (morningHour >= 12) {
             morningMeridian = "PM";
             morningHour = morningHour > 12 ? morningHour % 12 : morningHour;
         }
-        morningText.setText(morningHour + ":" + morningMinuteFormatted + " " + morningMeridian);
+        morningText.setText((morningHour == 0 ? 12 : morningHour) + ":" + morningMinuteFormatted + " " + morningMeridian);
 
         int afternoonHour = PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 12);
         int afternoonMinute = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
@@ -122,7 +122,7 @@ public class NotificationSetting extends AppCompatActivity {
             afternoonMeridian = "PM";
             afternoonHour = afternoonHour > 12 ? afternoonHour % 12 : afternoonHour;
         }
-        afternoonText.setText(afternoonHour + ":" + afternoonMinuteFormatted + " " + afternoonMeridian);
+        afternoonText.setText((afternoonHour == 0 ? 12 : afternoonHour) + ":" + afternoonMinuteFormatted + " " + afternoonMeridian);
 
         int nightHour = PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18);
         int nightMinute = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
@@ -131,7 +131,7 @@ public class NotificationSetting extends AppCompatActivity {
             nightMeridian = "PM";
             nightHour = nightHour > 12 ? nightHour % 12 : nightHour;
         }
-        nightText.setText(nightHour + ":" + nightMinuteFormatted + " " + nightMeridian);
+        nightText.setText((nightHour == 0 ? 12 : nightHour) + ":" + nightMinuteFormatted + " " + nightMeridian);
 
         // Makes the toggle clickable only when allowed; nothing here ever sets it unclickable
         // again.

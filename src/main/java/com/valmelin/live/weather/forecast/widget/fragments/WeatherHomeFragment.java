@@ -1197,16 +1197,6 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
                 return false;
             }
         });
-
-        // This replaces the listener set just above and the one from bindViews. While the scroll
-        // view is touched, the refresh layout is asked not to intercept the touch.
-        this.weatherScroll.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View view, MotionEvent motionEvent) {
-                WeatherHomeFragment.this.swipeRefresh.requestDisallowInterceptTouchEvent(true);
-                return false;
-            }
-        });
         this.weatherScroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {

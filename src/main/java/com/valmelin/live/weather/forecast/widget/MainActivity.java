@@ -219,6 +219,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             // The jump to page 1 happens only when the user asked for the current location, and
             // only once there is at least one real address besides the advertisement entry.
             if (viewPager != null && addresses.size() >= 2 && pendingCurrentLocation) {
+                pendingCurrentLocation = false;
                 viewPager.setCurrentItem(1);
             }
             // viewPager is dereferenced here without a null check, so this receiver relies on
@@ -1620,8 +1621,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     } else {
                         pagerAdapter.refreshAll();
                     }
-                    // The pending flag is cleared here after one use. The address receiver does
-                    // not clear it, so later location broadcasts keep moving the pager to page 1.
+                    // The pending flag is cleared after one use, here and in the address
+                    // receiver, so later location answers leave the pager where it is.
                     if (viewPager != null && addresses.size() >= 2 && pendingCurrentLocation) {
                         pendingCurrentLocation = false;
                         viewPager.setCurrentItem(1);

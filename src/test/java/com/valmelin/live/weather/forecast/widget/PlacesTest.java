@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +45,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import standin.Device;
 import standin.StandInServer;
@@ -72,6 +75,20 @@ public class PlacesTest extends AppTest {
         assertEquals(0, rows(search).size());
         type(search, "chengdu");
         waitUntil(() -> rows(search).equals(Arrays.asList("Chengdu, Sichuan, China")));
+    }
+
+    @Test
+    public void aSearchTheServerLeavesUnansweredForTenSecondsShowsTheDevicesList() throws Exception {
+        SearchLocationActivity search = openSearch();
+        StandInServer.stop();
+        type(search, "Paris");
+        ((EditText) search.findViewById(R.id.et_search_location)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // The typed text's own local search waits while the server has it.
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, rows(search).size());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        waitUntil(() -> rows(search).contains("Paris, France"));
     }
 
     @Test

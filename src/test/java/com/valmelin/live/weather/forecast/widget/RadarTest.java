@@ -152,6 +152,13 @@ public class RadarTest extends AppTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, progress.getVisibility());
         assertEquals(View.VISIBLE, page.getVisibility());
+        // A later load shows the overlay again, and its end shows the page again.
+        client.onPageStarted(page, page.getUrl(), null);
+        assertEquals(View.INVISIBLE, page.getVisibility());
+        client.onPageFinished(page, page.getUrl());
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(View.VISIBLE, page.getVisibility());
 
         client.onPageStarted(page, page.getUrl(), null);
         assertEquals(View.VISIBLE, progress.getVisibility());

@@ -45,7 +45,7 @@ public class BaseActivity extends AppCompatActivity
         View currentFocusedView = getCurrentFocus();
         boolean b = super.dispatchTouchEvent(ev);
         if (currentFocusedView instanceof EditText) {
-            View view = getCurrentFocus();
+            View view = currentFocusedView;
             int[] scrCoords = new int[2];
             view.getLocationOnScreen(scrCoords);
             // Converts raw screen coordinates into the view's parent coordinates so they can be

@@ -243,14 +243,14 @@ public class SearchLocationActivity extends BaseActivity
         @Override
         public void run() {
             // When the server has not answered within 10 s, falls back to local search.
-            // serverQuery is cleared after that search, so searchLocal2 does not skip the pending
+            // serverQuery is cleared before that search, so searchLocal2 does not skip the pending
             // query.
             if (awaitingServer) {
                 awaitingServer = false;
                 DebugLog.loge("Time out search address");
                 progressBar.setVisibility(View.GONE);
-                searchLocal2(searchInput.getText().toString().trim());
                 serverQuery = "";
+                searchLocal2(searchInput.getText().toString().trim());
             }
         }
     };

@@ -87,7 +87,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         View currentFocus = getCurrentFocus();
         boolean dispatchTouchEvent = super.dispatchTouchEvent(motionEvent);
         if (currentFocus instanceof EditText) {
-            View currentFocus2 = getCurrentFocus();
+            View currentFocus2 = currentFocus;
             int[] location = new int[2];
             currentFocus2.getLocationOnScreen(location);
             // Converts screen coordinates into the parent coordinate space of the focused view, so

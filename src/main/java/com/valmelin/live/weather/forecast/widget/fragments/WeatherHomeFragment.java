@@ -157,8 +157,9 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
                 WeatherHomeFragment.this.radarLoading = false;
                 WeatherHomeFragment.this.radarPageLoaded = false;
                 WeatherHomeFragment.this.radarWebView.stopLoading();
-                WeatherHomeFragment.this.radarWebView.destroy();
                 WeatherHomeFragment.this.radarWebView.clearCache(true);
+                WeatherHomeFragment.this.radarWebView.destroy();
+                WeatherHomeFragment.this.radarWebView = null;
                 WeatherHomeFragment.this.radarFakeMap.setVisibility(View.VISIBLE);
                 WeatherHomeFragment.this.radarProgress.setVisibility(View.GONE);
             }

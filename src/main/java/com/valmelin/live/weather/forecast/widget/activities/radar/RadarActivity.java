@@ -187,6 +187,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
         try {
             webViewRadar.stopLoading();
             presenter.detachView();
+            webViewRadar.destroy();
+            handler.removeCallbacks(hideProgressTask);
 
         } catch (Exception e) {
         }
@@ -285,8 +287,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
                     handler.removeCallbacks(hideProgressTask);
                 } catch (Exception ignored) {
                 }
-                // The overlay is hidden only after the first finished page. Later finishes only
-                // cancel the timeout.
+                // The overlay is hidden once a started page finishes; onPageStarted clears the
+                // flag for each new load.
                 if (!pageLoaded) {
                     pageLoaded = true;
 
@@ -308,6 +310,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
                 // shown.
                 webViewRadar.setVisibility(View.INVISIBLE);
                 rlProgress.setVisibility(View.VISIBLE);
+                pageLoaded = false;
                 scheduleProgressTimeout();
             }
 

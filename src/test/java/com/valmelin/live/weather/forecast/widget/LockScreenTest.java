@@ -39,6 +39,9 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
+import java.util.Calendar;
+import java.util.TimeZone;
+
 import standin.Device;
 
 /**
@@ -161,6 +164,33 @@ public class LockScreenTest extends AppTest {
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(ServiceLockScreen.class.getName(), stopped.getComponent().getClassName());
         assertFalse(new PreferenceHelper().getBooleanSPR("KEY_LOCK_SCREEN", app));
+    }
+
+    @Test
+    public void dailyNotificationsTurnedOnInTheEveningStartFromTomorrow() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // a zone where it is now 23 o'clock, after the 6, 12 and 18 o'clock notifications
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", (59 - utcHour) % 24 - 12)));
+        try {
+            ShadowSettings.setCanDrawOverlays(true);
+            firstRun(true);
+            PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", app);
+            screenOn().findViewById(R.id.iv_setting_lock).performClick();
+            Dialog menu = null;
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                menu = shown.findViewById(R.id.tvDoneLock) != null ? shown : menu;
+            }
+            menu.findViewById(R.id.tg_notifi_screen_menu).performClick();
+            assertEquals(3, dailyAlarms());
+            for (ShadowAlarmManager.ScheduledAlarm alarm :
+                    shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+                boolean daily = AlarmService.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+                assertTrue(!daily || alarm.getTriggerAtMs() > System.currentTimeMillis());
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

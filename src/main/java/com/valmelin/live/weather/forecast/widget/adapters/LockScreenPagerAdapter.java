@@ -264,6 +264,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
                 adapterHour.notifyDataSetChanged();
             }
         } catch (Exception e) {
+            DebugLog.loge(e);
         }
     }
 
@@ -671,7 +672,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
     /**
      * The request code identifies the PendingIntent, and FLAG_CANCEL_CURRENT replaces any earlier
      * one with the same code. The trigger is today's date with the given hour, timeRandom1 as the
-     * minute field and timeRandom2 as the second field. It then repeats every INTERVAL_DAY.
+     * minute field and timeRandom2 as the second field, or tomorrow's when that time has already
+     * passed today. It then repeats every INTERVAL_DAY.
      */
     private void scheduleAlarm(int requestCode, int time, int timeRandom1, int timeRandom2) {
         Intent intentSync = new Intent(mContext, AlarmService.class);
@@ -683,6 +685,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
         calendar.set(Calendar.HOUR_OF_DAY, time);
         calendar.set(Calendar.MINUTE, timeRandom1);
         calendar.set(Calendar.SECOND, timeRandom2);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
         am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntentSync);
     }
 

@@ -60,8 +60,7 @@ public class TemperatureDayAdapter extends RecyclerView.Adapter<TemperatureDayAd
         // The day name is underlined only when tapping it opens something.
         if (itemClickListener != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                // Passes position as the Html.fromHtml flags argument on N and later.
-                holder.dayText.setText(Html.fromHtml("<u>" + name + "</u>", position));
+                holder.dayText.setText(Html.fromHtml("<u>" + name + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 holder.dayText.setText(Html.fromHtml("<u>" + name + "</u>"));
             }

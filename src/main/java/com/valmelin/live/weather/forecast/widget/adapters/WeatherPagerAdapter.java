@@ -99,7 +99,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         // get the right index
         if (adapterPosition == 0) {
             index = addressCount - 1;
-            viewable = false; // clone page, not actually viewable
+            viewable = addressCount == 1; // the only page, else a clone page, not actually viewable
         } else if (adapterPosition == addressCount + 1) {
             index = 0;
             viewable = false; // clone page, not actually viewable
@@ -186,7 +186,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         int addressCount = addresses.size();
 
         if (adapterPosition == 0) {
-            viewable = false; // clone page, not actually viewable
+            viewable = addressCount == 1; // the only page, else a clone page, not actually viewable
         } else if (adapterPosition == addressCount + 1) {
             viewable = false; // clone page, not actually viewable
         }

@@ -262,7 +262,8 @@ public class KWidgetProvider extends AppWidgetProvider {
                 List<DataHour> list = new ArrayList<>();
                 list = weatherEntity.getHourly().getData();
                 // Null hourly entries are skipped; if no entry matches the current hour, the
-                // summary, icon and temperature views are left as they are in the layout.
+                // summary, icon and temperature views are left as they are in the layout and a
+                // refresh is queued as for old data.
                 for (int i = 0; i < list.size(); i++) {
                     DataHour dataHour = list.get(i);
                     if (dataHour == null) continue;
@@ -292,8 +293,8 @@ public class KWidgetProvider extends AppWidgetProvider {
                     }
 
                     long currentTime = System.currentTimeMillis();
-                    // The refresh fires only on this path, and only when the cached data is at
-                    // least 1800000 ms old.
+                    // Besides the no-match case below, the refresh fires only on this path, and
+                    // only when the cached data is at least 1800000 ms old.
                     long cacheRefreshTime = 1800000; //30 minutes
                     long difference = currentTime - weatherEntity.getUpdatedTime();
 
@@ -301,6 +302,8 @@ public class KWidgetProvider extends AppWidgetProvider {
                     if (difference >= cacheRefreshTime) {
                         requestRefresh(context, address, null);
                     }
+                } else if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000) {
+                    requestRefresh(context, address, null);
                 }
             } else {
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());

@@ -239,7 +239,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 }
 
                 // With no hourly entry for this hour, the summary, icon and temperature keep
-                // whatever the layout already shows, and no refresh is requested from this branch.
+                // whatever the layout already shows, and a refresh is requested as for old data.
                 if (getNow) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.localizeSummary(dataHour.getSummary(), context));
@@ -258,6 +258,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) {
                         this.requestWidgetRefresh(context, address, null);
                     }
+                } else if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) {
+                    this.requestWidgetRefresh(context, address, null);
                 }
             } else {
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());

@@ -289,7 +289,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 boolean isHourFound = false;
 
                 // The first non-null hourly entry in the current hour wins. If none matches, the
-                // views keep the defaults set above and no refresh is started from here.
+                // views keep the defaults set above and a refresh is started as for old data.
                 for (int i = 0; i < dataHourArrayList.size(); i++) {
                     DataHour d = dataHourArrayList.get(i);
                     if (d != null) {
@@ -324,6 +324,8 @@ public class WidgetProvider extends AppWidgetProvider {
                         startRefreshService(context, address, null);
                     }
 
+                } else if ((System.currentTimeMillis() - weatherEntity.getUpdatedTime()) >= 1800000L) {
+                    startRefreshService(context, address, null);
                 }
 
             }

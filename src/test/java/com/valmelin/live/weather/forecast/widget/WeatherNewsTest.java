@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 
+import com.google.gson.Gson;
+
 import com.valmelin.live.weather.forecast.widget.database.ApplicationModules;
 import com.valmelin.live.weather.forecast.widget.database.Preference;
 import com.valmelin.live.weather.forecast.widget.database.PreferenceHelper;
@@ -27,6 +29,7 @@ import com.valmelin.live.weather.forecast.widget.models.location.Address;
 import com.valmelin.live.weather.forecast.widget.models.location.Geometry;
 import com.valmelin.live.weather.forecast.widget.models.location.Location;
 import com.valmelin.live.weather.forecast.widget.models.weather.Currently;
+import com.valmelin.live.weather.forecast.widget.models.weather.WeatherEntity;
 import com.valmelin.live.weather.forecast.widget.network.BaseApplication;
 import com.valmelin.live.weather.forecast.widget.network.UrlBuilder;
 import com.valmelin.live.weather.forecast.widget.news.ScreenStateReceiver;
@@ -118,6 +121,21 @@ public class WeatherNewsTest extends AppTest {
     /** The pop-up was not shown yet today (the day goes on). */
     private void nextDay() {
         app.getSharedPreferences("FLAG_SHOW_WEATHER_NEWS_KEY", Context.MODE_PRIVATE).edit().clear().commit();
+    }
+
+    @Test
+    public void cachedWeatherKeepsItsTimeSoItIsFetchedAgainOnceOld() throws Exception {
+        WeatherNewsSettings.setWeatherNewsEnabled(app, true);
+        fireNewsAlarm().dismiss();
+        String key = ApplicationModules.getAddressId(ApplicationModules.getAddressList(app).get(0));
+        WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(app, key);
+        long tenMinutesAgo = System.currentTimeMillis() - 10 * 60 * 1000;
+        cached.setUpdatedTime(tenMinutesAgo);
+        PreferenceHelper.saveWeatherData(app, key, new Gson().toJson(cached));
+
+        nextDay();
+        assertNotNull("shown from the cache", fireNewsAlarm());
+        assertEquals(tenMinutesAgo, ApplicationModules.getInstants().getWeatherData(app, key).getUpdatedTime());
     }
 
     @Test

@@ -159,10 +159,11 @@ public class GetDataService extends JobIntentService implements RequestCallback,
                     // This reads address before the null check below, so a null address throws and
                     // ends the service through the catch.
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
-                    // Stamping the current time restarts the 15-minute freshness window, even on
-                    // the cached-data path.
+                    // Only a fresh response (updatedTime 0) is stamped and saved; cached data keeps
+                    // its time, so its 15-minute freshness window still runs out.
+                    boolean fresh = weatherEntity.getUpdatedTime() == 0;
                     weatherEntity.setUpdatedTime(System.currentTimeMillis());
-                    if (address != null) {
+                    if (address != null && fresh) {
                         // written at once too: the dialog reads it from storage right below
                         PreferenceHelper.saveWeatherData(context, ApplicationModules.getAddressId(address), new Gson().toJson(weatherEntity));
                         ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);

@@ -135,7 +135,10 @@ public class LocationService extends JobIntentService implements
 		// Must match the registration in onCreate; unregistering a receiver that was never
 		// registered throws.
 		unregisterReceiver(gpsReceiver);
-		disconnectApiClient();
+		// Also ends a connection still being made, which disconnectApiClient leaves alone.
+		if (apiClient != null) {
+			apiClient.disconnect();
+		}
 		super.onDestroy();
 	}
 

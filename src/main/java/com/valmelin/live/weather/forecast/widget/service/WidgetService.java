@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -173,9 +174,9 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
                 double latitude = address.getGeometry().getLocation().getLat();
                 double longitude = address.getGeometry().getLocation().getLng();
 
-                // Only one coordinate lookup runs at a time; a newer refresh cancels the pending
-                // one so stale results do not race the new request.
-                if(addressTask != null) {
+                // Only one coordinate lookup runs at a time for a place; a newer refresh of the same
+                // place cancels its pending one, while another place's lookup goes on to its fetch.
+                if(addressTask != null && addressTask.location.equals(latitude + "," + longitude)) {
                     addressTask.cancel(true);
                 }
 
@@ -190,13 +191,13 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
 
     @Override
     public void onSuccess2(RequestType requestType, String jsonData, String id) {
-        if (requestTask != null) {
+        if (requestTask != null && TextUtils.equals(requestTask.key, id)) {
             requestTask.cancel(true);
             requestTask = null;
         }
 
-        // Parsing and saving run off the main thread; any earlier parse still pending is cancelled
-        // first.
+        // Parsing and saving run off the main thread; an earlier parse of the same key still
+        // pending is cancelled first.
         requestTask = new LocationTask(requestType, this, jsonData, id);
         requestTask.execute("");
     }
@@ -355,7 +356,9 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
 
                     // The stored address string must match the key that onSuccess2 later receives
                     // as id, so the parsed result is saved under the same key.
+                    // Each fetch has its own request, which hands back its own place's key.
                     addressId = latitude + "," + longitude;
+                    weatherApi = new WeatherRequest(WidgetService.this);
                     weatherApi.setAddress(addressId);
                     weatherApi
                             .requestWeatherIfOld30(this.latitude, this.longitude, 0L);

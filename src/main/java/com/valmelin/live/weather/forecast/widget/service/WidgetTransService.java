@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -45,6 +46,7 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
 
     WeatherTask weatherTask = null;
     CoordinateWeatherTask addressTask = null;
+    String addressId;
 
     @Override
     public boolean onStopCurrentWork() {
@@ -172,9 +174,9 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
                 double latitude = address.getGeometry().getLocation().getLat();
                 double longitude = address.getGeometry().getLocation().getLng();
 
-                // Only one coordinate lookup runs at a time; a newer refresh cancels the pending
-                // one.
-                if(addressTask != null) {
+                // Only one coordinate lookup runs at a time for a place; a newer refresh of the same
+                // place cancels its pending one, while another place's lookup goes on to its fetch.
+                if(addressTask != null && addressTask.location.equals(latitude + "," + longitude)) {
                     addressTask.cancel(true);
                 }
 
@@ -189,18 +191,15 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
 
     @Override
     public void onSuccess2(RequestType requestType, String jsonData, String id) {
-        if (requestTask != null) {
+        if (requestTask != null && TextUtils.equals(requestTask.key, id)) {
             requestTask.cancel(true);
             requestTask = null;
         }
 
-        // Parsing and saving run off the main thread; any earlier parse still pending is cancelled
-        // first.
+        // Parsing and saving run off the main thread; an earlier parse of the same key still
+        // pending is cancelled first.
         requestTask = new LocationTask(requestType, this, jsonData, id);
         requestTask.execute("");
-
-        // This redraw runs at once, before the background parse finishes.
-        WeatherUtils.updateWidgetsPeriodically(appContext);
     }
 
     private LocationNetwork parseLocation(String jsonData) {
@@ -223,7 +222,8 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
             if (weatherTask != null) {
                 weatherTask.cancel(true);
             }
-            weatherTask = new WeatherTask(this, message2);
+            // The message is always empty; the place's key is the one the request was sent for.
+            weatherTask = new WeatherTask(this, addressId);
             weatherTask.execute("");
         }
     }
@@ -321,7 +321,8 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
 
         @Override
         protected void onPostExecute(Boolean result) {
-
+            // Redraws once the new weather is saved and the spinner mark cleared.
+            WeatherUtils.updateWidgetsPeriodically(appContext);
         }
     }
 
@@ -355,7 +356,10 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
 
                     // The stored address string must match the id that onSuccess2 later receives,
                     // so the result is saved under the same key.
-                    weatherApi.setAddress(latitude + "," + longitude);
+                    // Each fetch has its own request, which hands back its own place's key.
+                    addressId = latitude + "," + longitude;
+                    weatherApi = new WeatherRequest(WidgetTransService.this);
+                    weatherApi.setAddress(addressId);
                     weatherApi
                             .requestWeatherIfOld30(this.latitude, this.longitude, 0L);
                 } else {

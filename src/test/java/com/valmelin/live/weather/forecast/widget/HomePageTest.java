@@ -41,6 +41,11 @@ import com.valmelin.live.weather.forecast.widget.models.weather.DataDay;
 import com.valmelin.live.weather.forecast.widget.models.weather.DataHour;
 import com.valmelin.live.weather.forecast.widget.models.weather.WeatherEntity;
 import com.valmelin.live.weather.forecast.widget.network.UrlBuilder;
+import com.valmelin.live.weather.forecast.widget.network.WeatherRequest;
+import com.valmelin.live.weather.forecast.widget.util.WeatherUtils;
+import com.utility.SharedPreference;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +54,7 @@ import java.text.DecimalFormat;
 import java.util.List;
 
 import standin.Device;
+import standin.StandInServer;
 
 /** Issue 5: the home page of a saved place. */
 public class HomePageTest extends AppTest {
@@ -203,6 +209,42 @@ public class HomePageTest extends AppTest {
         assertEquals(app.getString(R.string.network_not_found), ShadowToast.getTextOfLatestToast());
         assertFalse(swipe.isRefreshing());
         assertEquals(old, stored(app).getUpdatedTime());
+    }
+
+    @Test
+    public void forecastKeptByAnOlderVersionIsMovedToTheNewStoreAndShown() throws Exception {
+        NetworkTest.Calls calls = new NetworkTest.Calls();
+        new WeatherRequest(calls).requestWeatherIfOld15(21.03, 105.85, 0);
+        waitUntil(() -> !calls.bodies.isEmpty());
+        WeatherEntity kept = WeatherUtils.parseWeather(calls.bodies.get(0));
+        kept.setUpdatedTime(System.currentTimeMillis());
+        // the older version kept every place's forecast in one blob
+        SharedPreference.setString(app, "WEATHER_DATA",
+                new JSONObject().put(PLACE, new JSONObject(new Gson().toJson(kept))).toString());
+        StandInServer.stop();
+        View page = page(openHome(app));
+        assertEquals(String.valueOf(celsius(kept.getCurrently().getTemperature())), text(page, R.id.tvTemperature));
+        waitUntil(() -> stored(app) != null);
+        assertEquals(kept.getCurrently().getTemperature(), stored(app).getCurrently().getTemperature(), 0);
+    }
+
+    @Test
+    public void buildKeepingTheLegacyStoreReadsBackTheRefreshedForecast() throws Exception {
+        BuildFlags.analyticsEnabled = true;
+        try {
+            MainActivity main = openHome(app);
+            waitUntil(() -> stored(app) != null);
+            long old = System.currentTimeMillis() - 20 * 60 * 1000;
+            WeatherEntity weather = stored(app);
+            weather.setUpdatedTime(old);
+            PreferenceHelper.saveWeatherData(app, PLACE, new Gson().toJson(weather));
+            ViewPager pager = main.getViewPager();
+            ((SwipeRefreshLayout.OnRefreshListener) ((WeatherPagerAdapter) pager.getAdapter())
+                    .getFragment(pager.getCurrentItem())).onRefresh();
+            waitUntil(() -> stored(app).getUpdatedTime() > old);
+        } finally {
+            BuildFlags.analyticsEnabled = false;
+        }
     }
 
     @Test

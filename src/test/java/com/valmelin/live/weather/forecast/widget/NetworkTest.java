@@ -126,5 +126,16 @@ public class NetworkTest extends AppTest {
         finder.findLocation(app);
         waitUntil(() -> !calls.bodies.isEmpty() || calls.errors.size() > 2);
         assertTrue(calls.bodies.get(0).contains("Hanoi"));
+
+        // the key step timing out frees a new finder too
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            UrlBuilder.baseUrl = "http://127.0.0.1:" + silent.getLocalPort();
+            PreferenceHelper.saveApiKeyFindLocation(app, "");
+            LocationFinder keyless = new LocationFinder(calls);
+            keyless.findLocation(app);
+            assertTrue(keyless.isBusy());
+            timeOut(silent, calls, 3);
+            assertFalse(keyless.isBusy());
+        }
     }
 }

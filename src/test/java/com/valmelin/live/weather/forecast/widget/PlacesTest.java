@@ -28,6 +28,8 @@ import com.valmelin.live.weather.forecast.widget.database.Preference;
 import com.valmelin.live.weather.forecast.widget.models.location.Address;
 import com.valmelin.live.weather.forecast.widget.models.location.Geometry;
 import com.valmelin.live.weather.forecast.widget.models.location.Location;
+import com.valmelin.live.weather.forecast.widget.util.CityRepository;
+import com.valmelin.live.weather.forecast.widget.util.WeatherUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -157,6 +159,14 @@ public class PlacesTest extends AppTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         type(search, "Chengdu");
         waitUntil(() -> app.getString(R.string.network_not_found).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aShortRecordInTheCityTextsSkipsOnlyThatRecord() throws Exception {
+        CityRepository.insertFamousCities(app, WeatherUtils.readCityAsset(app, "Famous_Cities") + "[dev]\"19\";\"France\"");
+        assertEquals(18, ApplicationModules.getInstants().getFamousCities(app).size());
+        CityRepository.insertLocalCities2(app, WeatherUtils.readCityAsset(app, "France") + "[dev] ");
+        assertEquals(4, ApplicationModules.getInstants().getLocalCities(app).size());
     }
 
     // ---- helpers ----

@@ -29,6 +29,7 @@ import com.valmelin.live.weather.forecast.widget.activities.MyLocationActivity;
 import com.valmelin.live.weather.forecast.widget.activities.NotificationSetting;
 import com.valmelin.live.weather.forecast.widget.activities.SettingActivity;
 import com.valmelin.live.weather.forecast.widget.adapters.WeatherPagerAdapter;
+import com.valmelin.live.weather.forecast.widget.database.ApplicationModules;
 import com.valmelin.live.weather.forecast.widget.database.Preference;
 import com.valmelin.live.weather.forecast.widget.database.PreferenceHelper;
 import com.valmelin.live.weather.forecast.widget.models.location.Address;
@@ -40,6 +41,7 @@ import com.valmelin.live.weather.forecast.widget.news.WeatherNewsSettings;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -177,6 +179,19 @@ public class StartTest extends AppTest {
         MainActivity next = startMain();
         pressBack(next);
         assertTrue(next.isFinishing());
+    }
+
+    @Test
+    public void newProcessWithTheCurrentPlaceNotFoundYetShowsTheSavedPlaces() throws Exception {
+        // a new process: no current place is cached, none is saved, and the setting is on
+        ReflectionHelpers.setStaticField(ApplicationModules.class, "currentAddress", null);
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", app);
+        savePlace("Paris, France", 48.86, 2.35);
+        MainActivity main = startMain();
+        ViewPager pager = main.findViewById(R.id.pager);
+        swipeTo(pager, 2);
+        assertPageShows(main, pager, "Paris, France", 48.86, 2.35);
     }
 
     private MainActivity startMain() throws Exception {

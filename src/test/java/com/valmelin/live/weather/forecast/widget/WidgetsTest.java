@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -164,6 +165,21 @@ public class WidgetsTest extends AppTest {
         Device.settle();
         assertFalse(spinning(widget));
         assertEquals(0, weather(HANOI).getUpdatedTime());
+    }
+
+    @Test
+    public void refreshFindsTheSavedPlaceWhileTheCurrentPlaceIsNotFoundYet() throws Exception {
+        // a new process with the setting on, whose IP lookup is refused: no current place yet
+        ReflectionHelpers.setStaticField(ApplicationModules.class, "currentAddress", null);
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        PreferenceHelper.saveApiKeyFindLocation(app, "wrong");
+        int widget = place(KWidgetProvider.class);
+        fetch(HANOI);
+        assertEquals("Hanoi, Vietnam", text(widget, R.id.tv_address_widget));
+        age(HANOI);
+        tap(widget, R.id.iv_refresh_widget);
+        fetch(HANOI);
+        assertFalse(spinning(widget));
     }
 
     @Test

@@ -65,7 +65,7 @@ public class ApplicationModules {
 		List<Address> listAddress = getAddressList(context);
 		if (listAddress != null && !listAddress.isEmpty()) {
 			for (Address address : listAddress) {
-				if (address.getFormatted_address().equals(addressName)
+				if (addressName.equals(address.getFormatted_address())
 						|| (address.isCurrentAddress && addressName.equals("CURRENT_ADDRESS"))) {
 					return address;
 				}
@@ -108,9 +108,6 @@ public class ApplicationModules {
 			return mListAddress;
 		}else if(updateRequestCode == IS_NEED_UPDATE_CURRENT
 				|| updateRequestCode == IS_NEED_UPDATE_ALL){
-			if(mListAddress != null){
-				mListAddress.clear();
-			}
 			mListAddress = new ArrayList<>();
 
 			if(updateRequestCode == IS_NEED_UPDATE_CURRENT) {
@@ -135,9 +132,14 @@ public class ApplicationModules {
 				}
 				listAddress = new ArrayList<>();
 				listAddress.addAll(Preference.getAddressList(context));
-				// Under code 2 a current address already cached is reused rather than read again.
+				// Under code 2 a current address already cached is reused rather than read again; with
+				// none saved, the same placeholder as under code 1 keeps the slot.
 				if(currentAddress == null){
 					currentAddress = getCurrentAddress(context);
+					if (currentAddress == null || currentAddress.getGeometry() == null) {
+						currentAddress = new com.valmelin.live.weather.forecast.widget.models.location.Address();
+						currentAddress.isCurrentAddress = true;
+					}
 				}
 			}
 			// The current address goes first, and only while the current-location setting is on.
@@ -474,9 +476,9 @@ public class ApplicationModules {
 			// conversion never run at the same time.
 			synchronized (syncConvertDate) {
 
-				// The flag is checked again here because the task may run after another conversion
-				// has already finished.
-				if (SharedPreference.getBoolean(context, WEATHER_DATA_IS_FIRST_TIME, true)) {
+				// The old blob is checked again here because the task may run after another
+				// conversion has already moved and removed it (the flag is already cleared by then).
+				if (SharedPreference.getString(context, WEATHER_DATA, null) != null) {
 					String oldWeatherData = params[0];
 					if (context == null || oldWeatherData == null)
 						return "";
@@ -495,7 +497,11 @@ public class ApplicationModules {
 		@Override
 		protected String doInBackground(String... strings) {
 			synchronized (syncConvertDate) {
-				loadV2toV3Data(context);
+				// Only the first queued run copies, so later runs do not put old values over newer
+				// saves.
+				if (SharedPreference.getBoolean(context, WEATHER_DATA_IS_FIRST_TIME_V3, true)) {
+					loadV2toV3Data(context);
+				}
 				SharedPreference.setBoolean(context, WEATHER_DATA_IS_FIRST_TIME_V3, false);
 			}
 			return "";
@@ -526,9 +532,8 @@ public class ApplicationModules {
 
 				if (BuildFlags.analyticsEnabled) {
 					SharedPreference.setString(context, key, jsonString);
-				} else {
-					PreferenceHelper.saveWeatherData(context, key, jsonString);
 				}
+				PreferenceHelper.saveWeatherData(context, key, jsonString);
 
 
 				long lastUpdateMapWeatherData = PreferenceHelper.getKeyLastUpdateMapWeatherData(context);

@@ -59,7 +59,8 @@ public class CityRepository {
 
       if (data == null || data.isEmpty()) return;
       // Records are separated by the literal "[dev]"; fields are separated by ";" and wrapped in
-      // quotes, with country, city, latitude and longitude at indices 1 to 4.
+      // quotes, with country, city, latitude and longitude at indices 1 to 4. A record with
+      // fewer fields, or without numbers there, is skipped.
       String[] cities = data.split("\\[dev\\]");
 
       List<FamousCity> cityList = new ArrayList<>();
@@ -84,7 +85,7 @@ public class CityRepository {
           city.latitude = latitude;
           city.longitude = longitude;
           cityList.add(city);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
           DebugLog.loge(e);
         }
       }
@@ -116,7 +117,7 @@ public class CityRepository {
           city.latitude = latitude;
           city.longitude = longitude;
           cityList.add(city);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
           DebugLog.loge(e);
         }
       }

@@ -851,14 +851,14 @@ public class WeatherUtils {
             if (preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", paramContext)) {
                 Address address = getCurrentAddress(paramContext);
                 // When there is no saved current address, a blank one stands in. Its geometry is
-                // still null, so the next check throws and the outer catch returns null.
+                // null, so it matches nothing and the saved addresses are searched.
                 if (address == null || address.getGeometry() == null) {
                     address = new Address();
                     address.isCurrentAddress = true;
                 }
                 // The current-location address wins over a saved address with the same
                 // coordinates.
-                if (address.getGeometry().getLocation().getLat() == d1
+                if (address.getGeometry() != null && address.getGeometry().getLocation().getLat() == d1
                         && address.getGeometry().getLocation().getLng() == d2)
                     return address;
             }

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -191,6 +192,21 @@ public class WidgetsTest extends AppTest {
         Device.settle();
         assertTrue("the first place is fetched too", weather(HANOI) != null && weather(HANOI).getUpdatedTime() > 0);
         assertEquals(48.86, Double.parseDouble(weather(PARIS).getLatitude()), 1e-9);
+    }
+
+    @Test
+    public void refreshFindsTheSavedPlaceWhileTheCurrentPlaceIsNotFoundYet() throws Exception {
+        // a new process with the setting on, whose IP lookup is refused: no current place yet
+        ReflectionHelpers.setStaticField(ApplicationModules.class, "currentAddress", null);
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        PreferenceHelper.saveApiKeyFindLocation(app, "wrong");
+        int widget = place(KWidgetProvider.class);
+        fetch(HANOI);
+        assertEquals("Hanoi, Vietnam", text(widget, R.id.tv_address_widget));
+        age(HANOI);
+        tap(widget, R.id.iv_refresh_widget);
+        fetch(HANOI);
+        assertFalse(spinning(widget));
     }
 
     @Test

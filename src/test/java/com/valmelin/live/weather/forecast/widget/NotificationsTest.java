@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -210,6 +211,20 @@ public class NotificationsTest extends AppTest {
         assertEquals(0, alarms(AlarmService.class, -1).size());
         assertEquals("false", PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", app));
         tapBackArrow(screen);
+    }
+
+    @Test
+    public void dailyNotificationsChosenAtFirstStartAreAllScheduledAhead() throws Exception {
+        // The morning hour has passed today (except in the first hour of the day).
+        PreferenceHelper.saveIntSPR("key_notiff_hour_morning", (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 23) % 24, app);
+        Activity settings = Device.launchApp();
+        ((CompoundButton) settings.findViewById(R.id.tgNotifi_settings)).setChecked(true);
+        settings.findViewById(R.id.tvDone).performClick();
+        Device.settle();
+        assertEquals(3, alarms(AlarmService.class, -1).size());
+        for (ScheduledAlarm alarm : alarms(AlarmService.class, -1)) {
+            assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
+        }
     }
 
     @Test

@@ -13,13 +13,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for the device's job scheduler, for the start command and the tests: it keeps the work
  * that JobIntentService.enqueueWork hands it (Robolectric's own scheduler drops it), and
- * {@link #runPendingWork()} runs each piece as the system would, through the service's
- * onHandleWork on a new instance of the job's service.
+ * {@link #runPendingWork()} runs it as the system would: one instance of each job's service takes
+ * the work queued for it in turn, through its onHandleWork.
  */
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class RecordingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
@@ -41,9 +43,14 @@ public class RecordingJobScheduler extends ShadowJobScheduler.ShadowJobScheduler
             work = new ArrayList<>(pending);
             pending.clear();
         }
+        Map<Class<? extends Service>, List<Intent>> queues = new LinkedHashMap<>();
         for (Object[] item : work) {
             Class<? extends Service> type = Class.forName(((JobInfo) item[0]).getService().getClassName())
                     .asSubclass(Service.class);
+            queues.computeIfAbsent(type, t -> new ArrayList<>()).add((Intent) item[1]);
+        }
+        for (Map.Entry<Class<? extends Service>, List<Intent>> queue : queues.entrySet()) {
+            Class<? extends Service> type = queue.getKey();
             System.out.println("run job " + type.getSimpleName());
             Service service = Robolectric.buildService(type).create().get();
             Method handle = findOnHandleWork(type);
@@ -51,7 +58,9 @@ public class RecordingJobScheduler extends ShadowJobScheduler.ShadowJobScheduler
             Throwable[] failure = new Throwable[1];
             Thread worker = new Thread(() -> {
                 try {
-                    handle.invoke(service, (Intent) item[1]);
+                    for (Intent intent : queue.getValue()) {
+                        handle.invoke(service, intent);
+                    }
                 } catch (Exception e) {
                     failure[0] = e;
                 }

@@ -24,7 +24,6 @@ import com.valmelin.live.weather.forecast.widget.models.location.Address;
 import com.valmelin.live.weather.forecast.widget.models.location.Geometry;
 import com.valmelin.live.weather.forecast.widget.models.location.Location;
 import com.valmelin.live.weather.forecast.widget.models.weather.WeatherEntity;
-import com.valmelin.live.weather.forecast.widget.service.WidgetService;
 import com.valmelin.live.weather.forecast.widget.widgets.KWidgetProvider;
 import com.valmelin.live.weather.forecast.widget.widgets.NewWidgetProviderTrans;
 import com.valmelin.live.weather.forecast.widget.widgets.WidgetProvider;
@@ -34,13 +33,11 @@ import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import standin.Device;
@@ -172,25 +169,19 @@ public class WidgetsTest extends AppTest {
 
     @Test
     public void twoPlacesRefreshedInARowAreBothFetched() throws Exception {
-        // the job's one service takes the work queued for it in turn, as JobIntentService does
-        WidgetService service = Robolectric.buildService(WidgetService.class).create().get();
-        Method work = WidgetService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        work.setAccessible(true);
-        Thread worker = new Thread(() -> {
-            try {
-                for (String key : new String[]{HANOI, PARIS}) {
-                    work.invoke(service, new Intent(app, WidgetService.class).putExtra("WIDGET_REFRESH", "WIDGET_REFRESH")
-                            .putExtra("ADDRESS_ENTITY_ID", key));
-                }
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        worker.start();
-        worker.join();
-        waitUntil(() -> weather(PARIS) != null);
-        Device.settle();
-        assertTrue("the first place is fetched too", weather(HANOI) != null && weather(HANOI).getUpdatedTime() > 0);
+        int hanoi = place(NewWidgetProviderTrans.class);
+        int paris = place(NewWidgetProviderTrans.class);
+        fetch(HANOI);
+        tap(paris, R.id.iv_next_widget);
+        fetch(PARIS);
+        age(HANOI);
+        age(PARIS);
+        // both refreshes are queued before the job's service takes them in turn
+        tap(hanoi, R.id.iv_refresh_widget);
+        tap(paris, R.id.iv_refresh_widget);
+        fetch(HANOI);
+        fetch(PARIS);
+        assertEquals(21.03, Double.parseDouble(weather(HANOI).getLatitude()), 1e-9);
         assertEquals(48.86, Double.parseDouble(weather(PARIS).getLatitude()), 1e-9);
     }
 

@@ -79,7 +79,6 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
 
         appContext = this;
         connectivityHelper = new LocationFinder(this);
-        weatherApi = new WeatherRequest(this);
 
         this.scheduleRefresh(1800000L);
 

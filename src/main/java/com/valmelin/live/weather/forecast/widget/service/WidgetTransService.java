@@ -81,7 +81,6 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
 
         appContext = this;
         connectivityHelper = new LocationFinder(this);
-        weatherApi = new WeatherRequest(this);
 
         this.scheduleRefresh(1800000L);
 

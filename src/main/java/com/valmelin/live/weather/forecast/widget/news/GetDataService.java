@@ -87,7 +87,7 @@ public class GetDataService extends JobIntentService implements RequestCallback,
             } else {
                 // A cache hit is serialised back to JSON so it goes through the same onSuccess2
                 // path as a network response.
-                String json = new Gson().toJson(weatherEntity).toString();
+                String json = new Gson().toJson(weatherEntity);
                 onSuccess2(RequestType.WEATHER_REQUEST, json, "");
             }
         } catch (Exception ex) {
@@ -107,8 +107,8 @@ public class GetDataService extends JobIntentService implements RequestCallback,
         if (BuildFlags.networkLoadEnabled && UtilsLib.isNetworkConnect(context)) {
             adView = AdHelper.createDefaultLargeBanner(context, new AdListener() {
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (weatherNewsDialog != null) {
                         // With no ad, the background is sized for the content alone, with an ad
                         // height of 0.
@@ -149,12 +149,12 @@ public class GetDataService extends JobIntentService implements RequestCallback,
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String nameUser, String body) {
+    public void onSuccess2(RequestType requestType, String response, String extra) {
         if (context == null)
             return;
-        if (requestType.equals(RequestType.WEATHER_REQUEST) && nameUser != null && !nameUser.isEmpty()) {
+        if (requestType.equals(RequestType.WEATHER_REQUEST) && response != null && !response.isEmpty()) {
             try {
-                WeatherEntity weatherEntity = JsonHelper.fromJson2(nameUser, WeatherEntity.class);
+                WeatherEntity weatherEntity = JsonHelper.fromJson2(response, WeatherEntity.class);
                 if (weatherEntity != null) {
                     // This reads address before the null check below, so a null address throws and
                     // ends the service through the catch.

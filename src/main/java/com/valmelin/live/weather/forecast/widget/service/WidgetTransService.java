@@ -40,7 +40,7 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
     private Context appContext;
     private LocationTask requestTask;
 
-    private LocationFinder connectivityHelper;
+    private LocationFinder locationFinder;
     private WeatherRequest weatherApi;
     private Handler handler;
 
@@ -80,7 +80,7 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
         super.onCreate();
 
         appContext = this;
-        connectivityHelper = new LocationFinder(this);
+        locationFinder = new LocationFinder(this);
 
         this.scheduleRefresh(1800000L);
 
@@ -163,7 +163,7 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
             // A current-location address without geometry has no coordinates yet, so a location
             // lookup is started instead. Any other address with null geometry would throw below.
             if (address.isCurrentAddress && address.getGeometry() == null) {
-                connectivityHelper.findLocation(appContext);
+                locationFinder.findLocation(appContext);
 
                 if (PermissionHelper.getInstance().hasLocationPermission(appContext)) {
                     Intent intent = new Intent(appContext, LocationService.class);
@@ -216,7 +216,7 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
     }
 
     @Override
-    public void onError(RequestType type, int statusCode, String message2) {
+    public void onError(RequestType type, int statusCode, String message) {
         if (type.equals(RequestType.WEATHER_REQUEST)) {
             if (weatherTask != null) {
                 weatherTask.cancel(true);
@@ -298,12 +298,12 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
             } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
                 // A null parse result throws inside the try, so the address keeps no geometry and
                 // the location lookup is retried.
-                LocationNetwork networkLoacation = parseLocation(payload);
+                LocationNetwork networkLocation = parseLocation(payload);
                 final Address address = new Address();
                 address.isCurrentAddress = true;
                 try {
-                    address.setFormatted_address(networkLoacation.getCity() + "," + networkLoacation.getCountry());
-                    address.setGeometry(new Geometry(new Location(networkLoacation.getLatitude(), networkLoacation.getLongitude())));
+                    address.setFormatted_address(networkLocation.getCity() + "," + networkLocation.getCountry());
+                    address.setGeometry(new Geometry(new Location(networkLocation.getLatitude(), networkLocation.getLongitude())));
                     PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
                     PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
                 } catch (Exception ex) {

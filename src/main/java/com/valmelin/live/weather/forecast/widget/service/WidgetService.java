@@ -152,7 +152,7 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
         boolean screenOn = true;
         try {
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 screenOn = powerManager.isInteractive();
             } else {
                 screenOn = powerManager.isScreenOn();
@@ -205,10 +205,8 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
         Gson gson;
         try {
             gson = new Gson();
-            LocationNetwork location = gson.fromJson(gson.fromJson(jsonData, JsonObject.class), new TypeToken<LocationNetwork>() {
+            return gson.fromJson(gson.fromJson(jsonData, JsonObject.class), new TypeToken<LocationNetwork>() {
             }.getType());
-
-            return location;
         } catch (Exception e) {
             e.printStackTrace();
         }

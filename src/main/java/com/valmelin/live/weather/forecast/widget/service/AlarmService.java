@@ -80,13 +80,13 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 	private void refreshWeather() {
 		boolean isCurrentLocation = preferences.getBooleanSPR(
 				"KEY_CURRENT_LOCATION", this);
-		final Type type1 = new TypeToken<com.valmelin.live.weather.forecast.widget.models.location.Address>() {
+		final Type addressType = new TypeToken<com.valmelin.live.weather.forecast.widget.models.location.Address>() {
 		}.getType();
 		// Reset before lookup so a stale address from an earlier intent is never reused; the
 		// service instance is shared across queued intents.
 		address = null;
 		if (isCurrentLocation) {
-			address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type1,
+			address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", addressType,
 					this);
 		} else {
 			final List<com.valmelin.live.weather.forecast.widget.models.location.Address> addresses = Preference
@@ -106,9 +106,9 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 			addressName = address.getFormatted_address();
 			double lat = address.getGeometry().getLocation().getLat();
 			double lng = address.getGeometry().getLocation().getLng();
-			String data = lat + "," + lng;
+			String key = lat + "," + lng;
 			WeatherEntity weatherEntity = ApplicationModules.getInstants()
-					.getWeatherData(this, data);
+					.getWeatherData(this, key);
 
 			if (weatherEntity != null) {
 				weatherData = weatherEntity;
@@ -147,9 +147,9 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 						currently.getSummary(), this) + ")");
 			// The preference is stored as a string, so only the text "true" (any case) selects
 			// Fahrenheit; anything else, including null, keeps Celsius.
-			boolean isFarenheit = Boolean.parseBoolean(PreferenceHelper
+			boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper
 					.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this));
-			if (isFarenheit) {
+			if (isFahrenheit) {
 				temp = Math.round(currently.getTemperature()) + "°F" + " ("
 						+ WeatherUtils.localizeSummary(
 								currently.getSummary(), this) + ")";
@@ -177,12 +177,12 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 				}
 				// The channel name is the address name, so it follows the last shown address;
 				// recreating an existing channel id only updates its name.
-				final NotificationChannel mChannel = new NotificationChannel(
+				final NotificationChannel channel = new NotificationChannel(
 						"com.valmelin.live.weather.forecast.widget_Notification_weather_1.63.245", name,
 						NotificationManager.IMPORTANCE_LOW);
 				builder = new Notification.Builder(this,
 						"com.valmelin.live.weather.forecast.widget_Notification_weather_1.63.245");
-				notificationManager.createNotificationChannel(mChannel);
+				notificationManager.createNotificationChannel(channel);
 			} else {
 				builder = new Notification.Builder(this);
 			}
@@ -245,12 +245,12 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 					weatherResult.setAddressFormatted(address
 							.getFormatted_address());
 					try {
-						String data = address.getGeometry().getLocation()
+						String key = address.getGeometry().getLocation()
 								.getLat()
 								+ ","
 								+ address.getGeometry().getLocation().getLng();
 						ApplicationModules.getInstants().saveWeatherData(
-								context, data, weatherResult);
+								context, key, weatherResult);
 					} catch (final Exception e) {
 						e.printStackTrace();
 					}
@@ -271,7 +271,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 	}
 
 	@Override
-	public void onErrorResponse(VolleyError arg0) {
+	public void onErrorResponse(VolleyError error) {
 
 	}
 }

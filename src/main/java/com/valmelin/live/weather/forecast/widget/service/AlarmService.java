@@ -80,7 +80,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 	private void refreshWeather() {
 		boolean isCurrentLocation = preferences.getBooleanSPR(
 				"KEY_CURRENT_LOCATION", this);
-		final Type addressType = new TypeToken<com.valmelin.live.weather.forecast.widget.models.location.Address>() {
+		final Type addressType = new TypeToken<Address>() {
 		}.getType();
 		// Reset before lookup so a stale address from an earlier intent is never reused; the
 		// service instance is shared across queued intents.
@@ -89,7 +89,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 			address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", addressType,
 					this);
 		} else {
-			final List<com.valmelin.live.weather.forecast.widget.models.location.Address> addresses = Preference
+			final List<Address> addresses = Preference
 					.getAddressList(this);
 			if (addresses != null && addresses.size() != 0) {
 				address = addresses.get(0);
@@ -157,7 +157,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 			int iconId = WeatherUtils.getMaxIconRes(currently.getIcon());
 			final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			Notification.Builder builder;
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				CharSequence name = addressName;
 				try {
 					final List<NotificationChannel> notificationChannels = notificationManager
@@ -191,7 +191,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 					.setContentIntent(PendingIntent.getActivity(this, 0, newIntent,
 							PendingIntent.FLAG_CANCEL_CURRENT))
 					.setContentTitle(addressName).setContentText(temp)
-					.setDefaults(0xffffffff).setSmallIcon(iconId).build();
+					.setDefaults(Notification.DEFAULT_ALL).setSmallIcon(iconId).build();
 			// Id 1100 is shared with the cancel in refreshWeather, so each call replaces the
 			// previous notification.
 			notificationManager.notify(1100, notification);

@@ -97,7 +97,7 @@ public class ServiceLockScreen extends Service implements ItemClickListener, Wea
                 new NotificationHelper(this), viewPager);
         viewPager.setAdapter(adapter);
 
-        int type = Build.VERSION.SDK_INT >= 26
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(

@@ -83,14 +83,14 @@ public class LocationService extends JobIntentService implements
 		}
 		try {
 			if(hasLocationPermission(appContext)) {
-				LocationRequest mLocationRequest = LocationRequest.create();
-				mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-				mLocationRequest.setInterval(10000);
-				mLocationRequest.setFastestInterval(1000);
+				LocationRequest locationRequest = LocationRequest.create();
+				locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+				locationRequest.setInterval(10000);
+				locationRequest.setFastestInterval(1000);
 				// A single update is requested; each work item reconnects to get a new fix.
-				mLocationRequest.setNumUpdates(1);
+				locationRequest.setNumUpdates(1);
 				LocationServices.FusedLocationApi.requestLocationUpdates(apiClient,
-						mLocationRequest, this);
+						locationRequest, this);
 			}
 			else {
 				DebugLog.loge("Location permission not granted");
@@ -106,7 +106,7 @@ public class LocationService extends JobIntentService implements
 	}
 
 	@Override
-	public void onConnectionSuspended(int i) {
+	public void onConnectionSuspended(int cause) {
 		// Reconnects at once after suspension, without any limit on retries.
 		apiClient.connect();
 	}
@@ -413,11 +413,11 @@ public class LocationService extends JobIntentService implements
 
 		}
 	}
-	private String formatAddressName(AddressLocation addresLocation){
-		if (addresLocation == null) return "";
+	private String formatAddressName(AddressLocation addressLocation){
+		if (addressLocation == null) return "";
 		try {
 			StringBuilder nameBuilder = new StringBuilder();
-			ArrayList<Components> fragments = addresLocation.address_components;
+			ArrayList<Components> fragments = addressLocation.address_components;
 			for (int i = 0; i < fragments.size(); i++) {
 				// Builds "region, country"; if there is no region the result starts with ", "
 				// because trim keeps the comma.
@@ -434,7 +434,7 @@ public class LocationService extends JobIntentService implements
 		catch (Exception ex){
 			DebugLog.loge(ex);
 			// On any error the full formatted address is used instead.
-			return addresLocation.getFormatted_address();
+			return addressLocation.getFormatted_address();
 		}
 	}
 

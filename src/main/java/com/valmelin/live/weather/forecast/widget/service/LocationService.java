@@ -236,10 +236,10 @@ public class LocationService extends JobIntentService implements
 		// schedule.
 		PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
-		// 1800000 ms is 30 minutes; the first run is now.
+		// Every half hour; the first run is now.
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar
 				.getInstance().getTimeInMillis(),
-				1800000L, pendingIntent);
+				AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
 		startService(new Intent(this, NotificationService.class));
 	}
 
@@ -334,10 +334,9 @@ public class LocationService extends JobIntentService implements
 		try {
 			Gson gson = new Gson();
 			JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
-			CurrentLocation currentLocation = gson.fromJson(jsonObject,
+			return gson.fromJson(jsonObject,
 					new TypeToken<CurrentLocation>() {
 					}.getType());
-			return currentLocation;
 		}
 		catch (Exception ex){
 			return null;
@@ -369,7 +368,7 @@ public class LocationService extends JobIntentService implements
 						full_address_name = short_address_name;
 					}
 
-					com.valmelin.live.weather.forecast.widget.models.location.Address address = new com.valmelin.live.weather.forecast.widget.models.location.Address();
+					Address address = new Address();
 					Geometry geometry = new Geometry(new com.valmelin.live.weather.forecast.widget.models.location.Location(lastLocation.getLatitude(), lastLocation.getLongitude()));
 
 					address.setFormatted_address(full_address_name);

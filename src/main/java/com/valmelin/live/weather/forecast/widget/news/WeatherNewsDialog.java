@@ -158,16 +158,16 @@ public class WeatherNewsDialog {
     public void adjustBackgroundHeight(int adHeight) {
         // Base height is 255 dp, or 285 dp while the turn-off hint is still shown, which it is for
         // fewer than 10 displays. Example with an ad: 255 + 103 = 358 dp.
-        int dq = 255;
+        int baseHeightDp = 255;
 
-        FrameLayout.LayoutParams fl = (FrameLayout.LayoutParams) ivBackgroundWeatherNews.getLayoutParams();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) ivBackgroundWeatherNews.getLayoutParams();
         if (WeatherNewsSettings.isTurnOffCountBelowLimit(context)) {
-            dq = 285;
+            baseHeightDp = 285;
         }
 
-        fl.height = UtilsLib.convertDPtoPixel(context, dq + adHeight);
+        params.height = UtilsLib.convertDPtoPixel(context, baseHeightDp + adHeight);
 
-        ivBackgroundWeatherNews.setLayoutParams(fl);
+        ivBackgroundWeatherNews.setLayoutParams(params);
     }
 
     @SuppressLint("SetTextI18n")
@@ -207,23 +207,23 @@ public class WeatherNewsDialog {
             // The current location uses the device zone, and other addresses use the entity's
             // timezone id; both add DST savings when they are in effect now.
             if (address.isCurrentAddress) {
-                int offset2 = TimeZone.getDefault().getRawOffset();
+                int deviceOffset = TimeZone.getDefault().getRawOffset();
                 if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-                    offset2 += TimeZone.getDefault().getDSTSavings();
+                    deviceOffset += TimeZone.getDefault().getDSTSavings();
                 }
 
-                if (this.offset != offset2) {
-                    this.offset = offset2;
+                if (this.offset != deviceOffset) {
+                    this.offset = deviceOffset;
                 }
             } else {
-                TimeZone timeZone2 = TimeZone.getTimeZone(weatherEntity.getTimezone());
-                int offset3 = timeZone2.getRawOffset();
-                if (timeZone2.inDaylightTime(Calendar.getInstance().getTime())) {
-                    offset3 += timeZone2.getDSTSavings();
+                TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
+                int zoneOffset = timeZone.getRawOffset();
+                if (timeZone.inDaylightTime(Calendar.getInstance().getTime())) {
+                    zoneOffset += timeZone.getDSTSavings();
                 }
 
-                if (this.offset != offset3) {
-                    this.offset = offset3;
+                if (this.offset != zoneOffset) {
+                    this.offset = zoneOffset;
                 }
             }
 

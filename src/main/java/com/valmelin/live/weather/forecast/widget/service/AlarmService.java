@@ -207,28 +207,28 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
 	@Override
 	public void onSuccess2(RequestType requestType, String dataWeather,
-			String urlRequest) {
+			String extra) {
 		if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
 			// Only the newest response is parsed; an older task still running is cancelled.
 			if (weatherTask != null) {
 				weatherTask.cancel(true);
 				weatherTask = null;
 			}
-			weatherTask = new WeatherFetchTask(this, dataWeather);
+			weatherTask = new WeatherParseTask(this, dataWeather);
 			weatherTask.execute("");
 		}
 	}
 
-	private WeatherFetchTask weatherTask;
+	private WeatherParseTask weatherTask;
 
 	// AsyncTask xử lý parse dataWeather thời tiết
-	private class WeatherFetchTask extends
+	private class WeatherParseTask extends
 			AsyncTask<String, Void, Boolean> {
 		Context context;
 		String json;
 		WeatherEntity weatherResult = null;
 
-		WeatherFetchTask(Context context, String json) {
+		WeatherParseTask(Context context, String json) {
 			this.json = json;
 			this.context = context;
 		}

@@ -1,5 +1,6 @@
 package com.valmelin.live.weather.forecast.widget.news;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -79,7 +80,7 @@ public class GetDataService extends JobIntentService implements RequestCallback,
             address = addressList.get(0);
             weatherEntity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
             // cached data older than 15 minutes is fetched again
-            if (weatherEntity == null || (System.currentTimeMillis() - weatherEntity.getUpdatedTime()) > 900000L) {
+            if (weatherEntity == null || (System.currentTimeMillis() - weatherEntity.getUpdatedTime()) > AlarmManager.INTERVAL_FIFTEEN_MINUTES) {
                 // A fresh result comes back through onSuccess2 or onError, which show the dialog
                 // or stop the service.
                 weatherRequest = new WeatherRequest(RequestType.WEATHER_REQUEST, this);

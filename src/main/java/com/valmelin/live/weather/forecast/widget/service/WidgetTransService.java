@@ -38,7 +38,7 @@ import com.utility.UtilsLib;
  */
 public class WidgetTransService extends androidx.core.app.JobIntentService implements RequestCallback, Handler.Callback {
     private Context appContext;
-    private LocationTask requestTask;
+    private ResponseTask requestTask;
 
     private LocationFinder locationFinder;
     private WeatherRequest weatherApi;
@@ -197,7 +197,7 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
 
         // Parsing and saving run off the main thread; an earlier parse of the same key still
         // pending is cancelled first.
-        requestTask = new LocationTask(requestType, this, jsonData, id);
+        requestTask = new ResponseTask(requestType, this, jsonData, id);
         requestTask.execute("");
     }
 
@@ -265,13 +265,13 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
         }
     }
 
-    private class LocationTask extends AsyncTask<String, Void, Boolean> {
+    private class ResponseTask extends AsyncTask<String, Void, Boolean> {
         private WeatherEntity weather = null;
         private RequestType requestType;
         private String payload;
         private String key;
         private Context context;
-        LocationTask(RequestType type, Context context, String data, String key) {
+        ResponseTask(RequestType type, Context context, String data, String key) {
             requestType = type;
             payload = data;
             this.key = key;

@@ -127,7 +127,7 @@ public class LocationService extends JobIntentService implements
 		// Watches provider changes so turning GPS on triggers a fresh fix and turning it off
 		// relooks up the last fix.
 		registerReceiver(gpsReceiver, new IntentFilter(
-				"android.location.PROVIDERS_CHANGED"));
+				LocationManager.PROVIDERS_CHANGED_ACTION));
 	}
 
 	@Override

@@ -28,10 +28,10 @@ public class LockScreenReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         String action = intent.getAction();
         if (PermissionHelper.getInstance().hasPhoneStatePermission(context)) {
-            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // The call flags are only updated when phone-state permission is held; without it they
             // keep their last values.
-            switch (tm.getCallState()) {
+            switch (telephonyManager.getCallState()) {
                 case TelephonyManager.CALL_STATE_IDLE:
                     DebugLog.loge("CALL_STATE_IDLE");
                     isRinging = false;

@@ -116,14 +116,14 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
         }
 
         try {
-            Bundle mBundle = intent.getExtras();
-            if (mBundle.containsKey("WIDGET_REFRESH")) {
-                Address address = (Address) mBundle
+            Bundle extras = intent.getExtras();
+            if (extras.containsKey("WIDGET_REFRESH")) {
+                Address address = (Address) extras
                         .getSerializable("ADDRESS_ENTITY");
                 if (address == null) {
                     // This is the fallback when the address was not put into the intent as a
                     // serializable: it is looked up by id instead.
-                    addressId = mBundle.getString("ADDRESS_ENTITY_ID");
+                    addressId = extras.getString("ADDRESS_ENTITY_ID");
                     address = WeatherUtils.findAddress(appContext, addressId);
                 }
                 if (address != null) {

@@ -118,12 +118,12 @@ public class WidgetTransService extends androidx.core.app.JobIntentService imple
         }
 
         try {
-            Bundle mBundle = intent.getExtras();
-            if (mBundle.containsKey("WIDGET_REFRESH")) {
-                Address address = (Address) mBundle
+            Bundle extras = intent.getExtras();
+            if (extras.containsKey("WIDGET_REFRESH")) {
+                Address address = (Address) extras
                         .getSerializable("ADDRESS_ENTITY");
                 if (address == null) {
-                    String addressId = mBundle.getString("ADDRESS_ENTITY_ID");
+                    String addressId = extras.getString("ADDRESS_ENTITY_ID");
                     address = WeatherUtils.findAddress(appContext, addressId);
                 }
                 if (address != null) {

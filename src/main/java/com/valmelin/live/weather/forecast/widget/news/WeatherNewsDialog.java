@@ -336,16 +336,16 @@ public class WeatherNewsDialog {
             // Builds an HTML string: a white description, a space, then the app-settings label in
             // blue.
             HtmlBuilder htmlBuilder = new HtmlBuilder();
-            HtmlBuilder.Font htmlStyleBuilder = htmlBuilder.font();
-            htmlStyleBuilder.color(Color.WHITE);
-            htmlStyleBuilder.text(context.getString(R.string.lbl_turn_off_feature_description));
-            htmlStyleBuilder.close().append(" ");
+            HtmlBuilder.Font descriptionFont = htmlBuilder.font();
+            descriptionFont.color(Color.WHITE);
+            descriptionFont.text(context.getString(R.string.lbl_turn_off_feature_description));
+            descriptionFont.close().append(" ");
             htmlBuilder.close();
 
-            HtmlBuilder.Font htmlStyleBuilder2 = htmlBuilder.font();
-            htmlStyleBuilder2.color(Color.parseColor("#42A8D0"));
-            htmlStyleBuilder2.text(context.getString(R.string.lbl_app_settings));
-            htmlStyleBuilder2.close();
+            HtmlBuilder.Font settingsLabelFont = htmlBuilder.font();
+            settingsLabelFont.color(Color.parseColor("#42A8D0"));
+            settingsLabelFont.text(context.getString(R.string.lbl_app_settings));
+            settingsLabelFont.close();
 
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {

@@ -10,5 +10,5 @@ public class BuildFlags {
     public static boolean premiumEnabled = false;
     public static boolean adsEnabled = false;
     /** Weather JSON is also written to the legacy preference store. */
-    public static boolean analyticsEnabled = false;
+    public static boolean legacyStoreEnabled = false;
 }

@@ -230,7 +230,7 @@ public class HomePageTest extends AppTest {
 
     @Test
     public void buildKeepingTheLegacyStoreReadsBackTheRefreshedForecast() throws Exception {
-        BuildFlags.analyticsEnabled = true;
+        BuildFlags.legacyStoreEnabled = true;
         try {
             MainActivity main = openHome(app);
             waitUntil(() -> stored(app) != null);
@@ -243,7 +243,7 @@ public class HomePageTest extends AppTest {
                     .getFragment(pager.getCurrentItem())).onRefresh();
             waitUntil(() -> stored(app).getUpdatedTime() > old);
         } finally {
-            BuildFlags.analyticsEnabled = false;
+            BuildFlags.legacyStoreEnabled = false;
         }
     }
 

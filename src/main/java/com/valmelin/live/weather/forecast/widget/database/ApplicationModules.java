@@ -401,7 +401,7 @@ public class ApplicationModules {
 			while (iterator.hasNext()) {
 				final String keyName = iterator.next();
 				String value = String.valueOf(jsonObject.get(keyName));
-				if (BuildFlags.analyticsEnabled) {
+				if (BuildFlags.legacyStoreEnabled) {
 					SharedPreference.setString(context, keyName, value);
 				} else {
 					PreferenceHelper.saveWeatherData(context, keyName, value);
@@ -533,7 +533,7 @@ public class ApplicationModules {
 				boolean needUpdateLastUpdate;
 				String jsonString = new Gson().toJson(weatherEntity);
 
-				if (BuildFlags.analyticsEnabled) {
+				if (BuildFlags.legacyStoreEnabled) {
 					SharedPreference.setString(context, key, jsonString);
 				}
 				PreferenceHelper.saveWeatherData(context, key, jsonString);

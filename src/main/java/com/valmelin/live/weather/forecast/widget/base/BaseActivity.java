@@ -36,13 +36,13 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
 
     // Forwards activity results to every attached fragment.
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment!=null){
-                fragment.onActivityResult(i, i2, intent);
+                fragment.onActivityResult(requestCode, resultCode, intent);
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -87,18 +87,17 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         View currentFocus = getCurrentFocus();
         boolean dispatchTouchEvent = super.dispatchTouchEvent(motionEvent);
         if (currentFocus instanceof EditText) {
-            View currentFocus2 = currentFocus;
             int[] location = new int[2];
-            currentFocus2.getLocationOnScreen(location);
+            currentFocus.getLocationOnScreen(location);
             // Converts screen coordinates into the parent coordinate space of the focused view, so
             // they can be compared with its left, top, right and bottom bounds.
-            float rawX = motionEvent.getRawX() + ((float) currentFocus2.getLeft()) - ((float) location[0]);
-            float rawY = motionEvent.getRawY() + ((float) currentFocus2.getTop()) - ((float) location[1]);
+            float rawX = motionEvent.getRawX() + currentFocus.getLeft() - location[0];
+            float rawY = motionEvent.getRawY() + currentFocus.getTop() - location[1];
             // Action 1 is ACTION_UP. The keyboard is hidden only when the finger lifts outside the
             // field's bounds.
-            if (motionEvent.getAction() == 1 && (rawX < ((float) currentFocus2.getLeft()) || rawX >= ((float) currentFocus2.getRight()) || rawY < ((float) currentFocus2.getTop()) || rawY > ((float) currentFocus2.getBottom()))) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP && (rawX < currentFocus.getLeft() || rawX >= currentFocus.getRight() || rawY < currentFocus.getTop() || rawY > currentFocus.getBottom())) {
                 try {
-                    ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
+                    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
                 } catch (Exception unused) {
                 }
             }

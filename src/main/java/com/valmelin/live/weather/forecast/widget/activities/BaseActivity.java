@@ -43,17 +43,16 @@ public class BaseActivity extends AppCompatActivity
         // The focus is captured before dispatch so taps that move focus still count as outside the
         // original EditText.
         View currentFocusedView = getCurrentFocus();
-        boolean b = super.dispatchTouchEvent(ev);
+        boolean handled = super.dispatchTouchEvent(ev);
         if (currentFocusedView instanceof EditText) {
-            View view = currentFocusedView;
             int[] scrCoords = new int[2];
-            view.getLocationOnScreen(scrCoords);
+            currentFocusedView.getLocationOnScreen(scrCoords);
             // Converts raw screen coordinates into the view's parent coordinates so they can be
             // compared with getLeft/getRight/getTop/getBottom.
-            float x = ev.getRawX() + view.getLeft() - scrCoords[0];
-            float y = ev.getRawY() + view.getTop() - scrCoords[1];
+            float x = ev.getRawX() + currentFocusedView.getLeft() - scrCoords[0];
+            float y = ev.getRawY() + currentFocusedView.getTop() - scrCoords[1];
             if (ev.getAction() == MotionEvent.ACTION_UP &&
-                    (x < view.getLeft() || x >= view.getRight() || y < view.getTop() || y > view.getBottom())) {
+                    (x < currentFocusedView.getLeft() || x >= currentFocusedView.getRight() || y < currentFocusedView.getTop() || y > currentFocusedView.getBottom())) {
                 try {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(BaseActivity.this.getWindow().getCurrentFocus().getWindowToken(), 0);
@@ -61,7 +60,7 @@ public class BaseActivity extends AppCompatActivity
                 }
             }
         }
-        return b;
+        return handled;
     }
 
     /**

@@ -95,7 +95,7 @@ public class SearchLocationActivity extends BaseActivity
                     @Override
                     public void accept(String query) {
                         if (query != null && !query.isEmpty())
-                            searchLocal2(query);
+                            searchLocal(query);
                     }
                 });
     }
@@ -243,14 +243,14 @@ public class SearchLocationActivity extends BaseActivity
         @Override
         public void run() {
             // When the server has not answered within 10 s, falls back to local search.
-            // serverQuery is cleared before that search, so searchLocal2 does not skip the pending
+            // serverQuery is cleared before that search, so searchLocal does not skip the pending
             // query.
             if (awaitingServer) {
                 awaitingServer = false;
                 DebugLog.loge("Time out search address");
                 progressBar.setVisibility(View.GONE);
                 serverQuery = "";
-                searchLocal2(searchInput.getText().toString().trim());
+                searchLocal(searchInput.getText().toString().trim());
             }
         }
     };
@@ -276,7 +276,7 @@ public class SearchLocationActivity extends BaseActivity
      * Skips the local search while the same text is pending on the server, which avoids launching
      * a second server request for it.
      */
-    private void searchLocal2(final String query) {
+    private void searchLocal(final String query) {
         if(serverQuery.equals(query)){
             return;
         }
@@ -329,12 +329,12 @@ public class SearchLocationActivity extends BaseActivity
         if (result.getResults() == null) {
             return;
         }
-        SearchAddress searchSearchAddress = new SearchAddress();
-        searchSearchAddress.key = WeatherUtils.toSearchKey(query);
+        SearchAddress searchAddress = new SearchAddress();
+        searchAddress.key = WeatherUtils.toSearchKey(query);
         List<SearchAddressEntity> results = new ArrayList<>();
         for (int i = 0; i < result.getResults().size(); i++) {
             try {
-                Address item = (Address) result.getResults().get(i);
+                Address item = result.getResults().get(i);
                 SearchAddressEntity address = new SearchAddressEntity();
                 address.address_name = item.getFormatted_address();
                 address.country_name = "";
@@ -345,9 +345,9 @@ public class SearchLocationActivity extends BaseActivity
                 e.printStackTrace();
             }
         }
-        searchSearchAddress.results = results;
+        searchAddress.results = results;
 
-        ApplicationModules.getInstants().saveAddressSearched(this, searchSearchAddress);
+        ApplicationModules.getInstants().saveAddressSearched(this, searchAddress);
     }
 
     /**

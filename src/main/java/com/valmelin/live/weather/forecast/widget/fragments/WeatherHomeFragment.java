@@ -137,7 +137,7 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
     private int utcOffset = 0;
     private ProgressBar radarProgress;
 
-    CachedWeatherTask radarTask;
+    CachedWeatherTask cachedWeatherTask;
     ForecastLoadTask forecastTask;
     private WeatherFetchTask weatherFetchTask;
     private Handler handler;
@@ -178,16 +178,16 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
             try {
                 // Any earlier cache lookup is cancelled so that two lookups cannot both call
                 // updateUI or start duplicate requests.
-                if (radarTask != null) {
-                    radarTask.cancel(true);
+                if (cachedWeatherTask != null) {
+                    cachedWeatherTask.cancel(true);
                 }
                 // The cache key is "lat,lng" in that order. It must match the key saveWeatherData
                 // uses in WeatherFetchTask, or a lookup never finds stored data.
                 String coordinates = lat + "," + lng;
                 // The constructor takes longitude before latitude, which is the reverse of the key
                 // string built above.
-                radarTask = new CachedWeatherTask(getContext(), coordinates, lng, lat);
-                radarTask.execute("");
+                cachedWeatherTask = new CachedWeatherTask(getContext(), coordinates, lng, lat);
+                cachedWeatherTask.execute("");
             } catch (Exception e) {
             }
         }
@@ -557,9 +557,9 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
 
         // If the chart already has a data set, its entries are replaced in place and the change is
         // notified. A new data set with styling is built only the first time.
-        if (hourlyChart.getData() != null && ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
-            ((LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0)).setValues(dataTemper);
-            ((LineData) hourlyChart.getData()).notifyDataChanged();
+        if (hourlyChart.getData() != null && hourlyChart.getData().getDataSetCount() > 0) {
+            ((LineDataSet) hourlyChart.getData().getDataSetByIndex(0)).setValues(dataTemper);
+            hourlyChart.getData().notifyDataChanged();
             hourlyChart.notifyDataSetChanged();
         } else {
 
@@ -575,7 +575,7 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
 
             // A drawable fill is used only on API 18 and later; older versions fall back to a
             // plain white fill color.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
                 dataSet.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
@@ -637,7 +637,7 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
         this.radarFrame = (FrameLayout) this.rootView.findViewById(R.id.fr_radar_map);
         this.radarLabel = (TextView) this.rootView.findViewById(R.id.tv_radar);
         //Turn off Radar on Android 4.4
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             radarBgLayout.setVisibility(View.GONE);
             radarDisabled = true;
         }
@@ -713,7 +713,7 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
         this.bottomNativeAdLayout.setVisibility(View.GONE);
         this.bottomAdLayout.setVisibility(View.GONE);
         radarProgress.setVisibility(View.GONE);
-        this.radarContainer.setBackgroundColor(0);
+        this.radarContainer.setBackgroundColor(Color.TRANSPARENT);
         this.radarBgLayout.setOnClickListener(this);
         moreHourlyLabel.setOnClickListener(this);
         moreDailyLabel.setOnClickListener(this);
@@ -780,7 +780,7 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
             buildDailyBarData();
             // On API 24 and later, the list is given a minimum width of 56 dp per day, so it fills
             // the horizontal scroll container.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 this.dailyRecycler.setMinimumWidth(this.dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
             }
         } catch (Exception e) {
@@ -815,12 +815,12 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
                 shortenHourly.add(this.hourlyData.get(i));
             }
             this.hourlyAdapter = new HourlyPrecipAdapter(getContext(), shortenHourly, this.utcOffset, isFahrenheit(), isTimeFormat12h(), this, this);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), 0, false);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             this.hourlyRecycler.setLayoutManager(layoutManager);
             this.hourlyRecycler.setItemAnimator(new DefaultItemAnimator());
             this.hourlyRecycler.setAdapter(this.hourlyAdapter);
             collectHourlyTemperatures(shortenHourly);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Items in 12-hour format need 60 dp to fit the AM/PM suffix, compared with 50 dp
                 // for 24-hour format.
                 if (isTimeFormat12h()) {
@@ -850,7 +850,7 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
     }
 
     public boolean isRtl() {
-        return getContext().getResources().getConfiguration().getLayoutDirection() == 1;
+        return getContext().getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
     public void drawHourlyChart(ArrayList<Integer> temps) {
@@ -887,7 +887,7 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
         XAxis xAxis = hourlyChart.getXAxis();
         xAxis.setDrawGridLines(false);
         xAxis.setDrawAxisLine(false);
-        xAxis.setTextColor(0);
+        xAxis.setTextColor(Color.TRANSPARENT);
         hourlyChart.getXAxis().setEnabled(false);
     }
 
@@ -1011,7 +1011,7 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
     }
 
     @Override
-    public void onSuccess2(RequestType type, String json, String filePath) {
+    public void onSuccess2(RequestType type, String json, String extra) {
         Log.e(WeatherHomeFragment.class.getSimpleName(), "onSuccess: " + this.address.getFormatted_address());
         WeatherUtils.dismissProgressDialog();
         this.swipeRefresh.setRefreshing(false);
@@ -1025,7 +1025,7 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
             this.weatherFetchTask = new WeatherFetchTask(json);
             weatherFetchTask.execute("");
         }
-        super.onSuccess2(type, json, filePath);
+        super.onSuccess2(type, json, extra);
     }
 
     private void updateUI(WeatherEntity weatherResult) {
@@ -1212,25 +1212,25 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
 
         // Sunrise and sunset are epoch seconds, so this span is the length of daylight in seconds,
         // cast to int. For example, sunrise 21600 and sunset 64800 give 43200.
-        int totalDayHours = (int) (dataDay.getSunsetTime() - dataDay.getSunriseTime());
-        int progressHours;
-        if (totalDayHours != 0) {
+        int daylightSeconds = (int) (dataDay.getSunsetTime() - dataDay.getSunriseTime());
+        int elapsedPercent;
+        if (daylightSeconds != 0) {
             // This is the percent of daylight already elapsed. With sunrise 21600, sunset 64800
             // and a current time of 43200, (43200 - 21600) * 100 / 43200 gives 50. Before sunrise
             // the result is negative and after sunset it is above 100.
-            progressHours = (int) ((weather.getCurrently().getTime() - dataDay.getSunriseTime()) * 100 / totalDayHours);
+            elapsedPercent = (int) ((weather.getCurrently().getTime() - dataDay.getSunriseTime()) * 100 / daylightSeconds);
         } else {
-            progressHours = 0;
+            elapsedPercent = 0;
         }
         sunProgress.setMax(100);
         // These branches clamp the result to the 0..100 range set just above. If daylight length
         // is zero, the earlier branch has already set progress to 0, so there is no division by
         // zero.
-        if (progressHours >= 0 && progressHours <= 100)
-            sunProgress.setProgress(progressHours);
-        else if (progressHours > 100)
+        if (elapsedPercent >= 0 && elapsedPercent <= 100)
+            sunProgress.setProgress(elapsedPercent);
+        else if (elapsedPercent > 100)
             sunProgress.setProgress(100);
-        if (progressHours < 0)
+        if (elapsedPercent < 0)
             sunProgress.setProgress(0);
 
 
@@ -1249,11 +1249,11 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
 
     public void setupDailyBars(ArrayList<BarChartItem> data) {
         BarChartAdapter adapter = new BarChartAdapter(getContext(), data);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), 0, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         this.dailyChartRecycler.setLayoutManager(layoutManager);
         this.dailyChartRecycler.setItemAnimator(new DefaultItemAnimator());
         this.dailyChartRecycler.setAdapter(adapter);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.dailyChartRecycler.setMinimumWidth(this.dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
         }
     }
@@ -1263,13 +1263,13 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
      * The y-axis spans from the minimum - 5 to the maximum + 2. For temperatures 12..20, that
      * gives 7..22, which leaves room below the line for the fill and above it for value labels.
      */
-    private void setAxisRange(ArrayList<Integer> data, YAxis dataSet) {
+    private void setAxisRange(ArrayList<Integer> data, YAxis axis) {
         ArrayList<Integer> tempArray = new ArrayList<>(data);
         Collections.sort(tempArray);
 
         if (!tempArray.isEmpty()) {
-            dataSet.setAxisMaximum(tempArray.get(tempArray.size() - 1) + 2);
-            dataSet.setAxisMinimum(tempArray.get(0) - 5);
+            axis.setAxisMaximum(tempArray.get(tempArray.size() - 1) + 2);
+            axis.setAxisMinimum(tempArray.get(0) - 5);
         }
 
     }
@@ -1278,15 +1278,13 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
     public void updateWindAndRain() {
         super.updateWindAndRain();
         int precipitationUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0);
-        String hola;
         if (precipitationUnit == 0) {
             DecimalFormat fnum = new DecimalFormat("#.######");
             this.precipitationLabel.setText(fnum.format(WeatherUtils.inchesToMm(this.currently.getPrecipIntensity())) + " " + getContext().getString(R.string.mm_str));
         } else {
             // Unlike updateUI, this inches text has no fixed decimals and no space before the unit
             // string.
-            hola = currently.getPrecipIntensity() + getContext().getString(R.string.inch_str);
-            this.precipitationLabel.setText(hola);
+            this.precipitationLabel.setText(currently.getPrecipIntensity() + getContext().getString(R.string.inch_str));
         }
         int speedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", getContext(), 0);
         if (speedUnit == 0) {
@@ -1399,16 +1397,16 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
      * main thread.
      */
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
-        private String location;
+        private String json;
         private WeatherEntity weatherResult = null;
 
-        WeatherFetchTask(String location) {
-            this.location = location;
+        WeatherFetchTask(String json) {
+            this.json = json;
         }
 
         @Override
         protected Boolean doInBackground(String... urls) {
-            this.weatherResult = WeatherUtils.parseWeather(this.location);
+            this.weatherResult = WeatherUtils.parseWeather(this.json);
             if (this.weatherResult != null) {
                 // This line reads the address before the null check two lines below, so address
                 // must already be non-null when parsing succeeds.
@@ -1504,7 +1502,7 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
 
                 // This task uses a looser 30-minute threshold (1800000 ms). Data older than that
                 // goes through fetchWeather, which then applies the 15-minute rule.
-                if (System.currentTimeMillis() - result.getUpdatedTime() > 1800000) {
+                if (System.currentTimeMillis() - result.getUpdatedTime() > AlarmManager.INTERVAL_HALF_HOUR) {
                     WeatherHomeFragment.this.fetchWeather();
                 } else {
                     WeatherHomeFragment.this.updateUI(result);

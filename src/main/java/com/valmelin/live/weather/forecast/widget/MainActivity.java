@@ -1411,7 +1411,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         return backgroundRes;
     }
 
-    public TextView getTitleTextView() {
+    public TextView getLockHomeTextView() {
         return tvLockHome;
     }
 

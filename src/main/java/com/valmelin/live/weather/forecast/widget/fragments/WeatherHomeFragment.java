@@ -308,13 +308,13 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
         this.rootView = inflater.inflate(R.layout.fragment_home, container, false);
         bindViews();
         List addressList = Preference.getAddressList(getContext());
-        // The title bar text is hidden once more than three addresses are saved. setAddress
+        // The lock label is hidden once more than three addresses are saved. setAddress
         // repeats this same rule.
         if (addressList != null && addressList.size() > 3) {
-            mainActivity.getTitleTextView().setVisibility(View.GONE);
+            mainActivity.getLockHomeTextView().setVisibility(View.GONE);
 
         } else {
-            mainActivity.getTitleTextView().setVisibility(View.VISIBLE);
+            mainActivity.getLockHomeTextView().setVisibility(View.VISIBLE);
 
         }
         address = (Address) getArguments().getSerializable("Address");
@@ -929,9 +929,9 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
         final boolean isAddView = address.isAdView();
         List addressList = Preference.getAddressList(getContext());
         if (addressList != null && addressList.size() > 3) {
-            mainActivity.getTitleTextView().setVisibility(View.GONE);
+            mainActivity.getLockHomeTextView().setVisibility(View.GONE);
         } else {
-            mainActivity.getTitleTextView().setVisibility(View.VISIBLE);
+            mainActivity.getLockHomeTextView().setVisibility(View.VISIBLE);
         }
         if (this.address.getFormatted_address() == null || this.address.getFormatted_address().isEmpty()) {
             if (this.address.isCurrentAddress) {

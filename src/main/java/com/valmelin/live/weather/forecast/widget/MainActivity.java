@@ -244,14 +244,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             try {
                 // The pager position is turned into a list index by the adapter, so the two are
                 // never used interchangeably here.
-                int curentItem = pagerAdapter.getAddressIndex(viewPager.getCurrentItem());
+                int addressIndex = pagerAdapter.getAddressIndex(viewPager.getCurrentItem());
                 if (addresses != null && addresses.size() == 0) {
                     List<Address> addressList = ApplicationModules.getAddressList(getContext2());
                     addresses.clear();
                     addresses.addAll(addressList);
                     ensureAdvertisementAddress(addresses);
                 }
-                Address addressCurrent = addresses.get(curentItem);
+                Address addressCurrent = addresses.get(addressIndex);
                 // An address without geometry falls back to 0.0, 0.0 so the extras below can
                 // always be read without a null check.
                 if (addressCurrent == null || addressCurrent.getGeometry() == null || addressCurrent.getGeometry().getLocation() == null) {
@@ -262,11 +262,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 }
                 String name = "";
                 try {
-                    name = addresses.get(curentItem).getFormatted_address();
+                    name = addresses.get(addressIndex).getFormatted_address();
                     // The last list slot and any advertisement entry have no coordinates of their
                     // own, so when the list has at least two entries the radar opens for the first
                     // address instead.
-                    if (curentItem == addresses.size() - 1 || (addressCurrent.isAdView() && addresses.size() >= 2)) {
+                    if (addressIndex == addresses.size() - 1 || (addressCurrent.isAdView() && addresses.size() >= 2)) {
                         addressCurrent = addresses.get(0);
                         name = addresses.get(0).getFormatted_address();
                     }
@@ -497,7 +497,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // The drawer is 80% of the screen width. For example, 1080 * 8 / 10 gives 864 px. The
         // multiplication is done first in int, so no fraction is lost before the division.
-        int widthNavi = (int) (metrics.widthPixels * 8 / 10);
+        int widthNavi = metrics.widthPixels * 8 / 10;
         mFragmentContainerView.getLayoutParams().width = widthNavi;
 
         if (currentLocationSPR) {
@@ -598,7 +598,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         llLockHome.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 isLockScreenOn = preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getContext2());
                 // Reset so that the lock-screen ad is shown again after turning it on from here.
                 AdConfig.skipLockAd = false;
@@ -665,7 +665,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 LinearLayout mainView = (LinearLayout) findViewById(R.id.main_view);
                 // With a translucent status bar the content is padded by the bar's height, so it
                 // does not draw under it.
-                mainView.setPadding(0, ScreenUtils.getStatusBarHeight((Context) this), 0, 0);
+                mainView.setPadding(0, ScreenUtils.getStatusBarHeight(this), 0, 0);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1576,8 +1576,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String response, String mode) {
-        super.onSuccess2(requestType, response, mode);
+    public void onSuccess2(RequestType requestType, String response, String extra) {
+        super.onSuccess2(requestType, response, extra);
         try {
             if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && isAlive) {
                 // Only responses that contain a country_code field are treated as a location.
@@ -1642,10 +1642,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private MaterialDialog newsDialog;
 
-    private LocationNetwork parseLocationNetwork(String mode) {
+    private LocationNetwork parseLocationNetwork(String json) {
         try {
             Gson gson = new Gson();
-            JsonObject jsonObject = gson.fromJson(mode, JsonObject.class);
+            JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
             return gson.fromJson(jsonObject, new TypeToken<LocationNetwork>() {
             }.getType());
         } catch (Exception e) {
@@ -2025,7 +2025,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     if (isShowRated || !RateHelper.show(this, 2, -1, 5, -1)) {
                         // A checked "never show again" box exits at once, without the confirmation
                         // dialog.
-                        boolean isExitConfirmed = getSharedPreferences("com.valmelin.live.weather.forecast.widget.EXIT_APP_PREF", 0).getBoolean("EXIT_APP_SEL", false);
+                        boolean isExitConfirmed = getSharedPreferences("com.valmelin.live.weather.forecast.widget.EXIT_APP_PREF", Context.MODE_PRIVATE).getBoolean("EXIT_APP_SEL", false);
 
                         if (isExitConfirmed == false) {
                             confirmExit();
@@ -2121,7 +2121,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         SharedPreferences.Editor editor = getSharedPreferences("com.valmelin.live.weather.forecast.widget.EXIT_APP_PREF",
-                                0).edit();
+                                Context.MODE_PRIVATE).edit();
                         editor.putBoolean("EXIT_APP_SEL", isChecked);
                         editor.apply();
                     }
@@ -2235,7 +2235,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             if (addToBackStack) {
                 // A null name adds an unnamed back-stack entry, which is counted when back is
                 // handled.
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {
@@ -2244,7 +2244,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     public static boolean hasRateCountAbove(Context context, int count) {
         // Mode 0 is private mode. A missing count is read as 0.
-        return context.getApplicationContext().getSharedPreferences(RateDialogActivity.PREF_NAME, 0)
+        return context.getApplicationContext().getSharedPreferences(RateDialogActivity.PREF_NAME, Context.MODE_PRIVATE)
                 .getInt(RateDialogActivity.KEY_RATE_COUNT, 0) > count;
     }
 

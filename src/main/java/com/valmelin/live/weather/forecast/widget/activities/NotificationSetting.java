@@ -27,7 +27,7 @@ import java.util.Random;
 
 /**
  * Settings screen for the three daily weather alarms (morning, afternoon, night); the toggle only
- * reacts when subscriptionChecker.areNotificationsEnabled() holds at creation.
+ * reacts when notificationHelper.areNotificationsEnabled() holds at creation.
  */
 public class NotificationSetting extends AppCompatActivity {
 
@@ -42,7 +42,7 @@ public class NotificationSetting extends AppCompatActivity {
     private TextView afternoonText;
     private TextView nightText;
 
-    private NotificationHelper subscriptionChecker;
+    private NotificationHelper notificationHelper;
 
     /**
      * Cancels by rebuilding the same service intent with request codes 111, 112 and 113; each
@@ -135,7 +135,7 @@ public class NotificationSetting extends AppCompatActivity {
 
         // Makes the toggle clickable only when allowed; nothing here ever sets it unclickable
         // again.
-        if(subscriptionChecker.areNotificationsEnabled()) {
+        if(notificationHelper.areNotificationsEnabled()) {
             notifToggle.setClickable(true);
         }
 
@@ -159,7 +159,7 @@ public class NotificationSetting extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         refreshTimeLabels();
-        if (requestCode == 1990 && resultCode == RESULT_OK && subscriptionChecker.areNotificationsEnabled()
+        if (requestCode == 1990 && resultCode == RESULT_OK && notificationHelper.areNotificationsEnabled()
                 && Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", this))) {
             cancelNotifications();
             scheduleNotifications();
@@ -180,10 +180,10 @@ public class NotificationSetting extends AppCompatActivity {
 
         LinearLayout statusBar = findViewById(R.id.status_bar_overlay);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) statusBar.getLayoutParams();
-        params.height = ScreenUtils.getStatusBarHeight((Context) this);
+        params.height = ScreenUtils.getStatusBarHeight(this);
         statusBar.setLayoutParams(params);
 
-        subscriptionChecker = new NotificationHelper(getApplicationContext());
+        notificationHelper = new NotificationHelper(getApplicationContext());
 
         morningLayout = (LinearLayout) findViewById(R.id.layout_morning_notify);
         afternoonLayout = (LinearLayout) findViewById(R.id.layout_afternoon_notify);
@@ -242,7 +242,7 @@ public class NotificationSetting extends AppCompatActivity {
 
         // The listener is attached only when allowed; otherwise, toggling changes neither the
         // stored flag nor the alarms.
-        if (subscriptionChecker.areNotificationsEnabled()) {
+        if (notificationHelper.areNotificationsEnabled()) {
             notifToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {

@@ -81,14 +81,14 @@ public class SettingActivity extends BaseActivity
         // The alarms go off at the times saved by the notification screen (6:00, 12:00 and 18:00
         // by default), with one random second from 0 to 58 shared by all three.
         int minute = PreferenceHelper.getIntSPR("key_notiff_minutes", this, 0);
-        int minuteRandom1 = new Random().nextInt(59);
+        int randomSecond = new Random().nextInt(59);
 
         // The request codes 111, 112 and 113 must stay in step with cancelDailyNotifications. A
         // PendingIntent is matched on request code and intent, so a code changed here leaves the
         // old alarm uncancelled.
-        scheduleAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 6), minute, minuteRandom1);
-        scheduleAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 12), minute, minuteRandom1);
-        scheduleAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18), minute, minuteRandom1);
+        scheduleAlarm(111, PreferenceHelper.getIntSPR("key_notiff_hour_morning", this, 6), minute, randomSecond);
+        scheduleAlarm(112, PreferenceHelper.getIntSPR("key_notiff_hour_afternoon", this, 12), minute, randomSecond);
+        scheduleAlarm(113, PreferenceHelper.getIntSPR("key_notiff_hour_night", this, 18), minute, randomSecond);
     }
 
 

@@ -29,11 +29,11 @@ public class RadarMenuAdapter extends RecyclerView.Adapter<RadarMenuAdapter.Rada
      */
     private String selectedType;
 
-    public RadarMenuAdapter(Context context1, List<RadarType> radarTypes1, RadarMenuSelectionListener listener1, String selectedType1) {
-        context = context1;
-        radarTypes = radarTypes1;
-        listener = listener1;
-        selectedType = selectedType1;
+    public RadarMenuAdapter(Context context, List<RadarType> radarTypes, RadarMenuSelectionListener listener, String selectedType) {
+        this.context = context;
+        this.radarTypes = radarTypes;
+        this.listener = listener;
+        this.selectedType = selectedType;
     }
 
     @Override
@@ -62,27 +62,27 @@ public class RadarMenuAdapter extends RecyclerView.Adapter<RadarMenuAdapter.Rada
     }
 
     @Override
-    public void onBindViewHolder(final RadarTypeViewHolder veyHolder, int position) {
+    public void onBindViewHolder(final RadarTypeViewHolder holder, int position) {
         final RadarType radarType = radarTypes.get(position);
-        veyHolder.titleView.setText(radarType.title);
+        holder.titleView.setText(radarType.title);
 
         // equalsIgnoreCase on null returns false, so a null selectedType shows every row inactive;
         // a null radarType.type would throw here.
         if (radarType.type.equalsIgnoreCase(selectedType)) {
-            veyHolder.iconView.setImageResource(radarType.iconActive);
-            veyHolder.containerView.setBackgroundResource(R.drawable.bg_item_drop_radar_active);
+            holder.iconView.setImageResource(radarType.iconActive);
+            holder.containerView.setBackgroundResource(R.drawable.bg_item_drop_radar_active);
             // Black text pairs with the active background and white with the inactive one; each
             // branch sets icon, background and colour so a recycled holder carries nothing over.
-            veyHolder.titleView.setTextColor(context.getResources().getColor(R.color.black));
+            holder.titleView.setTextColor(context.getResources().getColor(R.color.black));
         } else {
-            veyHolder.iconView.setImageResource(radarType.icon);
-            veyHolder.containerView.setBackgroundResource(R.drawable.bg_item_drop_radar);
-            veyHolder.titleView.setTextColor(context.getResources().getColor(R.color.white));
+            holder.iconView.setImageResource(radarType.icon);
+            holder.containerView.setBackgroundResource(R.drawable.bg_item_drop_radar);
+            holder.titleView.setTextColor(context.getResources().getColor(R.color.white));
         }
 
         // The listener is only told of the tap; the highlight changes when setSelectedType is
         // called back.
-        veyHolder.containerView.setOnClickListener(new View.OnClickListener() {
+        holder.containerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onRadarTypeSelected(radarType);
@@ -101,9 +101,9 @@ public class RadarMenuAdapter extends RecyclerView.Adapter<RadarMenuAdapter.Rada
 
         public RadarTypeViewHolder(View view) {
             super(view);
-            this.titleView = (TextView) view.findViewById(R.id.tv_type_map_radar);
-            this.iconView = (ImageView) view.findViewById(R.id.iv_type_map_radar);
-            this.containerView = (ViewGroup) view.findViewById(R.id.view_type_radar_item);
+            this.titleView = view.findViewById(R.id.tv_type_map_radar);
+            this.iconView = view.findViewById(R.id.iv_type_map_radar);
+            this.containerView = view.findViewById(R.id.view_type_radar_item);
         }
     }
 }

@@ -401,8 +401,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     @Override
-    public void onAddressChanged(String s) {
-        tvAddressRadar.setText(s);
+    public void onAddressChanged(String addressName) {
+        tvAddressRadar.setText(addressName);
         tvTypeRadar.setText(RadarOverlayUtils.getTitle(context, PreferenceHelper.getRadarType(context)));
     }
 

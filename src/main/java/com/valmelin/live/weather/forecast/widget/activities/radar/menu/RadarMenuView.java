@@ -39,9 +39,9 @@ public class RadarMenuView extends BaseCustomView implements RadarMenuSelectionL
     private Context context;
     private String selectedType = "";
 
-    public RadarMenuView(Context context, RadarTypeListener listener1) {
+    public RadarMenuView(Context context, RadarTypeListener listener) {
         super(context);
-        listener = listener1;
+        this.listener = listener;
         this.context = context;
         initView();
     }

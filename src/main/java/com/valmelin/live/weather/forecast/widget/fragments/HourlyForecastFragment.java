@@ -237,7 +237,7 @@ public class HourlyForecastFragment extends BaseForecastFragment {
         LineDataSet set2;
         // Builds the datasets on first use; later calls only swap in new entries and notify the
         // chart.
-        if (lineChart.getData() == null || ((LineData) lineChart.getData()).getDataSetCount() <= 0) {
+        if (lineChart.getData() == null || lineChart.getData().getDataSetCount() <= 0) {
             set1 = new LineDataSet(values, "DataSet 1");
             set1.setAxisDependency(YAxis.AxisDependency.LEFT);
             set1.setColor(ColorTemplate.getHoloBlue());
@@ -291,11 +291,11 @@ public class HourlyForecastFragment extends BaseForecastFragment {
             lineChart.setData(data);
             return;
         }
-        set1 = (LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(0);
-        set2 = (LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(1);
+        set1 = (LineDataSet) lineChart.getData().getDataSetByIndex(0);
+        set2 = (LineDataSet) lineChart.getData().getDataSetByIndex(1);
         set1.setValues(values);
         set2.setValues(values1);
-        ((LineData) lineChart.getData()).notifyDataChanged();
+        lineChart.getData().notifyDataChanged();
         lineChart.notifyDataSetChanged();
     }
 
@@ -411,31 +411,31 @@ public class HourlyForecastFragment extends BaseForecastFragment {
     }
 
     private void setupChart(Activity activity, LineChart lineChart, RecyclerView recyclerView, LinearLayout wrapper, ArrayList<DataHour> hourlyData,boolean isFahrenheit) {
-        // arrayImage holds the rounded temperature for each hour, in the chosen unit; arrayImage2
-        // fills every slot with the minimum of arrayImage, giving a flat baseline series.
-        float[] arrayImage = new float[hourlyData.size()];
-        float[] arrayImage2 = new float[hourlyData.size()];
+        // temperatures holds the rounded temperature for each hour, in the chosen unit; minTemps
+        // fills every slot with the minimum of temperatures, giving a flat baseline series.
+        float[] temperatures = new float[hourlyData.size()];
+        float[] minTemps = new float[hourlyData.size()];
 
         if (isFahrenheit) {
             for (int i = 0; i < hourlyData.size(); i++) {
-                arrayImage[i] = Math.round(hourlyData.get(i).getTemperature());
+                temperatures[i] = Math.round(hourlyData.get(i).getTemperature());
             }
-            for (int j = 0; j < arrayImage.length; j++) {
-                arrayImage2[j] = (float) minValue(arrayImage);
+            for (int j = 0; j < temperatures.length; j++) {
+                minTemps[j] = minValue(temperatures);
             }
         } else {
             for (int i = 0; i < hourlyData.size(); i++) {
                 // Source temperatures are taken to be Fahrenheit and are converted only for the
                 // Celsius display.
-                arrayImage[i] = Math.round(WeatherUtils.fahrenheitToCelsius(hourlyData.get(i).getTemperature()));
+                temperatures[i] = Math.round(WeatherUtils.fahrenheitToCelsius(hourlyData.get(i).getTemperature()));
             }
-            for (int j = 0; j < arrayImage.length; j++) {
-                arrayImage2[j] = (float) minValue(arrayImage);
+            for (int j = 0; j < temperatures.length; j++) {
+                minTemps[j] = minValue(temperatures);
             }
         }
 
 
-        setLineChartStyle(activity, lineChart, recyclerView, wrapper,  arrayImage, arrayImage2);
+        setLineChartStyle(activity, lineChart, recyclerView, wrapper,  temperatures, minTemps);
         lineChart.setVisibility(View.VISIBLE);
     }
 
@@ -451,7 +451,7 @@ public class HourlyForecastFragment extends BaseForecastFragment {
         Legend l = lineChart.getLegend();
         l.setForm(Legend.LegendForm.CIRCLE);
         l.setTextSize(11.0f);
-        l.setTextColor(-1);
+        l.setTextColor(Color.WHITE);
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
@@ -459,7 +459,7 @@ public class HourlyForecastFragment extends BaseForecastFragment {
         l.setEnabled(false);
         XAxis xAxis = lineChart.getXAxis();
         xAxis.setTextSize(11.0f);
-        xAxis.setTextColor(-1);
+        xAxis.setTextColor(Color.WHITE);
         xAxis.setDrawGridLines(true);
         xAxis.setDrawAxisLine(true);
         xAxis.setEnabled(false);
@@ -468,8 +468,8 @@ public class HourlyForecastFragment extends BaseForecastFragment {
         // The axis bounds use the same shift by max(arrayBlue), with a margin of 1 above and
         // below. Example: temperatures {18, 24} with baseline 18 shift to {-6, 0}, so the axis
         // runs from -7 to 1.
-        leftAxis.setAxisMaximum((float) (maxValue(subtractFromAll(arrayRed, maxValue(arrayBlue))) + 1.0f));
-        leftAxis.setAxisMinimum((float) (minValue(subtractFromAll(arrayBlue, maxValue(arrayBlue))) - 1.0f));
+        leftAxis.setAxisMaximum(maxValue(subtractFromAll(arrayRed, maxValue(arrayBlue))) + 1.0f);
+        leftAxis.setAxisMinimum(minValue(subtractFromAll(arrayBlue, maxValue(arrayBlue))) - 1.0f);
         leftAxis.setDrawGridLines(false);
         leftAxis.setGranularityEnabled(true);
         leftAxis.setEnabled(false);
@@ -531,8 +531,8 @@ public class HourlyForecastFragment extends BaseForecastFragment {
     private void fillChartData(Context activity, LineChart lineChart, float[] floatArray, float[] floatArray2) {
         setupChartData(activity, lineChart, floatArray, floatArray2);
 
-        Iterator it = ((LineData) lineChart.getData()).getDataSets().iterator();
-        ((LineData) lineChart.getData()).setHighlightEnabled(false);
+        Iterator it = lineChart.getData().getDataSets().iterator();
+        lineChart.getData().setHighlightEnabled(false);
         while (it.hasNext()) {
             LineDataSet lineDataSet = (LineDataSet) it.next();
             lineDataSet.setMode(LineDataSet.Mode.LINEAR);

@@ -219,14 +219,14 @@ public class HourlyFragment extends BaseForecastFragment {
         // Reuses the existing data sets when the chart already holds data, so the styling below is
         // applied only on first fill. This branch assumes the data holds at least two sets,
         // because it reads indices 0 and 1.
-        if (chart.getData() != null && ((LineData) chart.getData()).getDataSetCount() > 0) {
-            LineDataSet set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
-            LineDataSet set2 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(1);
+        if (chart.getData() != null && chart.getData().getDataSetCount() > 0) {
+            LineDataSet set1 = (LineDataSet) chart.getData().getDataSetByIndex(0);
+            LineDataSet set2 = (LineDataSet) chart.getData().getDataSetByIndex(1);
 
             set1.setValues(values1);
             set2.setValues(values2);
 
-            ((LineData) chart.getData()).notifyDataChanged();
+            chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
         } else {
             LineDataSet set1 = new LineDataSet(values1, "DataSet 1");
@@ -399,7 +399,7 @@ public class HourlyFragment extends BaseForecastFragment {
         chart.setScaleYEnabled(false);
         chart.setScaleXEnabled(false);
         chart.invalidate();
-        animateChart(activity, chart, actualTemps, minTemps);
+        fillChartData(activity, chart, actualTemps, minTemps);
     }
 
     /**
@@ -421,10 +421,10 @@ public class HourlyFragment extends BaseForecastFragment {
         return offset;
     }
 
-    private void animateChart(Context context, LineChart chart, float[] actualTemps, float[] minTemps) {
+    private void fillChartData(Context context, LineChart chart, float[] actualTemps, float[] minTemps) {
         applyChartData(context, chart, actualTemps, minTemps);
-        ((LineData) chart.getData()).setHighlightEnabled(false);
-        for (Object o : ((LineData) chart.getData()).getDataSets()) {
+        chart.getData().setHighlightEnabled(false);
+        for (Object o : chart.getData().getDataSets()) {
             LineDataSet set = (LineDataSet) o;
             set.setMode(LineDataSet.Mode.LINEAR);
             set.setDrawFilled(true);
@@ -440,7 +440,7 @@ public class HourlyFragment extends BaseForecastFragment {
     private int measureWidth(View view) {
         // Measuring with spec 0, which is UNSPECIFIED, returns the view's natural width, including
         // for views not yet attached or laid out.
-        view.measure(0, 0);
+        view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         return view.getMeasuredWidth();
     }
 

@@ -58,7 +58,7 @@ public class DayListFragment extends BaseForecastFragment {
     private String addressName;
     private RelativeLayout mainView;
 
-    private DailyForecastAdapter hourlyAdapter;
+    private DailyForecastAdapter dailyAdapter;
 
     private PreferenceHelper preferences = new PreferenceHelper();
     private Toolbar toolbar;
@@ -173,7 +173,7 @@ public class DayListFragment extends BaseForecastFragment {
     private void bindCharts(Activity activity, LineChart lineChart, LinearLayout hourlyWrapper,
                             RecyclerView hourlyRecyclerView, ArrayList<DataDay> currentDays,
                             boolean isFahrenheit) {
-        setupHourly(activity, hourlyRecyclerView, currentDays);
+        setupDailyStrip(activity, hourlyRecyclerView, currentDays);
         fillChartValues(activity, lineChart, hourlyWrapper, hourlyRecyclerView, currentDays,
                 isFahrenheit);
     }
@@ -206,13 +206,13 @@ public class DayListFragment extends BaseForecastFragment {
     /**
      * The strip reuses the same days list and scrolls horizontally, one item per day.
      */
-    private void setupHourly(Activity activity, RecyclerView recyclerView, ArrayList<DataDay> currentDays) {
-        hourlyAdapter = new DailyForecastAdapter(activity, currentDays, timezone, null);
+    private void setupDailyStrip(Activity activity, RecyclerView recyclerView, ArrayList<DataDay> currentDays) {
+        dailyAdapter = new DailyForecastAdapter(activity, currentDays, timezone, null);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setAdapter(hourlyAdapter);
-        hourlyAdapter.notifyDataSetChanged();
+        recyclerView.setAdapter(dailyAdapter);
+        dailyAdapter.notifyDataSetChanged();
     }
 
     private void styleChart(Activity activity, LineChart lineChart, LinearLayout hourlyWrapper, RecyclerView recyclerView, float[] max, float[] min) {
@@ -322,12 +322,12 @@ public class DayListFragment extends BaseForecastFragment {
         // The styling and formatters made in the else branch stay in place, and the formatters
         // keep reading the label maps from the first call.
         if (lineChart.getData() != null &&
-                ((LineData) lineChart.getData()).getDataSetCount() > 0) {
-            LineDataSet set1 = (LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(0);
-            LineDataSet set2 = (LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(1);
+                lineChart.getData().getDataSetCount() > 0) {
+            LineDataSet set1 = (LineDataSet) lineChart.getData().getDataSetByIndex(0);
+            LineDataSet set2 = (LineDataSet) lineChart.getData().getDataSetByIndex(1);
             set1.setValues(minLineValues);
             set2.setValues(maxLineValues);
-            ((LineData) lineChart.getData()).notifyDataChanged();
+            lineChart.getData().notifyDataChanged();
             lineChart.notifyDataSetChanged();
         } else {
             LineDataSet set1 = new LineDataSet(minLineValues, "DataSet 1");
@@ -433,12 +433,12 @@ public class DayListFragment extends BaseForecastFragment {
     private void buildChart(Activity activity, LineChart lineChart, float[] max, float[] min) {
 
         updateChartData(activity, lineChart, max, min);
-        ((LineData) lineChart.getData()).setHighlightEnabled(false);
+        lineChart.getData().setHighlightEnabled(false);
 
         //Set cubic bezier lines
-        for (Object s : ((LineData) lineChart.getData()).getDataSets())
+        for (Object s : lineChart.getData().getDataSets())
             ((LineDataSet) s).setMode(LineDataSet.Mode.CUBIC_BEZIER);
-        for (Object s : ((LineData) lineChart.getData()).getDataSets())
+        for (Object s : lineChart.getData().getDataSets())
             ((LineDataSet) s).setDrawFilled(true);
     }
 
@@ -452,7 +452,7 @@ public class DayListFragment extends BaseForecastFragment {
      * laid out.
      */
     private int measureWidth(View view) {
-        view.measure(0, 0);
+        view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         return view.getMeasuredWidth();
     }
 

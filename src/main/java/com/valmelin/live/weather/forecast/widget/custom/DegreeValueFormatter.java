@@ -23,7 +23,7 @@ public class DegreeValueFormatter implements IValueFormatter {
         // Math.round on a float gives an int, so 21.6 becomes "22" and -0.4 becomes "0".
         builder.append(Math.round(value));
         // Below API 21 the label has no mark, only the number.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.append("ᵒ");
         }
         return builder.toString().trim();

@@ -302,14 +302,14 @@ public class HourlyFragment extends BaseForecastFragment {
 
         if (isFahrenheit) {
             for (int i = 0; i < hourlyForecastItems.size(); i++)
-                actualTemps[i] = (float) (Math.round(hourlyForecastItems.get(i).getTemperature()));
+                actualTemps[i] = Math.round(hourlyForecastItems.get(i).getTemperature());
             // Every entry gets the same value, the overall minimum, so the low series is a flat
             // line at that minimum.
             for (int i = 0; i < actualTemps.length; i++)
                 minTemps[i] = minOf(actualTemps);
         } else {
             for (int i = 0; i < hourlyForecastItems.size(); i++)
-                actualTemps[i] = (float) (Math.round(WeatherUtils.fahrenheitToCelsius(hourlyForecastItems.get(i).getTemperature())));
+                actualTemps[i] = Math.round(WeatherUtils.fahrenheitToCelsius(hourlyForecastItems.get(i).getTemperature()));
             for (int i = 0; i < actualTemps.length; i++)
                 minTemps[i] = minOf(actualTemps);
         }

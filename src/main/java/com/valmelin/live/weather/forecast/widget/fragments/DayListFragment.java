@@ -419,11 +419,11 @@ public class DayListFragment extends BaseForecastFragment {
      * unchanged.
      */
     private float[] subtractOffset(float[] array, float max) {
-        float[] exec = new float[array.length];
+        float[] shifted = new float[array.length];
         for (int i = 0; i < array.length; i++) {
-            exec[i] = array[i] - max;
+            shifted[i] = array[i] - max;
         }
-        return exec;
+        return shifted;
     }
 
     /**

@@ -212,25 +212,25 @@ public class HourlyForecastFragment extends BaseForecastFragment {
 
     // Line Chart
 
-    private void setupChartData(Context activity, LineChart lineChart, float[] displayArr, float[] dataArr) {
+    private void setupChartData(Context activity, LineChart lineChart, float[] temperatures, float[] minTemps) {
         ArrayList<Entry> values = new ArrayList();
-        // Both series are shifted by the maximum of dataArr, so the top value of dataArr plots at
-        // 0 and the rest go negative. Example: dataArr {20, 25, 22} becomes {-5, 0, -3}.
-        float[] arrayRed = subtractFromAll(dataArr, maxValue(dataArr));
-        float[] arrayBlue = subtractFromAll(displayArr, maxValue(dataArr));
+        // Both series are shifted by the maximum of minTemps, so the top value of minTemps plots at
+        // 0 and the rest go negative. Example: minTemps {20, 25, 22} becomes {-5, 0, -3}.
+        float[] shiftedMins = subtractFromAll(minTemps, maxValue(minTemps));
+        float[] shiftedTemps = subtractFromAll(temperatures, maxValue(minTemps));
         // Maps each shifted value back to its real temperature for the value labels; hours with
         // equal temperatures share one key, which is harmless since they map to the same value.
-        final Map<Float, Float> labels1 = new HashMap<Float, Float>();
-        final Map<Float, Float> labels2 = new HashMap<Float, Float>();
-        for (int i = 0; i < arrayRed.length; i++) {
-            labels1.put(arrayRed[i], dataArr[i]);
-            float val = arrayRed[i];
+        final Map<Float, Float> minLabels = new HashMap<Float, Float>();
+        final Map<Float, Float> tempLabels = new HashMap<Float, Float>();
+        for (int i = 0; i < shiftedMins.length; i++) {
+            minLabels.put(shiftedMins[i], minTemps[i]);
+            float val = shiftedMins[i];
             values.add(new Entry(i, val));
         }
         ArrayList<Entry> values1 = new ArrayList();
-        for (int i = 0; i < arrayBlue.length; i++) {
-            labels2.put(arrayBlue[i], displayArr[i]);
-            float val = arrayBlue[i];
+        for (int i = 0; i < shiftedTemps.length; i++) {
+            tempLabels.put(shiftedTemps[i], temperatures[i]);
+            float val = shiftedTemps[i];
             values1.add(new Entry(i, val));
         }
         LineDataSet set1;
@@ -257,7 +257,7 @@ public class HourlyForecastFragment extends BaseForecastFragment {
                     try {
                         // The label is looked up by the plotted value; a missing key unboxes null
                         // and throws, which is caught so the label shows as empty.
-                        return ((int)(float) labels1.get(value))+"\u00B0";
+                        return ((int)(float) minLabels.get(value))+"\u00B0";
                     } catch (Exception e) {
                         e.printStackTrace();
                         return "";
@@ -278,7 +278,7 @@ public class HourlyForecastFragment extends BaseForecastFragment {
                 @Override
                 public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     try {
-                        return ((int)(float) labels2.get(value))+"\u00B0";
+                        return ((int)(float) tempLabels.get(value))+"\u00B0";
                     } catch (Exception e) {
                         e.printStackTrace();
                         return "";
@@ -439,7 +439,7 @@ public class HourlyForecastFragment extends BaseForecastFragment {
         lineChart.setVisibility(View.VISIBLE);
     }
 
-    private void setLineChartStyle(Activity activity, LineChart lineChart, RecyclerView recyclerView, LinearLayout wrapper, float[] arrayRed, float[] arrayBlue) {
+    private void setLineChartStyle(Activity activity, LineChart lineChart, RecyclerView recyclerView, LinearLayout wrapper, float[] temperatures, float[] minTemps) {
         lineChart.getDescription().setEnabled(false);
         lineChart.setTouchEnabled(true);
         lineChart.setDragDecelerationFrictionCoef(0.9f);
@@ -465,11 +465,11 @@ public class HourlyForecastFragment extends BaseForecastFragment {
         xAxis.setEnabled(false);
         YAxis leftAxis = lineChart.getAxisLeft();
         leftAxis.setTextColor(ColorTemplate.getHoloBlue());
-        // The axis bounds use the same shift by max(arrayBlue), with a margin of 1 above and
+        // The axis bounds use the same shift by max(minTemps), with a margin of 1 above and
         // below. Example: temperatures {18, 24} with baseline 18 shift to {-6, 0}, so the axis
         // runs from -7 to 1.
-        leftAxis.setAxisMaximum(maxValue(subtractFromAll(arrayRed, maxValue(arrayBlue))) + 1.0f);
-        leftAxis.setAxisMinimum(minValue(subtractFromAll(arrayBlue, maxValue(arrayBlue))) - 1.0f);
+        leftAxis.setAxisMaximum(maxValue(subtractFromAll(temperatures, maxValue(minTemps))) + 1.0f);
+        leftAxis.setAxisMinimum(minValue(subtractFromAll(minTemps, maxValue(minTemps))) - 1.0f);
         leftAxis.setDrawGridLines(false);
         leftAxis.setGranularityEnabled(true);
         leftAxis.setEnabled(false);
@@ -507,7 +507,7 @@ public class HourlyForecastFragment extends BaseForecastFragment {
         lineChart.setScaleYEnabled(false);
         lineChart.setScaleXEnabled(false);
         lineChart.invalidate();
-        fillChartData(activity, lineChart, arrayRed, arrayBlue);
+        fillChartData(activity, lineChart, temperatures, minTemps);
     }
 
     private float maxValue(float[] floatArray) {
@@ -528,8 +528,8 @@ public class HourlyForecastFragment extends BaseForecastFragment {
         return result;
     }
 
-    private void fillChartData(Context activity, LineChart lineChart, float[] floatArray, float[] floatArray2) {
-        setupChartData(activity, lineChart, floatArray, floatArray2);
+    private void fillChartData(Context activity, LineChart lineChart, float[] temperatures, float[] minTemps) {
+        setupChartData(activity, lineChart, temperatures, minTemps);
 
         Iterator it = lineChart.getData().getDataSets().iterator();
         lineChart.getData().setHighlightEnabled(false);

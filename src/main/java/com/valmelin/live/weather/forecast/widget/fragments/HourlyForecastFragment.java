@@ -212,32 +212,32 @@ public class HourlyForecastFragment extends BaseForecastFragment {
 
     // Line Chart
 
-    private void setupChartData(Context activity, LineChart lineChart, float[] displayArr, float[] dataArr) {
+    private void setupChartData(Context activity, LineChart lineChart, float[] temperatures, float[] minTemps) {
         ArrayList<Entry> values = new ArrayList();
-        // Both series are shifted by the maximum of dataArr, so the top value of dataArr plots at
-        // 0 and the rest go negative. Example: dataArr {20, 25, 22} becomes {-5, 0, -3}.
-        float[] arrayRed = subtractFromAll(dataArr, maxValue(dataArr));
-        float[] arrayBlue = subtractFromAll(displayArr, maxValue(dataArr));
+        // Both series are shifted by the maximum of minTemps, so the top value of minTemps plots at
+        // 0 and the rest go negative. Example: minTemps {20, 25, 22} becomes {-5, 0, -3}.
+        float[] shiftedMins = subtractFromAll(minTemps, maxValue(minTemps));
+        float[] shiftedTemps = subtractFromAll(temperatures, maxValue(minTemps));
         // Maps each shifted value back to its real temperature for the value labels; hours with
         // equal temperatures share one key, which is harmless since they map to the same value.
-        final Map<Float, Float> labels1 = new HashMap<Float, Float>();
-        final Map<Float, Float> labels2 = new HashMap<Float, Float>();
-        for (int i = 0; i < arrayRed.length; i++) {
-            labels1.put(arrayRed[i], dataArr[i]);
-            float val = arrayRed[i];
+        final Map<Float, Float> minLabels = new HashMap<Float, Float>();
+        final Map<Float, Float> tempLabels = new HashMap<Float, Float>();
+        for (int i = 0; i < shiftedMins.length; i++) {
+            minLabels.put(shiftedMins[i], minTemps[i]);
+            float val = shiftedMins[i];
             values.add(new Entry(i, val));
         }
         ArrayList<Entry> values1 = new ArrayList();
-        for (int i = 0; i < arrayBlue.length; i++) {
-            labels2.put(arrayBlue[i], displayArr[i]);
-            float val = arrayBlue[i];
+        for (int i = 0; i < shiftedTemps.length; i++) {
+            tempLabels.put(shiftedTemps[i], temperatures[i]);
+            float val = shiftedTemps[i];
             values1.add(new Entry(i, val));
         }
         LineDataSet set1;
         LineDataSet set2;
         // Builds the datasets on first use; later calls only swap in new entries and notify the
         // chart.
-        if (lineChart.getData() == null || ((LineData) lineChart.getData()).getDataSetCount() <= 0) {
+        if (lineChart.getData() == null || lineChart.getData().getDataSetCount() <= 0) {
             set1 = new LineDataSet(values, "DataSet 1");
             set1.setAxisDependency(YAxis.AxisDependency.LEFT);
             set1.setColor(ColorTemplate.getHoloBlue());
@@ -257,7 +257,7 @@ public class HourlyForecastFragment extends BaseForecastFragment {
                     try {
                         // The label is looked up by the plotted value; a missing key unboxes null
                         // and throws, which is caught so the label shows as empty.
-                        return ((int)(float) labels1.get(value))+"\u00B0";
+                        return ((int)(float) minLabels.get(value))+"\u00B0";
                     } catch (Exception e) {
                         e.printStackTrace();
                         return "";
@@ -278,7 +278,7 @@ public class HourlyForecastFragment extends BaseForecastFragment {
                 @Override
                 public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     try {
-                        return ((int)(float) labels2.get(value))+"\u00B0";
+                        return ((int)(float) tempLabels.get(value))+"\u00B0";
                     } catch (Exception e) {
                         e.printStackTrace();
                         return "";
@@ -291,11 +291,11 @@ public class HourlyForecastFragment extends BaseForecastFragment {
             lineChart.setData(data);
             return;
         }
-        set1 = (LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(0);
-        set2 = (LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(1);
+        set1 = (LineDataSet) lineChart.getData().getDataSetByIndex(0);
+        set2 = (LineDataSet) lineChart.getData().getDataSetByIndex(1);
         set1.setValues(values);
         set2.setValues(values1);
-        ((LineData) lineChart.getData()).notifyDataChanged();
+        lineChart.getData().notifyDataChanged();
         lineChart.notifyDataSetChanged();
     }
 
@@ -411,35 +411,35 @@ public class HourlyForecastFragment extends BaseForecastFragment {
     }
 
     private void setupChart(Activity activity, LineChart lineChart, RecyclerView recyclerView, LinearLayout wrapper, ArrayList<DataHour> hourlyData,boolean isFahrenheit) {
-        // arrayImage holds the rounded temperature for each hour, in the chosen unit; arrayImage2
-        // fills every slot with the minimum of arrayImage, giving a flat baseline series.
-        float[] arrayImage = new float[hourlyData.size()];
-        float[] arrayImage2 = new float[hourlyData.size()];
+        // temperatures holds the rounded temperature for each hour, in the chosen unit; minTemps
+        // fills every slot with the minimum of temperatures, giving a flat baseline series.
+        float[] temperatures = new float[hourlyData.size()];
+        float[] minTemps = new float[hourlyData.size()];
 
         if (isFahrenheit) {
             for (int i = 0; i < hourlyData.size(); i++) {
-                arrayImage[i] = Math.round(hourlyData.get(i).getTemperature());
+                temperatures[i] = Math.round(hourlyData.get(i).getTemperature());
             }
-            for (int j = 0; j < arrayImage.length; j++) {
-                arrayImage2[j] = (float) minValue(arrayImage);
+            for (int j = 0; j < temperatures.length; j++) {
+                minTemps[j] = minValue(temperatures);
             }
         } else {
             for (int i = 0; i < hourlyData.size(); i++) {
                 // Source temperatures are taken to be Fahrenheit and are converted only for the
                 // Celsius display.
-                arrayImage[i] = Math.round(WeatherUtils.fahrenheitToCelsius(hourlyData.get(i).getTemperature()));
+                temperatures[i] = Math.round(WeatherUtils.fahrenheitToCelsius(hourlyData.get(i).getTemperature()));
             }
-            for (int j = 0; j < arrayImage.length; j++) {
-                arrayImage2[j] = (float) minValue(arrayImage);
+            for (int j = 0; j < temperatures.length; j++) {
+                minTemps[j] = minValue(temperatures);
             }
         }
 
 
-        setLineChartStyle(activity, lineChart, recyclerView, wrapper,  arrayImage, arrayImage2);
+        setLineChartStyle(activity, lineChart, recyclerView, wrapper,  temperatures, minTemps);
         lineChart.setVisibility(View.VISIBLE);
     }
 
-    private void setLineChartStyle(Activity activity, LineChart lineChart, RecyclerView recyclerView, LinearLayout wrapper, float[] arrayRed, float[] arrayBlue) {
+    private void setLineChartStyle(Activity activity, LineChart lineChart, RecyclerView recyclerView, LinearLayout wrapper, float[] temperatures, float[] minTemps) {
         lineChart.getDescription().setEnabled(false);
         lineChart.setTouchEnabled(true);
         lineChart.setDragDecelerationFrictionCoef(0.9f);
@@ -451,7 +451,7 @@ public class HourlyForecastFragment extends BaseForecastFragment {
         Legend l = lineChart.getLegend();
         l.setForm(Legend.LegendForm.CIRCLE);
         l.setTextSize(11.0f);
-        l.setTextColor(-1);
+        l.setTextColor(Color.WHITE);
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
@@ -459,17 +459,17 @@ public class HourlyForecastFragment extends BaseForecastFragment {
         l.setEnabled(false);
         XAxis xAxis = lineChart.getXAxis();
         xAxis.setTextSize(11.0f);
-        xAxis.setTextColor(-1);
+        xAxis.setTextColor(Color.WHITE);
         xAxis.setDrawGridLines(true);
         xAxis.setDrawAxisLine(true);
         xAxis.setEnabled(false);
         YAxis leftAxis = lineChart.getAxisLeft();
         leftAxis.setTextColor(ColorTemplate.getHoloBlue());
-        // The axis bounds use the same shift by max(arrayBlue), with a margin of 1 above and
+        // The axis bounds use the same shift by max(minTemps), with a margin of 1 above and
         // below. Example: temperatures {18, 24} with baseline 18 shift to {-6, 0}, so the axis
         // runs from -7 to 1.
-        leftAxis.setAxisMaximum((float) (maxValue(subtractFromAll(arrayRed, maxValue(arrayBlue))) + 1.0f));
-        leftAxis.setAxisMinimum((float) (minValue(subtractFromAll(arrayBlue, maxValue(arrayBlue))) - 1.0f));
+        leftAxis.setAxisMaximum(maxValue(subtractFromAll(temperatures, maxValue(minTemps))) + 1.0f);
+        leftAxis.setAxisMinimum(minValue(subtractFromAll(minTemps, maxValue(minTemps))) - 1.0f);
         leftAxis.setDrawGridLines(false);
         leftAxis.setGranularityEnabled(true);
         leftAxis.setEnabled(false);
@@ -507,7 +507,7 @@ public class HourlyForecastFragment extends BaseForecastFragment {
         lineChart.setScaleYEnabled(false);
         lineChart.setScaleXEnabled(false);
         lineChart.invalidate();
-        fillChartData(activity, lineChart, arrayRed, arrayBlue);
+        fillChartData(activity, lineChart, temperatures, minTemps);
     }
 
     private float maxValue(float[] floatArray) {
@@ -528,11 +528,11 @@ public class HourlyForecastFragment extends BaseForecastFragment {
         return result;
     }
 
-    private void fillChartData(Context activity, LineChart lineChart, float[] floatArray, float[] floatArray2) {
-        setupChartData(activity, lineChart, floatArray, floatArray2);
+    private void fillChartData(Context activity, LineChart lineChart, float[] temperatures, float[] minTemps) {
+        setupChartData(activity, lineChart, temperatures, minTemps);
 
-        Iterator it = ((LineData) lineChart.getData()).getDataSets().iterator();
-        ((LineData) lineChart.getData()).setHighlightEnabled(false);
+        Iterator it = lineChart.getData().getDataSets().iterator();
+        lineChart.getData().setHighlightEnabled(false);
         while (it.hasNext()) {
             LineDataSet lineDataSet = (LineDataSet) it.next();
             lineDataSet.setMode(LineDataSet.Mode.LINEAR);

@@ -78,8 +78,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
             // The id is -1 when the key is absent and 0 when the key is present but holds no int.
             int appWidgetId = -1;
-            if (extras.containsKey("appWidgetId")) {
-                appWidgetId = extras.getInt("appWidgetId", 0);
+            if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
+                appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             }
 
             // Broadcasts without the custom action, such as the system update broadcasts, are
@@ -320,7 +320,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         // widget's extras.
         aIntentLocated.setAction(String.valueOf(appWidgetId));
         aIntentLocated.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-        aIntentLocated.setFlags(872448000);
+        aIntentLocated.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent aPendingIntentLocated = PendingIntent.getActivity(context, 0, aIntentLocated, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.ll_widget, aPendingIntentLocated);
         appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -361,8 +361,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         aIntent.setAction(String.valueOf(appWidgetId));
         // The empty layout passes the widget id so the settings screen can assign an address to
         // it. The full layout passes the address text instead.
-        aIntent.putExtra("appWidgetId", appWidgetId);
-        aIntent.setFlags(872415232);
+        aIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        aIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent aPendingIntent = PendingIntent.getActivity(context, 0, aIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(R.id.ll_widget_empty, aPendingIntent);
         return rv;
@@ -370,12 +370,12 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
     private PendingIntent createActionIntent(Context context, int appWidgetId, String action) {
         Intent intent = new Intent(context, NewWidgetProviderTrans.class);
-        intent.setFlags(268435456);
-        intent.putExtra("appWidgetId", appWidgetId);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent.putExtra("com.valmelin.live.weather.forecast.widgetWIDGET_ACTION", action);
         // A distinct action per widget keeps the broadcasts from replacing each other
         intent.setAction(action + String.valueOf(appWidgetId));
-        return PendingIntent.getBroadcast(context, 0, intent, 134217728);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public void requestWidgetRefresh(Context context, Address address, String addressId) {

@@ -166,7 +166,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
             task = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, addressId);
             this.tasks.put(appWidgetId, task);
-            task.execute(new String[]{""});
+            task.execute("");
         }
 
     }
@@ -247,7 +247,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     if (this.temperatureUnit.equals("C")) {
                         // The Fahrenheit value is rounded before and after conversion. For
                         // example, 71.6 becomes 72, then 22.2, then 22.
-                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(dataHour.getTemperature()))));
+                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(dataHour.getTemperature()))));
                         views.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
                         views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(dataHour.getTemperature()));
@@ -266,7 +266,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.localizeSummary(weatherEntity.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getMinIconRes(weatherEntity.getCurrently().getIcon()));
                 if (this.temperatureUnit.equals("C")) {
-                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getCurrently().getTemperature()))));
+                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     views.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
                     views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weatherEntity.getCurrently().getTemperature()));

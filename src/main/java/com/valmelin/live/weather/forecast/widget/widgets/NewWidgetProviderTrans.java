@@ -215,24 +215,24 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
             // Both stamps are cut to the hour with yyMMddHH, so the current block counts as fresh
             // for the whole clock hour it falls in.
-            String time1 = DateHelper.formatCurrentDateInZone(offset, "yyMMddHH");
+            String currentHour = DateHelper.formatCurrentDateInZone(offset, "yyMMddHH");
             // The forecast time is in seconds and is scaled to milliseconds before formatting.
-            String time2 = DateHelper.formatDateInZone(1000L * weatherEntity.getCurrently().getTime(), offset, "yyMMddHH");
+            String conditionsHour = DateHelper.formatDateInZone(1000L * weatherEntity.getCurrently().getTime(), offset, "yyMMddHH");
             // A null stamp is treated the same as a stale one.
-            if (time2 == null || !time1.equals(time2)) {
+            if (conditionsHour == null || !currentHour.equals(conditionsHour)) {
                 // The current conditions are not for this hour; use the matching hourly entry instead
                 ArrayList<DataHour> hourlyList = new ArrayList<>();
                 hourlyList = weatherEntity.getHourly().getData();
 
                 DataHour dataHour = null;
-                boolean getNow = false;
+                boolean hourFound = false;
                 for (int i = 0; i < hourlyList.size(); ++i) {
                     DataHour hour = hourlyList.get(i);
                     if (hour != null) {
                         String dataHourDate = DateHelper.formatDateInZone(1000L * hour.getTime(), offset, "yyMMddHH");
-                        if (time1.equals(dataHourDate)) {
+                        if (currentHour.equals(dataHourDate)) {
                             dataHour = hour;
-                            getNow = true;
+                            hourFound = true;
                             break;
                         }
                     }
@@ -240,7 +240,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
                 // With no hourly entry for this hour, the summary, icon and temperature keep
                 // whatever the layout already shows, and a refresh is requested as for old data.
-                if (getNow) {
+                if (hourFound) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.localizeSummary(dataHour.getSummary(), context));
                     views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getMinIconRes(dataHour.getIcon()));
@@ -329,15 +329,15 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
     public void loadDisplaySettings(Context context) {
         // If the stored string is missing or is not "true", parseBoolean gives false, so the
         // defaults are 24h time and Celsius.
-        Boolean timeFormat = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
-        if (timeFormat) {
+        boolean is12Hour = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+        if (is12Hour) {
             this.timeFormat = "12h";
         } else {
             this.timeFormat = "24h";
         }
 
-        Boolean format = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
-        if (format) {
+        boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+        if (isFahrenheit) {
             this.temperatureUnit = "F";
         } else {
             this.temperatureUnit = "C";
@@ -405,7 +405,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         }
 
         @Override
-        protected WeatherEntity doInBackground(String... url) {
+        protected WeatherEntity doInBackground(String... params) {
             // This runs off the main thread. The rendering happens in onPostExecute on the main
             // thread, because it updates views.
             return NewWidgetProviderTrans.this.dataManager.fetchWeatherData(this.context, this.addressId);

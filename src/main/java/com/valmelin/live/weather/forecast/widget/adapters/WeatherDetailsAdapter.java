@@ -27,24 +27,23 @@ import java.util.ArrayList;
  */
 public class WeatherDetailsAdapter extends BaseAdapter {
     private String timeZone = "";
-    private int timeFormat = 0;
+    private int timeZoneOffset = 0;
     
     private Activity activity;
     private ArrayList<DataDay> days;
-    private boolean useMetric;
+    private boolean useFahrenheit;
     
     /**
-     * The list arrives as "hours" but is kept as days. use12Hour and enableHour are accepted but
-     * never stored.
+     * useKmDistance and use12HourClock are accepted but never stored.
      */
-    public WeatherDetailsAdapter(Activity activity, ArrayList<DataDay> hours,
-    							 String timeZone, int timeFormat, boolean useMetric,
-    						     boolean use12Hour, boolean enableHour) {
+    public WeatherDetailsAdapter(Activity activity, ArrayList<DataDay> days,
+    							 String timeZone, int timeZoneOffset, boolean useFahrenheit,
+    						     boolean useKmDistance, boolean use12HourClock) {
     	this.activity = activity;
-    	days = hours;
+    	this.days = days;
     	this.timeZone = timeZone;
-    	this.timeFormat = timeFormat;
-    	this.useMetric = useMetric;
+    	this.timeZoneOffset = timeZoneOffset;
+    	this.useFahrenheit = useFahrenheit;
     }
 
     @Override
@@ -112,8 +111,8 @@ public class WeatherDetailsAdapter extends BaseAdapter {
 		// recycled rows skip the findViewById calls.
 		if (convertView == null) {
 			holder = new DetailsViewHolder();
-			LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = vi.inflate(R.layout.item_list_details_wethear, null);
+			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            v = inflater.inflate(R.layout.item_list_details_wethear, null);
 
             holder.hourText = v.findViewById(R.id.tvTimeHour);
             holder.dateText = v.findViewById(R.id.tvDateHourly);
@@ -156,9 +155,9 @@ public class WeatherDetailsAdapter extends BaseAdapter {
 	    holder.temperatureLayout.setVisibility(View.GONE);
 	    holder.minMaxTemperatureLayout.setVisibility(View.VISIBLE);
 	    
-	    // When useMetric is true the values are shown as received, rounded. Otherwise each one is
+	    // When useFahrenheit is true the values are shown as received, rounded. Otherwise each one is
 	    // passed through fahrenheitToCelsius first.
-	    if (useMetric) {
+	    if (useFahrenheit) {
 		    holder.windChillText.setText(activity.getText(R.string.details_weather_wind_chill)+" "+ String.valueOf(Math.round(day.getApparentTemperatureMax())));
             holder.dewPointText.setText(activity.getString(R.string.DewPoint)+": " +String.valueOf(Math.round(day.getDewPoint())));
 	    	holder.maxTemperatureText.setText(String.valueOf(Math.round(day.getTemperatureMax())));
@@ -173,10 +172,10 @@ public class WeatherDetailsAdapter extends BaseAdapter {
 
 	    // The stored preference defaults to 0. A value of 0 gives km via milesToKm, 1
 	    // shows the raw value as mi/h, and any other value gives m/s.
-	    int windSpeed = PreferenceHelper.getIntSPR("key_wind_speed_unit", activity, 0);
-	    if (windSpeed == 0) {
+	    int windSpeedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", activity, 0);
+	    if (windSpeedUnit == 0) {
 	    	holder.windSpeedText.setText(activity.getString(R.string.details_weather_wind_speed) + " " +Math.round(WeatherUtils.milesToKm(day.getWindSpeed()))+" " +activity.getString(R.string.distance_km));
-	    } else if (windSpeed == 1) {
+	    } else if (windSpeedUnit == 1) {
 	    	holder.windSpeedText.setText(activity.getString(R.string.details_weather_wind_speed) + " " +Math.round(day.getWindSpeed()) + " mi/h");
 	    } else {
 	    	holder.windSpeedText.setText(activity.getString(R.string.details_weather_wind_speed) + " " +Math.round(WeatherUtils.milesPerHourToMetersPerSecond(day.getWindSpeed()))+" " +activity.getString(R.string.distance_mpers));    		    		
@@ -201,7 +200,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
 
 	    // Times are in seconds and are converted to milliseconds. The 1000L keeps the
 	    // multiplication in long arithmetic so large second counts do not overflow an int.
-	    holder.hourText.setText(DateHelper.formatLongDateLocalized(day.getTime()*1000L, timeFormat, activity));
+	    holder.hourText.setText(DateHelper.formatLongDateLocalized(day.getTime()*1000L, timeZoneOffset, activity));
 	    
 	    holder.humidityText.setText(activity.getString(R.string.details_weather_humidity) + " " +Math.round(day.getHumidity()*100)+"%");
         // If anything in the labelled branch throws, the row falls back to the generic

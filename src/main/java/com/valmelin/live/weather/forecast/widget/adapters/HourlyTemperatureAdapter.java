@@ -24,9 +24,9 @@ import java.util.ArrayList;
  * RecyclerView adapter for the hourly temperature strip.
  */
 public class HourlyTemperatureAdapter extends RecyclerView.Adapter<HourlyTemperatureAdapter.HourViewHolder> {
-    private int timeFormat = 0;
+    private int timeZoneOffset = 0;
     private ArrayList<DataHour> hours;
-    private boolean useMetric;
+    private boolean useFahrenheit;
     private boolean use12Hour;
     private ItemClickListener clickListener;
     private ForecastItemListener touchListener;
@@ -34,15 +34,14 @@ public class HourlyTemperatureAdapter extends RecyclerView.Adapter<HourlyTempera
     private boolean hideTemperatureText = false;
     
     /**
-     * The int stored in timeFormat is passed to formatDateInZone as its zone argument. The Context
-     * is not kept.
+     * The Context is not kept.
      */
-    public HourlyTemperatureAdapter(Context c, ArrayList<DataHour> arrayList, int _timeZone, boolean metric, boolean _use12Hour, 
+    public HourlyTemperatureAdapter(Context c, ArrayList<DataHour> arrayList, int _timeZone, boolean fahrenheit, boolean _use12Hour, 
     								ItemClickListener _clickListener, ForecastItemListener _touchListener) {
-        timeFormat = _timeZone;
+        timeZoneOffset = _timeZone;
         hours = arrayList;
         use12Hour = _use12Hour;
-        useMetric = metric;
+        useFahrenheit = fahrenheit;
         clickListener = _clickListener;
         touchListener = _touchListener;
     }
@@ -51,12 +50,12 @@ public class HourlyTemperatureAdapter extends RecyclerView.Adapter<HourlyTempera
      * Same as the other constructor, but it can also hide the temperature and degree symbol on
      * every row.
      */
-    public HourlyTemperatureAdapter(Context c, ArrayList<DataHour> arrayList, int _timeZone, boolean metric, boolean _use12Hour, 
+    public HourlyTemperatureAdapter(Context c, ArrayList<DataHour> arrayList, int _timeZone, boolean fahrenheit, boolean _use12Hour, 
     		ItemClickListener _clickListener, ForecastItemListener _touchListener, boolean _hideTemperatureText) {
-	    timeFormat = _timeZone;
+	    timeZoneOffset = _timeZone;
 	    hours = arrayList;
 	    use12Hour = _use12Hour;
-	    useMetric = metric;
+	    useFahrenheit = fahrenheit;
 	    clickListener = _clickListener;
 	    touchListener = _touchListener;
 		hideTemperatureText = _hideTemperatureText;
@@ -74,9 +73,9 @@ public class HourlyTemperatureAdapter extends RecyclerView.Adapter<HourlyTempera
         DataHour hour = hours.get(position);
 
         holder.iconImage.setImageResource(WeatherUtils.getMinIconRes(hour.getIcon()));
-        // As in the daily view, the value is shown as received when useMetric is true and
+        // As in the daily view, the value is shown as received when useFahrenheit is true and
         // converted with fahrenheitToCelsius otherwise.
-        if (useMetric) {
+        if (useFahrenheit) {
             holder.temperatureText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
             holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature()))));
@@ -93,10 +92,10 @@ public class HourlyTemperatureAdapter extends RecyclerView.Adapter<HourlyTempera
         
         if (!use12Hour) {
         	// Times are in seconds, so they are multiplied by 1000L to give milliseconds.
-        	holder.hourText.setText(DateHelper.formatDateInZone(hour.getTime()*1000L, timeFormat, "HH:mm"));	
+        	holder.hourText.setText(DateHelper.formatDateInZone(hour.getTime()*1000L, timeZoneOffset, "HH:mm"));	
         } else {
         	// Periods are stripped from the 12-hour text, so "p.m." shows as "pm".
-        	holder.hourText.setText(DateHelper.formatDateInZone(hour.getTime()*1000L, timeFormat, "hh:mm a").replaceAll("\\.",""));
+        	holder.hourText.setText(DateHelper.formatDateInZone(hour.getTime()*1000L, timeZoneOffset, "hh:mm a").replaceAll("\\.",""));
         }        
         
         // The listeners are reattached on every bind so that each one captures the current

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * RecyclerView adapter for the hourly strip that shows precipitation chance.
  */
 public class HourlyPrecipAdapter extends RecyclerView.Adapter<HourlyPrecipAdapter.PrecipViewHolder> {
-    private int timeFormat = 0;
+    private int timeZoneOffset = 0;
     private ArrayList<DataHour> hours;
     private boolean use12Hour;
     private ItemClickListener clickListener;
@@ -34,13 +34,13 @@ public class HourlyPrecipAdapter extends RecyclerView.Adapter<HourlyPrecipAdapte
     protected Context context;
 
     /**
-     * The metric flag is accepted but not used. The Context is kept for the dp-to-pixel
+     * The fahrenheit flag is accepted but not used. The Context is kept for the dp-to-pixel
      * conversion.
      */
-    public HourlyPrecipAdapter(Context c, ArrayList<DataHour> arrayList, int _timeZone, boolean metric, 
+    public HourlyPrecipAdapter(Context c, ArrayList<DataHour> arrayList, int _timeZone, boolean fahrenheit, 
     		boolean _use12Hour, ItemClickListener _clickListener, ForecastItemListener _touchListener) {
         context = c;
-        timeFormat = _timeZone;
+        timeZoneOffset = _timeZone;
         hours = arrayList;
         use12Hour = _use12Hour;
         clickListener = _clickListener;
@@ -78,11 +78,11 @@ public class HourlyPrecipAdapter extends RecyclerView.Adapter<HourlyPrecipAdapte
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) holder.hourText.getLayoutParams();
         if (!use12Hour) {        	
         	lp.width = UtilsLib.convertDPtoPixel(context, 50);
-        	holder.hourText.setText(DateHelper.formatDateInZone(hour.getTime()*1000L, timeFormat, "HH:mm"));	        	
+        	holder.hourText.setText(DateHelper.formatDateInZone(hour.getTime()*1000L, timeZoneOffset, "HH:mm"));	        	
         } else {
         	lp.width = UtilsLib.convertDPtoPixel(context, 70);
         	// The 12-hour text is lowercased and its periods removed, so "P.M." shows as "pm".
-        	holder.hourText.setText(DateHelper.formatDateInZone(hour.getTime()*1000L, timeFormat, "hh:mm a").toLowerCase().replaceAll("\\.",""));
+        	holder.hourText.setText(DateHelper.formatDateInZone(hour.getTime()*1000L, timeZoneOffset, "hh:mm a").toLowerCase().replaceAll("\\.",""));
         }
         holder.hourText.setLayoutParams(lp);
         

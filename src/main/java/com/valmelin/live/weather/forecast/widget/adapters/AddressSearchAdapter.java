@@ -66,7 +66,7 @@ public class AddressSearchAdapter extends BaseAdapter {
             holder = (SearchViewHolder) convertView.getTag();
         }
 
-        Address address = (Address) addresses.get(position);
+        Address address = addresses.get(position);
         holder.addressText.setText(address.getFormatted_address());
 
         // The listener is set again on every call so a recycled row reports its current position,

@@ -2,6 +2,7 @@ package com.valmelin.live.weather.forecast.widget.adapters;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +57,7 @@ public class HourlyWeatherAdapter extends BaseAdapter {
     }
 
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     /**
@@ -78,7 +79,7 @@ public class HourlyWeatherAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             // Inflating with a null parent means layout params from the root of the item XML are
             // not applied.
-            convertView = ((LayoutInflater) this.activity.getSystemService("layout_inflater")).inflate(R.layout.item_list_details_wethear, null);
+            convertView = ((LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_list_details_wethear, null);
             viewHolder.timeText = (TextView) convertView.findViewById(R.id.tvTimeHour);
             viewHolder.dateText = (TextView) convertView.findViewById(R.id.tvDateHourly);
             viewHolder.humidityText = (TextView) convertView.findViewById(R.id.tvHumidity);
@@ -140,9 +141,7 @@ public class HourlyWeatherAdapter extends BaseAdapter {
         // raw inches are printed with four decimals in the default locale.
         if (PreferenceHelper.getIntSPR("key_precipitation_unit", this.activity, 0) == 0) {
             DecimalFormat decimalFormat = new DecimalFormat("#.######");
-            TextView textView = viewHolder.precipitationText;
-            Activity activity = this.activity;
-            textView.setText(activity.getString(R.string.details_weather_precipitation) + " " + decimalFormat.format(WeatherUtils.inchesToMm(dataHourly.getPrecipIntensity())) + " " + this.activity.getString(R.string.mm_str));
+            viewHolder.precipitationText.setText(this.activity.getString(R.string.details_weather_precipitation) + " " + decimalFormat.format(WeatherUtils.inchesToMm(dataHourly.getPrecipIntensity())) + " " + this.activity.getString(R.string.mm_str));
         } else {
             viewHolder.precipitationText.setText(this.activity.getString(R.string.details_weather_precipitation) + " " + String.format("%.4f", Double.valueOf(dataHourly.getPrecipIntensity())) + " " + this.activity.getString(R.string.inch_str));
         }
@@ -163,11 +162,9 @@ public class HourlyWeatherAdapter extends BaseAdapter {
             // Only a "snow" type, compared case-insensitively, gets the snow label. A null or any
             // other type is labelled as rain.
             if (dataHourly.getPrecipType() == null || !dataHourly.getPrecipType().toLowerCase().equals("snow")) {
-                TextView textView2 = viewHolder.precipProbabilityText;
-                textView2.setText(WeatherHomeFragment.chanceRainLabel + ": " + Math.round(dataHourly.getPrecipProbability() * 100.0d) + "%");
+                viewHolder.precipProbabilityText.setText(WeatherHomeFragment.chanceRainLabel + ": " + Math.round(dataHourly.getPrecipProbability() * 100.0d) + "%");
             } else {
-                TextView textView3 = viewHolder.precipProbabilityText;
-                textView3.setText(WeatherHomeFragment.chanceSnowLabel + ": " + Math.round(dataHourly.getPrecipProbability() * 100.0d) + "%");
+                viewHolder.precipProbabilityText.setText(WeatherHomeFragment.chanceSnowLabel + ": " + Math.round(dataHourly.getPrecipProbability() * 100.0d) + "%");
             }
         } catch (Exception unused) {
             viewHolder.precipProbabilityText.setText(this.activity.getText(R.string.precip_probability_str) + " " + Math.round(dataHourly.getPrecipProbability() * 100.0d) + "%");
@@ -175,12 +172,12 @@ public class HourlyWeatherAdapter extends BaseAdapter {
         viewHolder.uvIndexText.setText(this.activity.getString(R.string.uv_index_str) + " " + dataHourly.getUvIndex());
         // The pressure unit defaults to 1 (hPa) when unset, unlike the other units, which default
         // to 0. Any value other than 0, 1 or 2 falls through to mbar.
-        int intSPR = PreferenceHelper.getIntSPR("key_pressure_unit", this.activity, 1);
-        if (intSPR == 0) {
+        int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", this.activity, 1);
+        if (pressureUnit == 0) {
             viewHolder.pressureText.setText(this.activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.formatMmHg(dataHourly.getPressure()) + " " + this.activity.getString(R.string.mmhg_str));
-        } else if (intSPR == 1) {
+        } else if (pressureUnit == 1) {
             viewHolder.pressureText.setText(this.activity.getString(R.string.details_weather_pressure) + " " + Math.round(dataHourly.getPressure()) + " " + this.activity.getString(R.string.hpa_str));
-        } else if (intSPR == 2) {
+        } else if (pressureUnit == 2) {
             viewHolder.pressureText.setText(this.activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.formatAtmosphere(dataHourly.getPressure()) + " " + this.activity.getString(R.string.atm_str));
         } else {
             viewHolder.pressureText.setText(this.activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.toFractionString(dataHourly.getPressure()) + " " + this.activity.getString(R.string.mbar_str));

@@ -130,11 +130,11 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
      * Request codes 111 to 113 must match those cancelled in cancelAlarms.
      */
     private void scheduleAlarms() {
-        int randomTime = 6 + (new Random().nextInt(5));
-        int randomTimeMins = new Random().nextInt(59);
-        scheduleAlarm(111, 6, randomTime, randomTimeMins);
-        scheduleAlarm(112, 12, randomTime, randomTimeMins);
-        scheduleAlarm(113, 18, randomTime, randomTimeMins);
+        int randomMinute = 6 + (new Random().nextInt(5));
+        int randomSecond = new Random().nextInt(59);
+        scheduleAlarm(111, 6, randomMinute, randomSecond);
+        scheduleAlarm(112, 12, randomMinute, randomSecond);
+        scheduleAlarm(113, 18, randomMinute, randomSecond);
     }
 
     private void stopLockService() {
@@ -671,20 +671,19 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
 
     /**
      * The request code identifies the PendingIntent, and FLAG_CANCEL_CURRENT replaces any earlier
-     * one with the same code. The trigger is today's date with the given hour, timeRandom1 as the
-     * minute field and timeRandom2 as the second field, or tomorrow's when that time has already
-     * passed today. It then repeats every INTERVAL_DAY.
+     * one with the same code. The trigger is today's date at the given hour, minute and second, or
+     * tomorrow's when that time has already passed today. It then repeats every INTERVAL_DAY.
      */
-    private void scheduleAlarm(int requestCode, int time, int timeRandom1, int timeRandom2) {
+    private void scheduleAlarm(int requestCode, int hourOfDay, int minute, int second) {
         Intent intentSync = new Intent(mContext, AlarmService.class);
-        intentSync.putExtra("HOUR_OF_DAY", time);
+        intentSync.putExtra("HOUR_OF_DAY", hourOfDay);
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntentSync = PendingIntent.getService(mContext, requestCode, intentSync, PendingIntent.FLAG_CANCEL_CURRENT);
         //Set time trigger Alarm
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, time);
-        calendar.set(Calendar.MINUTE, timeRandom1);
-        calendar.set(Calendar.SECOND, timeRandom2);
+        calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
         if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }

@@ -221,10 +221,10 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
 
                 // The wind unit preference is 0 for km, 1 for mph and anything else for m/s. The
                 // source speed is read as miles per hour.
-                int isUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", mContext, 0);
-                if (isUnit == 0) {
+                int windSpeedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", mContext, 0);
+                if (windSpeedUnit == 0) {
                     page.windSpeedText.setText(Math.round(WeatherUtils.milesToKm(currently.getWindSpeed())) + mContext.getString(R.string.distance_km));
-                } else if (isUnit == 1) {
+                } else if (windSpeedUnit == 1) {
                     page.windSpeedText.setText(Math.round(currently.getWindSpeed()) + " mi/h");
                 } else {
                     page.windSpeedText.setText(Math.round(WeatherUtils.milesPerHourToMetersPerSecond(currently.getWindSpeed())) + " " + mContext.getString(R.string.distance_mpers));
@@ -470,13 +470,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
 
             // The pressure unit preference defaults to 1 (hPa). 0 selects mmHg, 2 selects atm, and
             // any other value selects mbar.
-            int isUnitForPressure = PreferenceHelper.getIntSPR("key_pressure_unit", mContext, 1);
-            if(isUnitForPressure == 0) {
+            int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", mContext, 1);
+            if(pressureUnit == 0) {
                 page.pressureText.setText(WeatherUtils.formatMmHg(currently.getPressure()) + " " + mContext.getString(R.string.mmhg_str));
-            } else if(isUnitForPressure == 1){
+            } else if(pressureUnit == 1){
                 page.pressureText.setText(Math.round(currently.getPressure()) + " " + mContext.getString(R.string.hpa_str));
             }else {
-                if (isUnitForPressure == 2){
+                if (pressureUnit == 2){
                     page.pressureText.setText(WeatherUtils.formatAtmosphere(currently.getPressure()) + " " + mContext.getString(R.string.atm_str));
                 }else{
                     page.pressureText.setText(WeatherUtils.toFractionString(currently.getPressure()) + " " + mContext.getString(R.string.mbar_str));
@@ -497,10 +497,10 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
                 page.sunsetText.setText(DateHelper.formatDateInZone(weather.getDaily().getData().get(0).getSunsetTime() * 1000L, timeZoneOffset, "hh:mm a"));
             }
 
-            int isUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", mContext, 0);
-            if (isUnit == 0) {
+            int windSpeedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", mContext, 0);
+            if (windSpeedUnit == 0) {
                 page.detailWindSpeed.setText(Math.round(WeatherUtils.milesToKm(currently.getWindSpeed())) + " " + mContext.getString(R.string.distance_km));
-            } else if (isUnit == 1) {
+            } else if (windSpeedUnit == 1) {
                 page.detailWindSpeed.setText(Math.round(currently.getWindSpeed()) + " " + mContext.getString(R.string.distance_mi));
             } else {
                 page.detailWindSpeed.setText(Math.round(WeatherUtils.milesPerHourToMetersPerSecond(currently.getWindSpeed())) + " " + mContext.getString(R.string.distance_mpers));
@@ -508,8 +508,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
 
             // Precipitation intensity is given in inches. Unit 0 converts it to mm with up to six
             // decimals, and other values show inches with four decimals.
-            int isPrecipitationUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", mContext, 0);
-            if(isPrecipitationUnit == 0){
+            int precipitationUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", mContext, 0);
+            if(precipitationUnit == 0){
                 DecimalFormat decimalFormat = new DecimalFormat("#.######");
                 page.precipitationText.setText(decimalFormat.format(WeatherUtils.inchesToMm(currently.getPrecipIntensity())) + " " + mContext.getString(R.string.mm_str));
             }else{

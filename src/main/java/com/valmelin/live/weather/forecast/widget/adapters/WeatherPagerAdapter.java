@@ -63,15 +63,15 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
      * 1.
      */
     public int getAddressIndex(int position) {
-        int adapterPosition = addresses.size();
+        int addressIndex = addresses.size();
         if (position == 0) {
-            adapterPosition--;
-        } else if (position == ++adapterPosition) {
-            adapterPosition = 0;
+            addressIndex--;
+        } else if (position == ++addressIndex) {
+            addressIndex = 0;
         } else {
-            adapterPosition = position - 1;
+            addressIndex = position - 1;
         }
-        return adapterPosition;
+        return addressIndex;
 
     }
 

@@ -89,8 +89,7 @@ public class TemperatureDayAdapter extends RecyclerView.Adapter<TemperatureDayAd
             // The zero-pad test uses the rounded Celsius value, so 41°F, which is 5°C, shows as
             // 05.
             if (maxCelsius < 10 && maxCelsius >= 0) {
-                long i = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
-                holder.maxText.setText("0" + i);
+                holder.maxText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             } else
                 holder.maxText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())) + "");
 

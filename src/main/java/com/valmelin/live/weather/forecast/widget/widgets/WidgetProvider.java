@@ -159,8 +159,8 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context);
         // The address lookup always starts at index 0 for this widget.
-        int adIndex = 0;
-        Address address = addressNavigator.loadAddressForWidget(context, adIndex, appWidgetId);
+        int addressIndex = 0;
+        Address address = addressNavigator.loadAddressForWidget(context, addressIndex, appWidgetId);
 
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget);
@@ -260,7 +260,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
             // getTime() is in seconds and is scaled to milliseconds before formatting in the same
             // zone as the match string.
-            String currentlyTimeParsed = DateHelper.formatDateInZone((long) weatherEntity.getCurrently().getTime() * 1000l, timeZoneOffset, "yyMMddHH");
+            String currentlyTimeParsed = DateHelper.formatDateInZone(weatherEntity.getCurrently().getTime() * 1000L, timeZoneOffset, "yyMMddHH");
 
             if (currentlyTimeParsed != null && currentlyTimeParsed != null && matchDateString.equals(currentlyTimeParsed)) {
                 remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
@@ -293,7 +293,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 for (int i = 0; i < dataHourArrayList.size(); i++) {
                     DataHour d = dataHourArrayList.get(i);
                     if (d != null) {
-                        String date = DateHelper.formatDateInZone((long) d.getTime() * 1000l, timeZoneOffset, "yyMMddHH");
+                        String date = DateHelper.formatDateInZone(d.getTime() * 1000L, timeZoneOffset, "yyMMddHH");
                         if (matchDateString.equals(date)) {
                             isHourFound = true;
                             dataHour = d;
@@ -367,8 +367,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // The widget id is used as the action so each widget gets its own PendingIntent to
         // SettingActivity. Otherwise, with request code 0, the location extra of the last bound
         // widget would be used for all of them.
-        String routeIntentAction = String.valueOf(appWidgetId);
-        intent.setAction(routeIntentAction);
+        intent.setAction(String.valueOf(appWidgetId));
         intent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -423,8 +422,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         Intent intent = new Intent(context, SettingActivity.class);
-        String routeIntentAction = String.valueOf(appWidgetId);
-        intent.setAction(routeIntentAction);
+        intent.setAction(String.valueOf(appWidgetId));
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -514,9 +512,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // temperatureUnit and timeFormat.
             loadPreferences(context);
 
-            WeatherEntity weatherEntity = addressNavigator.fetchWeatherData(context, assignedId);
-
-            return weatherEntity;
+            return addressNavigator.fetchWeatherData(context, assignedId);
         }
 
         @Override

@@ -144,8 +144,8 @@ public class KWidgetProvider extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.layout_kwidget);
 
         if (address == null) {
-            RemoteViews views_address = buildEmptyViews(context, appWidgetId);
-            appWidgetManager.updateAppWidget(appWidgetId, views_address);
+            RemoteViews emptyViews = buildEmptyViews(context, appWidgetId);
+            appWidgetManager.updateAppWidget(appWidgetId, emptyViews);
             return;
         }
 
@@ -257,7 +257,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             if (currentHourValueZone == null || !currentHourValueZoneDefault.equals(currentHourValueZone)) {
                 // Find the hourly entry for the current hour
                 DataHour cHour = null;
-                boolean fineToday = false;
+                boolean hourFound = false;
 
                 List<DataHour> list = new ArrayList<>();
                 list = weatherEntity.getHourly().getData();
@@ -271,12 +271,12 @@ public class KWidgetProvider extends AppWidgetProvider {
                     String dataHourValueZone = DateHelper.formatDateInZone(dataHour.getTime() * 1000L, timeZoneOffsetForAppWidget, "yyMMddHH");
                     if (currentHourValueZoneDefault.equals(dataHourValueZone)) {
                         cHour = list.get(i);
-                        fineToday = true;
+                        hourFound = true;
                         break;
                     }
                 }
 
-                if (fineToday) {
+                if (hourFound) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.localizeSummary(cHour.getSummary(), context));
                     views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getMinIconRes(cHour.getIcon()));

@@ -301,13 +301,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
             try {
                 boolean is12Hour = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", mContext));
                 if (!is12Hour) {
-                    txtHome.setText(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH:mm"));
+                    txtHome.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
                     txtAmPm.setText("");
                 } else {
                     String time = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");
-                    String nHour = UtilsLib.getDateTime(System.currentTimeMillis(), "a");
+                    String amPm = UtilsLib.getDateTime(System.currentTimeMillis(), "a");
                     txtHome.setText(time);
-                    txtAmPm.setText(nHour);
+                    txtAmPm.setText(amPm);
                 }
             } catch (Exception e) {
                 DebugLog.loge(e);
@@ -649,7 +649,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
      */
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
         WeatherEvents.ConnectivityRegistry.unregister(this);
         WeatherEvents.CurrentWeatherCache.unregister(this);
         WeatherEvents.HourlyForecastCache.unregister(this);
@@ -663,7 +663,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
 
     @Override
     public boolean isViewFromObject(View view, Object o) {
-        return view == (View) o;
+        return view == o;
     }
 
     public interface LockScreenListener {

@@ -36,12 +36,12 @@ public class HourlyTemperatureAdapter extends RecyclerView.Adapter<HourlyTempera
     /**
      * The Context is not kept.
      */
-    public HourlyTemperatureAdapter(Context c, ArrayList<DataHour> arrayList, int _timeZone, boolean fahrenheit, boolean _use12Hour, 
+    public HourlyTemperatureAdapter(Context c, ArrayList<DataHour> _hours, int _timeZoneOffset, boolean _useFahrenheit, boolean _use12Hour, 
     								ItemClickListener _clickListener, ForecastItemListener _touchListener) {
-        timeZoneOffset = _timeZone;
-        hours = arrayList;
+        timeZoneOffset = _timeZoneOffset;
+        hours = _hours;
         use12Hour = _use12Hour;
-        useFahrenheit = fahrenheit;
+        useFahrenheit = _useFahrenheit;
         clickListener = _clickListener;
         touchListener = _touchListener;
     }
@@ -50,12 +50,12 @@ public class HourlyTemperatureAdapter extends RecyclerView.Adapter<HourlyTempera
      * Same as the other constructor, but it can also hide the temperature and degree symbol on
      * every row.
      */
-    public HourlyTemperatureAdapter(Context c, ArrayList<DataHour> arrayList, int _timeZone, boolean fahrenheit, boolean _use12Hour, 
+    public HourlyTemperatureAdapter(Context c, ArrayList<DataHour> _hours, int _timeZoneOffset, boolean _useFahrenheit, boolean _use12Hour, 
     		ItemClickListener _clickListener, ForecastItemListener _touchListener, boolean _hideTemperatureText) {
-	    timeZoneOffset = _timeZone;
-	    hours = arrayList;
+	    timeZoneOffset = _timeZoneOffset;
+	    hours = _hours;
 	    use12Hour = _use12Hour;
-	    useFahrenheit = fahrenheit;
+	    useFahrenheit = _useFahrenheit;
 	    clickListener = _clickListener;
 	    touchListener = _touchListener;
 		hideTemperatureText = _hideTemperatureText;

@@ -34,14 +34,14 @@ public class HourlyPrecipAdapter extends RecyclerView.Adapter<HourlyPrecipAdapte
     protected Context context;
 
     /**
-     * The fahrenheit flag is accepted but not used. The Context is kept for the dp-to-pixel
+     * _useFahrenheit is accepted but not used. The Context is kept for the dp-to-pixel
      * conversion.
      */
-    public HourlyPrecipAdapter(Context c, ArrayList<DataHour> arrayList, int _timeZone, boolean fahrenheit, 
+    public HourlyPrecipAdapter(Context c, ArrayList<DataHour> _hours, int _timeZoneOffset, boolean _useFahrenheit, 
     		boolean _use12Hour, ItemClickListener _clickListener, ForecastItemListener _touchListener) {
         context = c;
-        timeZoneOffset = _timeZone;
-        hours = arrayList;
+        timeZoneOffset = _timeZoneOffset;
+        hours = _hours;
         use12Hour = _use12Hour;
         clickListener = _clickListener;
         touchListener = _touchListener;

@@ -35,9 +35,6 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
     private SparseArray<WeatherLoadTask> tasks = new SparseArray<>();
     private PreferenceHelper preferences = new PreferenceHelper();
 
-    public NewWidgetProviderTrans() {
-    }
-
     @Override
     public void onDisabled(Context context) {
         try {
@@ -145,7 +142,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             this.dataManager = new WidgetAddressManager();
         }
 
-        boolean isCurrentLocation = this.preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
+        this.preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
         // Index 0 asks for the first address assigned to this widget.
         Address address = this.dataManager.loadAddressForWidget(context, 0, appWidgetId);
 
@@ -221,8 +218,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             // A null stamp is treated the same as a stale one.
             if (conditionsHour == null || !currentHour.equals(conditionsHour)) {
                 // The current conditions are not for this hour; use the matching hourly entry instead
-                ArrayList<DataHour> hourlyList = new ArrayList<>();
-                hourlyList = weatherEntity.getHourly().getData();
+                ArrayList<DataHour> hourlyList = weatherEntity.getHourly().getData();
 
                 DataHour dataHour = null;
                 boolean hourFound = false;

@@ -283,8 +283,7 @@ public class WidgetProvider extends AppWidgetProvider {
             } else {
 
 
-                ArrayList<DataHour> dataHourArrayList = new ArrayList<>();
-                dataHourArrayList = weatherEntity.getHourly().getData();
+                ArrayList<DataHour> dataHourArrayList = weatherEntity.getHourly().getData();
                 DataHour dataHour = null;
                 boolean isHourFound = false;
 

@@ -259,8 +259,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                 DataHour cHour = null;
                 boolean hourFound = false;
 
-                List<DataHour> list = new ArrayList<>();
-                list = weatherEntity.getHourly().getData();
+                List<DataHour> list = weatherEntity.getHourly().getData();
                 // Null hourly entries are skipped; if no entry matches the current hour, the
                 // summary, icon and temperature views are left as they are in the layout and a
                 // refresh is queued as for old data.

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * RecyclerView adapter for the hourly strip that shows precipitation chance.
  */
 public class HourlyPrecipAdapter extends RecyclerView.Adapter<HourlyPrecipAdapter.PrecipViewHolder> {
-    private int timeFormat = 0;
+    private int timeZoneOffset = 0;
     private ArrayList<DataHour> hours;
     private boolean use12Hour;
     private ItemClickListener clickListener;
@@ -34,14 +34,14 @@ public class HourlyPrecipAdapter extends RecyclerView.Adapter<HourlyPrecipAdapte
     protected Context context;
 
     /**
-     * The metric flag is accepted but not used. The Context is kept for the dp-to-pixel
+     * _useFahrenheit is accepted but not used. The Context is kept for the dp-to-pixel
      * conversion.
      */
-    public HourlyPrecipAdapter(Context c, ArrayList<DataHour> arrayList, int _timeZone, boolean metric, 
+    public HourlyPrecipAdapter(Context c, ArrayList<DataHour> _hours, int _timeZoneOffset, boolean _useFahrenheit, 
     		boolean _use12Hour, ItemClickListener _clickListener, ForecastItemListener _touchListener) {
         context = c;
-        timeFormat = _timeZone;
-        hours = arrayList;
+        timeZoneOffset = _timeZoneOffset;
+        hours = _hours;
         use12Hour = _use12Hour;
         clickListener = _clickListener;
         touchListener = _touchListener;
@@ -78,11 +78,11 @@ public class HourlyPrecipAdapter extends RecyclerView.Adapter<HourlyPrecipAdapte
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) holder.hourText.getLayoutParams();
         if (!use12Hour) {        	
         	lp.width = UtilsLib.convertDPtoPixel(context, 50);
-        	holder.hourText.setText(DateHelper.formatDateInZone(hour.getTime()*1000L, timeFormat, "HH:mm"));	        	
+        	holder.hourText.setText(DateHelper.formatDateInZone(hour.getTime()*1000L, timeZoneOffset, "HH:mm"));	        	
         } else {
         	lp.width = UtilsLib.convertDPtoPixel(context, 70);
         	// The 12-hour text is lowercased and its periods removed, so "P.M." shows as "pm".
-        	holder.hourText.setText(DateHelper.formatDateInZone(hour.getTime()*1000L, timeFormat, "hh:mm a").toLowerCase().replaceAll("\\.",""));
+        	holder.hourText.setText(DateHelper.formatDateInZone(hour.getTime()*1000L, timeZoneOffset, "hh:mm a").toLowerCase().replaceAll("\\.",""));
         }
         holder.hourText.setLayoutParams(lp);
         

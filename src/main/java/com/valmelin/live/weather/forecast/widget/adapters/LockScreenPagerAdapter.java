@@ -130,11 +130,11 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
      * Request codes 111 to 113 must match those cancelled in cancelAlarms.
      */
     private void scheduleAlarms() {
-        int randomTime = 6 + (new Random().nextInt(5));
-        int randomTimeMins = new Random().nextInt(59);
-        scheduleAlarm(111, 6, randomTime, randomTimeMins);
-        scheduleAlarm(112, 12, randomTime, randomTimeMins);
-        scheduleAlarm(113, 18, randomTime, randomTimeMins);
+        int randomMinute = 6 + (new Random().nextInt(5));
+        int randomSecond = new Random().nextInt(59);
+        scheduleAlarm(111, 6, randomMinute, randomSecond);
+        scheduleAlarm(112, 12, randomMinute, randomSecond);
+        scheduleAlarm(113, 18, randomMinute, randomSecond);
     }
 
     private void stopLockService() {
@@ -221,10 +221,10 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
 
                 // The wind unit preference is 0 for km, 1 for mph and anything else for m/s. The
                 // source speed is read as miles per hour.
-                int isUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", mContext, 0);
-                if (isUnit == 0) {
+                int windSpeedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", mContext, 0);
+                if (windSpeedUnit == 0) {
                     page.windSpeedText.setText(Math.round(WeatherUtils.milesToKm(currently.getWindSpeed())) + mContext.getString(R.string.distance_km));
-                } else if (isUnit == 1) {
+                } else if (windSpeedUnit == 1) {
                     page.windSpeedText.setText(Math.round(currently.getWindSpeed()) + " mi/h");
                 } else {
                     page.windSpeedText.setText(Math.round(WeatherUtils.milesPerHourToMetersPerSecond(currently.getWindSpeed())) + " " + mContext.getString(R.string.distance_mpers));
@@ -301,13 +301,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
             try {
                 boolean is12Hour = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", mContext));
                 if (!is12Hour) {
-                    txtHome.setText(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH:mm"));
+                    txtHome.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
                     txtAmPm.setText("");
                 } else {
                     String time = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");
-                    String nHour = UtilsLib.getDateTime(System.currentTimeMillis(), "a");
+                    String amPm = UtilsLib.getDateTime(System.currentTimeMillis(), "a");
                     txtHome.setText(time);
-                    txtAmPm.setText(nHour);
+                    txtAmPm.setText(amPm);
                 }
             } catch (Exception e) {
                 DebugLog.loge(e);
@@ -470,13 +470,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
 
             // The pressure unit preference defaults to 1 (hPa). 0 selects mmHg, 2 selects atm, and
             // any other value selects mbar.
-            int isUnitForPressure = PreferenceHelper.getIntSPR("key_pressure_unit", mContext, 1);
-            if(isUnitForPressure == 0) {
+            int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", mContext, 1);
+            if(pressureUnit == 0) {
                 page.pressureText.setText(WeatherUtils.formatMmHg(currently.getPressure()) + " " + mContext.getString(R.string.mmhg_str));
-            } else if(isUnitForPressure == 1){
+            } else if(pressureUnit == 1){
                 page.pressureText.setText(Math.round(currently.getPressure()) + " " + mContext.getString(R.string.hpa_str));
             }else {
-                if (isUnitForPressure == 2){
+                if (pressureUnit == 2){
                     page.pressureText.setText(WeatherUtils.formatAtmosphere(currently.getPressure()) + " " + mContext.getString(R.string.atm_str));
                 }else{
                     page.pressureText.setText(WeatherUtils.toFractionString(currently.getPressure()) + " " + mContext.getString(R.string.mbar_str));
@@ -497,10 +497,10 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
                 page.sunsetText.setText(DateHelper.formatDateInZone(weather.getDaily().getData().get(0).getSunsetTime() * 1000L, timeZoneOffset, "hh:mm a"));
             }
 
-            int isUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", mContext, 0);
-            if (isUnit == 0) {
+            int windSpeedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", mContext, 0);
+            if (windSpeedUnit == 0) {
                 page.detailWindSpeed.setText(Math.round(WeatherUtils.milesToKm(currently.getWindSpeed())) + " " + mContext.getString(R.string.distance_km));
-            } else if (isUnit == 1) {
+            } else if (windSpeedUnit == 1) {
                 page.detailWindSpeed.setText(Math.round(currently.getWindSpeed()) + " " + mContext.getString(R.string.distance_mi));
             } else {
                 page.detailWindSpeed.setText(Math.round(WeatherUtils.milesPerHourToMetersPerSecond(currently.getWindSpeed())) + " " + mContext.getString(R.string.distance_mpers));
@@ -508,8 +508,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
 
             // Precipitation intensity is given in inches. Unit 0 converts it to mm with up to six
             // decimals, and other values show inches with four decimals.
-            int isPrecipitationUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", mContext, 0);
-            if(isPrecipitationUnit == 0){
+            int precipitationUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", mContext, 0);
+            if(precipitationUnit == 0){
                 DecimalFormat decimalFormat = new DecimalFormat("#.######");
                 page.precipitationText.setText(decimalFormat.format(WeatherUtils.inchesToMm(currently.getPrecipIntensity())) + " " + mContext.getString(R.string.mm_str));
             }else{
@@ -649,7 +649,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
      */
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
         WeatherEvents.ConnectivityRegistry.unregister(this);
         WeatherEvents.CurrentWeatherCache.unregister(this);
         WeatherEvents.HourlyForecastCache.unregister(this);
@@ -663,7 +663,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
 
     @Override
     public boolean isViewFromObject(View view, Object o) {
-        return view == (View) o;
+        return view == o;
     }
 
     public interface LockScreenListener {
@@ -671,20 +671,19 @@ public class LockScreenPagerAdapter extends PagerAdapter implements OnWeatherUpd
 
     /**
      * The request code identifies the PendingIntent, and FLAG_CANCEL_CURRENT replaces any earlier
-     * one with the same code. The trigger is today's date with the given hour, timeRandom1 as the
-     * minute field and timeRandom2 as the second field, or tomorrow's when that time has already
-     * passed today. It then repeats every INTERVAL_DAY.
+     * one with the same code. The trigger is today's date at the given hour, minute and second, or
+     * tomorrow's when that time has already passed today. It then repeats every INTERVAL_DAY.
      */
-    private void scheduleAlarm(int requestCode, int time, int timeRandom1, int timeRandom2) {
+    private void scheduleAlarm(int requestCode, int hourOfDay, int minute, int second) {
         Intent intentSync = new Intent(mContext, AlarmService.class);
-        intentSync.putExtra("HOUR_OF_DAY", time);
+        intentSync.putExtra("HOUR_OF_DAY", hourOfDay);
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntentSync = PendingIntent.getService(mContext, requestCode, intentSync, PendingIntent.FLAG_CANCEL_CURRENT);
         //Set time trigger Alarm
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, time);
-        calendar.set(Calendar.MINUTE, timeRandom1);
-        calendar.set(Calendar.SECOND, timeRandom2);
+        calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
         if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }

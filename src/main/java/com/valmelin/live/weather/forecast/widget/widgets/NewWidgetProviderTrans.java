@@ -35,9 +35,6 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
     private SparseArray<WeatherLoadTask> tasks = new SparseArray<>();
     private PreferenceHelper preferences = new PreferenceHelper();
 
-    public NewWidgetProviderTrans() {
-    }
-
     @Override
     public void onDisabled(Context context) {
         try {
@@ -78,8 +75,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
             // The id is -1 when the key is absent and 0 when the key is present but holds no int.
             int appWidgetId = -1;
-            if (extras.containsKey("appWidgetId")) {
-                appWidgetId = extras.getInt("appWidgetId", 0);
+            if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
+                appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             }
 
             // Broadcasts without the custom action, such as the system update broadcasts, are
@@ -145,7 +142,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             this.dataManager = new WidgetAddressManager();
         }
 
-        boolean isCurrentLocation = this.preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
+        this.preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
         // Index 0 asks for the first address assigned to this widget.
         Address address = this.dataManager.loadAddressForWidget(context, 0, appWidgetId);
 
@@ -166,7 +163,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
             task = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, addressId);
             this.tasks.put(appWidgetId, task);
-            task.execute(new String[]{""});
+            task.execute("");
         }
 
     }
@@ -215,24 +212,23 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
             // Both stamps are cut to the hour with yyMMddHH, so the current block counts as fresh
             // for the whole clock hour it falls in.
-            String time1 = DateHelper.formatCurrentDateInZone(offset, "yyMMddHH");
+            String currentHour = DateHelper.formatCurrentDateInZone(offset, "yyMMddHH");
             // The forecast time is in seconds and is scaled to milliseconds before formatting.
-            String time2 = DateHelper.formatDateInZone(1000L * weatherEntity.getCurrently().getTime(), offset, "yyMMddHH");
+            String conditionsHour = DateHelper.formatDateInZone(1000L * weatherEntity.getCurrently().getTime(), offset, "yyMMddHH");
             // A null stamp is treated the same as a stale one.
-            if (time2 == null || !time1.equals(time2)) {
+            if (conditionsHour == null || !currentHour.equals(conditionsHour)) {
                 // The current conditions are not for this hour; use the matching hourly entry instead
-                ArrayList<DataHour> hourlyList = new ArrayList<>();
-                hourlyList = weatherEntity.getHourly().getData();
+                ArrayList<DataHour> hourlyList = weatherEntity.getHourly().getData();
 
                 DataHour dataHour = null;
-                boolean getNow = false;
+                boolean hourFound = false;
                 for (int i = 0; i < hourlyList.size(); ++i) {
                     DataHour hour = hourlyList.get(i);
                     if (hour != null) {
                         String dataHourDate = DateHelper.formatDateInZone(1000L * hour.getTime(), offset, "yyMMddHH");
-                        if (time1.equals(dataHourDate)) {
+                        if (currentHour.equals(dataHourDate)) {
                             dataHour = hour;
-                            getNow = true;
+                            hourFound = true;
                             break;
                         }
                     }
@@ -240,14 +236,14 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
                 // With no hourly entry for this hour, the summary, icon and temperature keep
                 // whatever the layout already shows, and a refresh is requested as for old data.
-                if (getNow) {
+                if (hourFound) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.localizeSummary(dataHour.getSummary(), context));
                     views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getMinIconRes(dataHour.getIcon()));
                     if (this.temperatureUnit.equals("C")) {
                         // The Fahrenheit value is rounded before and after conversion. For
                         // example, 71.6 becomes 72, then 22.2, then 22.
-                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(dataHour.getTemperature()))));
+                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(dataHour.getTemperature()))));
                         views.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
                         views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(dataHour.getTemperature()));
@@ -266,7 +262,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.localizeSummary(weatherEntity.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getMinIconRes(weatherEntity.getCurrently().getIcon()));
                 if (this.temperatureUnit.equals("C")) {
-                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getCurrently().getTemperature()))));
+                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     views.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
                     views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weatherEntity.getCurrently().getTemperature()));
@@ -320,7 +316,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         // widget's extras.
         aIntentLocated.setAction(String.valueOf(appWidgetId));
         aIntentLocated.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-        aIntentLocated.setFlags(872448000);
+        aIntentLocated.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent aPendingIntentLocated = PendingIntent.getActivity(context, 0, aIntentLocated, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.ll_widget, aPendingIntentLocated);
         appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -329,15 +325,15 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
     public void loadDisplaySettings(Context context) {
         // If the stored string is missing or is not "true", parseBoolean gives false, so the
         // defaults are 24h time and Celsius.
-        Boolean timeFormat = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
-        if (timeFormat) {
+        boolean is12Hour = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+        if (is12Hour) {
             this.timeFormat = "12h";
         } else {
             this.timeFormat = "24h";
         }
 
-        Boolean format = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
-        if (format) {
+        boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+        if (isFahrenheit) {
             this.temperatureUnit = "F";
         } else {
             this.temperatureUnit = "C";
@@ -361,8 +357,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         aIntent.setAction(String.valueOf(appWidgetId));
         // The empty layout passes the widget id so the settings screen can assign an address to
         // it. The full layout passes the address text instead.
-        aIntent.putExtra("appWidgetId", appWidgetId);
-        aIntent.setFlags(872415232);
+        aIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        aIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent aPendingIntent = PendingIntent.getActivity(context, 0, aIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(R.id.ll_widget_empty, aPendingIntent);
         return rv;
@@ -370,12 +366,12 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
     private PendingIntent createActionIntent(Context context, int appWidgetId, String action) {
         Intent intent = new Intent(context, NewWidgetProviderTrans.class);
-        intent.setFlags(268435456);
-        intent.putExtra("appWidgetId", appWidgetId);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent.putExtra("com.valmelin.live.weather.forecast.widgetWIDGET_ACTION", action);
         // A distinct action per widget keeps the broadcasts from replacing each other
         intent.setAction(action + String.valueOf(appWidgetId));
-        return PendingIntent.getBroadcast(context, 0, intent, 134217728);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public void requestWidgetRefresh(Context context, Address address, String addressId) {
@@ -405,7 +401,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         }
 
         @Override
-        protected WeatherEntity doInBackground(String... url) {
+        protected WeatherEntity doInBackground(String... params) {
             // This runs off the main thread. The rendering happens in onPostExecute on the main
             // thread, because it updates views.
             return NewWidgetProviderTrans.this.dataManager.fetchWeatherData(this.context, this.addressId);

@@ -77,15 +77,15 @@ public class WeatherUtils {
      * unchanged. Example: 50% of a 1080-pixel width gives 540. The view must already have layout
      * params, and they are changed without a relayout request.
      */
-    public static void setViewSizePercent(Context paramContext, View paramView, int paramInt1, int paramInt2) {
+    public static void setViewSizePercent(Context paramContext, View view, int widthPercent, int heightPercent) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((WindowManager) paramContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
-        int i = displayMetrics.heightPixels;
-        int j = displayMetrics.widthPixels;
-        if (paramInt2 != -1)
-            paramView.getLayoutParams().height = i * paramInt2 / 100;
-        if (paramInt1 != -1)
-            paramView.getLayoutParams().width = j * paramInt1 / 100;
+        int screenHeight = displayMetrics.heightPixels;
+        int screenWidth = displayMetrics.widthPixels;
+        if (heightPercent != -1)
+            view.getLayoutParams().height = screenHeight * heightPercent / 100;
+        if (widthPercent != -1)
+            view.getLayoutParams().width = screenWidth * widthPercent / 100;
     }
 
     public static boolean is12HourFormat(Context paramContext) {
@@ -96,10 +96,10 @@ public class WeatherUtils {
      * Matching is exact and case-sensitive. Unknown text is returned as is, and a null input or
      * context gives "".
      */
-    public static String localizeCondition(String paramString, Context paramContext) {
-        if (paramString == null || paramContext == null)
+    public static String localizeCondition(String condition, Context paramContext) {
+        if (condition == null || paramContext == null)
             return "";
-        switch (paramString) {
+        switch (condition) {
             case "Partly Cloudy":
                 return paramContext.getString(R.string.txt_partly_cloudy);
             case "Overcast":
@@ -127,15 +127,15 @@ public class WeatherUtils {
             case "Breezy":
                 return paramContext.getString(R.string.Breezy_str);
             default:
-                return paramString;
+                return condition;
         }
     }
 
-    public static String localizeSummary(String paramString, Context paramContext) {
-        if (paramString == null || paramContext == null)
+    public static String localizeSummary(String summary, Context paramContext) {
+        if (summary == null || paramContext == null)
             return "";
         try {
-            switch (paramString) {
+            switch (summary) {
                 case "Partly Cloudy":
                     return paramContext.getString(R.string.txt_partly_cloudy);
                 case "Overcast":
@@ -164,36 +164,36 @@ public class WeatherUtils {
                     return paramContext.getString(R.string.Breezy_str);
                 default:
                     // A summary with no "and" that matches no case is returned untranslated.
-                    if (!paramString.contains("and"))
-                        return paramString;
+                    if (!summary.contains("and"))
+                        return summary;
                     break;
             }
         } catch (Exception exception) {
             exception.printStackTrace();
-            return paramString;
+            return summary;
         }
         // Translate both halves of a combined summary such as "X and Y"
         try {
             // indexOf finds the first "and" anywhere, even inside a word. Skipping index + 3 + 1
             // assumes one space follows "and". Example: "Rain and Windy" gives "Rain" and "Windy".
             // If "and" ends the string, substring throws and the original text is kept.
-            int index = paramString.indexOf("and");
-            String first = paramString.substring(0, index).trim();
-            String second = paramString.substring(index + 3 + 1).trim();
-            paramString = localizeCondition(first, paramContext) + " & " + localizeCondition(second, paramContext);
+            int index = summary.indexOf("and");
+            String first = summary.substring(0, index).trim();
+            String second = summary.substring(index + 3 + 1).trim();
+            summary = localizeCondition(first, paramContext) + " & " + localizeCondition(second, paramContext);
         } catch (Exception exception) {
         }
-        return paramString;
+        return summary;
     }
 
     /**
      * Icon keys are matched exactly. Null or unknown keys get the default background.
      * getWidgetBackgroundRes follows the same rule.
      */
-    public static int getBackgroundRes(String paramString) {
-        if (paramString == null)
+    public static int getBackgroundRes(String icon) {
+        if (icon == null)
             return R.drawable.bg1;
-        switch (paramString) {
+        switch (icon) {
             case "night":
                 return R.drawable.night_bg;
             case "cloudy":
@@ -223,10 +223,10 @@ public class WeatherUtils {
     /**
      * "sleet" and "cloudy" have no entry here and get the cloudy icon, the same as unknown keys.
      */
-    public static int getMaxIconRes(String paramString) {
-        if (paramString == null)
+    public static int getMaxIconRes(String icon) {
+        if (icon == null)
             return R.drawable.ic_cloudy_max;
-        switch (paramString) {
+        switch (icon) {
             case "rain":
                 return R.drawable.ic_rain_max;
             case "partly-cloudy-day":
@@ -247,10 +247,10 @@ public class WeatherUtils {
         return R.drawable.ic_cloudy_max;
     }
 
-    public static int getMinIconRes(String paramString) {
-        if (paramString == null)
+    public static int getMinIconRes(String icon) {
+        if (icon == null)
             return R.drawable.ic_cloudy_min;
-        switch (paramString) {
+        switch (icon) {
             case "rain":
                 return R.drawable.rain_min;
             case "partly-cloudy-day":
@@ -271,10 +271,10 @@ public class WeatherUtils {
         return R.drawable.ic_cloudy_min;
     }
 
-    public static int getWidgetBackgroundRes(String paramString) {
-        if (paramString == null)
+    public static int getWidgetBackgroundRes(String icon) {
+        if (icon == null)
             return R.drawable.default_bg_widget;
-        switch (paramString) {
+        switch (icon) {
             case "night":
                 return R.drawable.night_widget_bg;
             case "cloudy":
@@ -301,7 +301,7 @@ public class WeatherUtils {
         return R.drawable.default_bg_widget;
     }
 
-    public static String formatWindSpeed(Context paramContext, double paramDouble) {
+    public static String formatWindSpeed(Context paramContext, double speedMph) {
         StringBuilder stringBuilder = new StringBuilder();
         // The unit the settings save as key_wind_speed_unit: 0 = km/h (the default), 1 = mph,
         // any other value = m/s. Mph falls through to the last branch with no conversion. The
@@ -309,23 +309,23 @@ public class WeatherUtils {
         int speedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", paramContext, 0);
         String windSpeedUnit = (speedUnit == 0) ? WindSpeed.Kmh.toString() : ((speedUnit == 1) ? WindSpeed.Mph.toString() : WindSpeed.Ms.toString());
         if (windSpeedUnit.equals(WindSpeed.Kmh.toString())) {
-            stringBuilder.append(String.valueOf(Math.round(milesToKm(paramDouble))));
+            stringBuilder.append(String.valueOf(Math.round(milesToKm(speedMph))));
             stringBuilder.append(" ");
             stringBuilder.append(paramContext.getString(R.string.distance_km));
         } else if (windSpeedUnit.equals(WindSpeed.Ms.toString())) {
-            stringBuilder.append(String.valueOf(Math.round(mphToMs(paramDouble))));
+            stringBuilder.append(String.valueOf(Math.round(mphToMs(speedMph))));
             stringBuilder.append(" ");
             stringBuilder.append(paramContext.getString(R.string.distance_ms));
         } else if (windSpeedUnit.equals(WindSpeed.Knot.toString())) {
-            stringBuilder.append(String.valueOf(Math.round(mphToKnots(paramDouble))));
+            stringBuilder.append(String.valueOf(Math.round(mphToKnots(speedMph))));
             stringBuilder.append(" ");
             stringBuilder.append(paramContext.getString(R.string.distance_knot));
         } else if (windSpeedUnit.equals(WindSpeed.Fts.toString())) {
-            stringBuilder.append(String.valueOf(Math.round(mphToFeetPerSecond(paramDouble))));
+            stringBuilder.append(String.valueOf(Math.round(mphToFeetPerSecond(speedMph))));
             stringBuilder.append(" ");
             stringBuilder.append(paramContext.getString(R.string.distance_fts));
         } else {
-            stringBuilder.append(String.valueOf(Math.round(paramDouble)));
+            stringBuilder.append(String.valueOf(Math.round(speedMph)));
             stringBuilder.append(" ");
             stringBuilder.append(paramContext.getString(R.string.distance_mi));
         }
@@ -337,15 +337,15 @@ public class WeatherUtils {
     /**
      * Example: 212 F becomes 100 C.
      */
-    public static double fahrenheitToCelsius(double paramDouble) {
-        return (paramDouble - 32.0D) / 1.8D;
+    public static double fahrenheitToCelsius(double fahrenheit) {
+        return (fahrenheit - 32.0D) / 1.8D;
     }
 
     /**
      * Example: 1 in becomes 25.4 mm.
      */
-    public static double inchesToMm(double paramDouble) {
-        return paramDouble / 0.03937D;
+    public static double inchesToMm(double inches) {
+        return inches / 0.03937D;
     }
 
     public static boolean isFahrenheit(Context paramContext) {
@@ -368,10 +368,10 @@ public class WeatherUtils {
     /**
      * A missing context or key counts as "not snow or sleet".
      */
-    public static boolean isNotSnowOrSleet(Context paramContext, String paramString) {
-        if (paramContext == null || paramString == null || paramString.isEmpty())
+    public static boolean isNotSnowOrSleet(Context paramContext, String precipType) {
+        if (paramContext == null || precipType == null || precipType.isEmpty())
             return true;
-        switch (paramString) {
+        switch (precipType) {
             case "snow":
             case "sleet":
                 return false;
@@ -380,44 +380,44 @@ public class WeatherUtils {
         }
     }
 
-    public static double mphToFeetPerSecond(double paramDouble) {
-        return paramDouble * 1.46666667D;
+    public static double mphToFeetPerSecond(double mph) {
+        return mph * 1.46666667D;
     }
 
-    public static double mphToKnots(double paramDouble) {
-        return paramDouble * 0.86897624190065D;
+    public static double mphToKnots(double mph) {
+        return mph * 0.86897624190065D;
     }
 
     /**
      * Example: 10 mph becomes 10 / 3600 * 1609.344 = 4.47 m/s.
      */
-    public static double mphToMs(double paramDouble) {
-        return paramDouble / 3600.0D * 1609.344D;
+    public static double mphToMs(double mph) {
+        return mph / 3600.0D * 1609.344D;
     }
 
     /**
      * Example: 10 becomes 16.09. mphToKmh uses the same factor.
      */
-    public static double milesToKm(double paramDouble) {
-        return paramDouble / 0.62137D;
+    public static double milesToKm(double miles) {
+        return miles / 0.62137D;
     }
 
-    public static double mphToKmh(double paramDouble) {
-        return paramDouble / 0.62137D;
+    public static double mphToKmh(double mph) {
+        return mph / 0.62137D;
     }
 
     /**
      * This equals mphToMs, because 1000 / 2236.932 is about 0.44704.
      */
-    public static double milesPerHourToMetersPerSecond(double paramDouble) {
-        return paramDouble * 1000.0D / 2236.932D;
+    public static double milesPerHourToMetersPerSecond(double mph) {
+        return mph * 1000.0D / 2236.932D;
     }
 
     /**
      * The key a search is saved and matched under: trimmed, lower case, without diacritics.
      */
-    public static String toSearchKey(String paramString) {
-        return removeDiacritics(paramString.trim().toLowerCase());
+    public static String toSearchKey(String text) {
+        return removeDiacritics(text.trim().toLowerCase());
     }
 
     /**
@@ -425,55 +425,55 @@ public class WeatherUtils {
      * replacements are needed because NFD does not decompose them. Everything non-ASCII is dropped
      * afterwards. On error the input is returned as far as it was processed.
      */
-    public static String removeDiacritics(String paramString) {
+    public static String removeDiacritics(String text) {
         try {
-            paramString = Normalizer.normalize(paramString, Normalizer.Form.NFD);
-            paramString = paramString.replaceAll("đ", "d");
-            paramString = paramString.replaceAll("Đ", "D");
-            paramString = paramString.replaceAll("[\\p{InCombiningDiacriticalMarks}]", "");
-            paramString = paramString.replaceAll("[^\\p{ASCII}]", "");
-            paramString = paramString.replaceAll("\\p{M}", "");
+            text = Normalizer.normalize(text, Normalizer.Form.NFD);
+            text = text.replaceAll("đ", "d");
+            text = text.replaceAll("Đ", "D");
+            text = text.replaceAll("[\\p{InCombiningDiacriticalMarks}]", "");
+            text = text.replaceAll("[^\\p{ASCII}]", "");
+            text = text.replaceAll("\\p{M}", "");
         } catch (Exception exception) {
         }
-        return paramString;
+        return text;
     }
 
     /**
      * Pads only 0 to 9. Negative values and values of 10 or more are returned as plain digits.
      */
-    public static String twoDigits(long paramLong) {
-        String str = String.valueOf(paramLong);
-        if (paramLong < 10L && paramLong >= 0L) {
+    public static String twoDigits(long number) {
+        String digits = String.valueOf(number);
+        if (number < 10L && number >= 0L) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("0");
-            stringBuilder.append(paramLong);
+            stringBuilder.append(number);
             return stringBuilder.toString();
         }
-        return str;
+        return digits;
     }
 
     /**
      * A malformed escape leaves the string as it was. Null passes through.
      */
-    public static String urlDecode(String paramString) {
-        if (paramString != null)
+    public static String urlDecode(String text) {
+        if (text != null)
             try {
-                paramString = URLDecoder.decode(paramString, "utf-8");
+                text = URLDecoder.decode(text, "utf-8");
             } catch (Exception e) {
             }
-        return paramString;
+        return text;
     }
 
     /**
      * Spaces become '+'. Null passes through.
      */
-    public static String urlEncode(String paramString) {
-        if (paramString != null)
+    public static String urlEncode(String text) {
+        if (text != null)
             try {
-                paramString = URLEncoder.encode(paramString, "utf-8");
+                text = URLEncoder.encode(text, "utf-8");
             } catch (Exception e) {
             }
-        return paramString;
+        return text;
     }
 
     /**
@@ -560,11 +560,11 @@ public class WeatherUtils {
     /**
      * getRunningAppProcesses can return null, and a null list throws here.
      */
-    public static boolean isProcessRunning(Context paramContext, String paramString) {
+    public static boolean isProcessRunning(Context paramContext, String processName) {
         ActivityManager activityManager = (ActivityManager) paramContext.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> list = activityManager.getRunningAppProcesses();
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).processName.equals(paramString))
+            if (list.get(i).processName.equals(processName))
                 return true;
         }
         return false;
@@ -574,23 +574,23 @@ public class WeatherUtils {
      * The input is in hPa. Example: 1013.25 becomes "760.002". The decimal separator follows the
      * default locale.
      */
-    public static String formatMmHg(double paramDouble) {
-        return String.format("%.3f", new Object[]{Double.valueOf(paramDouble * 0.7500616D)});
+    public static String formatMmHg(double hPa) {
+        return String.format("%.3f", new Object[]{Double.valueOf(hPa * 0.7500616D)});
     }
 
     /**
      * Reads assets/cities/<name>.txt with lines joined and no separators. A missing file gives "".
      */
-    public static String readCityAsset(Context paramContext, String paramString) {
+    public static String readCityAsset(Context paramContext, String country) {
         BufferedReader bufferedReader = null;
         try {
             bufferedReader = new BufferedReader(new InputStreamReader(paramContext.getAssets()
-                    .open(String.format("cities/%s.txt", new Object[]{paramString})), "UTF-8"));
+                    .open(String.format("cities/%s.txt", new Object[]{country})), "UTF-8"));
             StringBuilder stringBuilder = new StringBuilder();
             while (true) {
-                String str = bufferedReader.readLine();
-                if (str != null) {
-                    stringBuilder.append(str);
+                String line = bufferedReader.readLine();
+                if (line != null) {
+                    stringBuilder.append(line);
                     continue;
                 }
                 break;
@@ -612,11 +612,11 @@ public class WeatherUtils {
      * Only one dialog is kept, so any earlier one is dismissed first. Failures such as a
      * non-Activity context are ignored.
      */
-    public static void showProgressDialog(Context paramContext, String paramString) {
+    public static void showProgressDialog(Context paramContext, String message) {
         dismissProgressDialog();
         try {
             progressDialog = new ProgressDialog(paramContext);
-            progressDialog.setMessage(paramString);
+            progressDialog.setMessage(message);
             progressDialog.show();
             return;
         } catch (Exception exception) {
@@ -701,18 +701,18 @@ public class WeatherUtils {
     /**
      * Example: 85 becomes "0.850". Output uses the default locale's decimal separator.
      */
-    public static String toFractionString(double paramDouble) {
-        return String.format("%.3f", new Object[]{Double.valueOf(paramDouble * 0.01D)});
+    public static String toFractionString(double percent) {
+        return String.format("%.3f", new Object[]{Double.valueOf(percent * 0.01D)});
     }
 
     /**
      * Returns null for malformed JSON. An empty or null string also ends as null or a thrown error
      * that is caught.
      */
-    public static WeatherEntity parseWeather(String paramString) {
+    public static WeatherEntity parseWeather(String json) {
         try {
             Gson gson = new Gson();
-            JsonObject jsonObject = gson.fromJson(paramString, JsonObject.class);
+            JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
             return gson.fromJson(jsonObject, (new TypeToken<WeatherEntity>() {
             }).getType());
         } catch (Exception exception) {
@@ -721,15 +721,15 @@ public class WeatherUtils {
         }
     }
 
-    public static void loadImageResource(Context paramContext, int paramInt, ImageView paramImageView) {
+    public static void loadImageResource(Context paramContext, int resId, ImageView imageView) {
         if (paramContext == null)
             return;
         try {
-            DrawableTypeRequest<Integer> request = Glide.with(paramContext).load(Integer.valueOf(paramInt));
+            DrawableTypeRequest<Integer> request = Glide.with(paramContext).load(Integer.valueOf(resId));
             request.centerCrop();
-            request.placeholder(paramInt);
-            request.error(paramInt);
-            request.into(paramImageView);
+            request.placeholder(resId);
+            request.error(resId);
+            request.into(imageView);
             return;
         } catch (Exception exception) {
             DebugLog.loge(exception);
@@ -740,46 +740,46 @@ public class WeatherUtils {
     /**
      * The input is in hPa. Example: 1013.25 becomes about "1.000".
      */
-    public static String formatAtmosphere(double paramDouble) {
-        return String.format("%.3f", new Object[]{Double.valueOf(paramDouble * 9.87E-4D)});
+    public static String formatAtmosphere(double hPa) {
+        return String.format("%.3f", new Object[]{Double.valueOf(hPa * 9.87E-4D)});
     }
 
     /**
      * An unknown zone id falls back to the device default zone. The pattern uses Joda syntax, and
      * an invalid pattern throws to the caller.
      */
-    public static String formatDateInZone(long paramLong, String paramString1, String paramString2) {
-        DateTime dateTime = new DateTime(paramLong);
+    public static String formatDateInZone(long timeInMillis, String zoneId, String pattern) {
+        DateTime dateTime = new DateTime(timeInMillis);
         try {
-            DateTimeZone dateTimeZone = DateTimeZone.forID(paramString1);
+            DateTimeZone dateTimeZone = DateTimeZone.forID(zoneId);
             dateTime = dateTime.withZone(dateTimeZone);
         } catch (Exception exception) {
             TimeZone timeZone = TimeZone.getDefault();
             DateTimeZone dateTimeZone = DateTimeZone.forTimeZone(timeZone);
-            paramString1 = dateTimeZone.toString();
-            DateTimeZone dateTimeZone1 = DateTimeZone.forID(paramString1);
+            zoneId = dateTimeZone.toString();
+            DateTimeZone dateTimeZone1 = DateTimeZone.forID(zoneId);
             dateTime = dateTime.withZone(dateTimeZone1);
         }
-        DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern(paramString2);
+        DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern(pattern);
         return dateTime.toString(dateTimeFormatter);
     }
 
     /**
      * The time is in milliseconds and formatted in the device default zone and locale.
      */
-    public static String formatDate(long paramLong, String paramString) {
-        return (new SimpleDateFormat(paramString)).format(Long.valueOf(paramLong));
+    public static String formatDate(long timeInMillis, String pattern) {
+        return (new SimpleDateFormat(pattern)).format(Long.valueOf(timeInMillis));
     }
 
     /**
      * Example: (1.5, 2.5) becomes "1.5,2.5". Null parts appear as "null".
      */
-    public static String joinPair(Object paramObject1, Object paramObject2) {
+    public static String joinPair(Object first, Object second) {
         try {
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(paramObject1);
+            stringBuilder.append(first);
             stringBuilder.append(",");
-            stringBuilder.append(paramObject2);
+            stringBuilder.append(second);
             return stringBuilder.toString().trim();
         } catch (Exception exception) {
             DebugLog.loge(exception);
@@ -791,8 +791,8 @@ public class WeatherUtils {
      * Km/h reaches the label after the switch via break. Other enums in this file use the same
      * layout.
      */
-    public static String getWindSpeedUnit(Context paramContext, WindSpeed paramWindSpeed) {
-        switch (paramWindSpeed) {
+    public static String getWindSpeedUnit(Context paramContext, WindSpeed windSpeed) {
+        switch (windSpeed) {
             default:
                 return "";
             case Fts:
@@ -809,8 +809,8 @@ public class WeatherUtils {
         return paramContext.getString(R.string.distance_km);
     }
 
-    public static String getPrecipitationUnit(Context paramContext, Precipitation paramPrecipitation) {
-        switch (paramPrecipitation) {
+    public static String getPrecipitationUnit(Context paramContext, Precipitation precipitation) {
+        switch (precipitation) {
             default:
                 return "";
             case mm:
@@ -821,8 +821,8 @@ public class WeatherUtils {
         return paramContext.getString(R.string.unit_in);
     }
 
-    public static String getPressureUnit(Context paramContext, Pressure paramPressure) {
-        switch (paramPressure) {
+    public static String getPressureUnit(Context paramContext, Pressure pressure) {
+        switch (pressure) {
             default:
                 return "";
             case hPa:
@@ -838,14 +838,14 @@ public class WeatherUtils {
     }
 
     /**
-     * paramString must be "lat,lng". A missing part or a non-numeric part throws before the try
+     * latLng must be "lat,lng". A missing part or a non-numeric part throws before the try
      * block, so those errors reach the caller. Coordinates are compared with exact double
      * equality, so any rounding difference means no match.
      */
-    public static Address findAddress(Context paramContext, String paramString) {
-        String[] arrayOfString = paramString.split("\\,");
-        double d1 = Double.parseDouble(arrayOfString[0]);
-        double d2 = Double.parseDouble(arrayOfString[1]);
+    public static Address findAddress(Context paramContext, String latLng) {
+        String[] parts = latLng.split("\\,");
+        double lat = Double.parseDouble(parts[0]);
+        double lng = Double.parseDouble(parts[1]);
         try {
             PreferenceHelper preferenceHelper = new PreferenceHelper();
             if (preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", paramContext)) {
@@ -858,16 +858,16 @@ public class WeatherUtils {
                 }
                 // The current-location address wins over a saved address with the same
                 // coordinates.
-                if (address.getGeometry() != null && address.getGeometry().getLocation().getLat() == d1
-                        && address.getGeometry().getLocation().getLng() == d2)
+                if (address.getGeometry() != null && address.getGeometry().getLocation().getLat() == lat
+                        && address.getGeometry().getLocation().getLng() == lng)
                     return address;
             }
             List<Address> list = Preference.getAddressList(paramContext);
             for (int i = 0; i < list.size(); i++) {
                 // Entries with missing geometry are skipped rather than aborting the search.
                 try {
-                    if (((Address) list.get(i)).getGeometry().getLocation().getLat() == d1
-                            && ((Address) list.get(i)).getGeometry().getLocation().getLng() == d2)
+                    if (((Address) list.get(i)).getGeometry().getLocation().getLat() == lat
+                            && ((Address) list.get(i)).getGeometry().getLocation().getLng() == lng)
                         return (Address) list.get(i);
                 } catch (Exception exception) {
                 }
@@ -893,9 +893,9 @@ public class WeatherUtils {
      * The time is in seconds here, unlike formatDate, so it is multiplied by 1000. An unknown zone
      * id makes TimeZone fall back to GMT.
      */
-    public static String getDayName(long paramLong, String paramString, Context paramContext) {
-        Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone(paramString));
-        calendar.setTimeInMillis(paramLong * 1000L);
+    public static String getDayName(long timeInSeconds, String timeZoneId, Context paramContext) {
+        Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone(timeZoneId));
+        calendar.setTimeInMillis(timeInSeconds * 1000L);
         // Day-of-week values run from 1 (Sunday) to 7 (Saturday).
         switch (calendar.get(7)) {
             case 7:
@@ -917,58 +917,58 @@ public class WeatherUtils {
         }
     }
 
-    public static String getLocalizedCompassDirection(double paramDouble, Context paramContext) {
-        double d = paramDouble + 11.25D;
-        String[] arrayOfString = new String[16];
-        arrayOfString[0] = paramContext.getString(R.string.direction_north);
-        arrayOfString[1] = paramContext.getString(R.string.direction_north_north_east);
-        arrayOfString[2] = paramContext.getString(R.string.direction_north_east);
-        arrayOfString[3] = paramContext.getString(R.string.direction_east_north_east);
-        arrayOfString[4] = paramContext.getString(R.string.direction_east);
-        arrayOfString[5] = paramContext.getString(R.string.direction_east_south_east);
-        arrayOfString[6] = paramContext.getString(R.string.direction_south_east);
-        arrayOfString[7] = paramContext.getString(R.string.direction_south_south_east);
-        arrayOfString[8] = paramContext.getString(R.string.direction_south);
-        arrayOfString[9] = paramContext.getString(R.string.direction_south_south_west);
-        arrayOfString[10] = paramContext.getString(R.string.direction_south_west);
-        arrayOfString[11] = paramContext.getString(R.string.direction_west_south_west);
-        arrayOfString[12] = paramContext.getString(R.string.direction_west);
-        arrayOfString[13] = paramContext.getString(R.string.direction_west_north_west);
-        arrayOfString[14] = paramContext.getString(R.string.direction_north_west);
-        arrayOfString[15] = paramContext.getString(R.string.direction_north_norh_west);
+    public static String getLocalizedCompassDirection(double bearing, Context paramContext) {
+        double shiftedBearing = bearing + 11.25D;
+        String[] directions = new String[16];
+        directions[0] = paramContext.getString(R.string.direction_north);
+        directions[1] = paramContext.getString(R.string.direction_north_north_east);
+        directions[2] = paramContext.getString(R.string.direction_north_east);
+        directions[3] = paramContext.getString(R.string.direction_east_north_east);
+        directions[4] = paramContext.getString(R.string.direction_east);
+        directions[5] = paramContext.getString(R.string.direction_east_south_east);
+        directions[6] = paramContext.getString(R.string.direction_south_east);
+        directions[7] = paramContext.getString(R.string.direction_south_south_east);
+        directions[8] = paramContext.getString(R.string.direction_south);
+        directions[9] = paramContext.getString(R.string.direction_south_south_west);
+        directions[10] = paramContext.getString(R.string.direction_south_west);
+        directions[11] = paramContext.getString(R.string.direction_west_south_west);
+        directions[12] = paramContext.getString(R.string.direction_west);
+        directions[13] = paramContext.getString(R.string.direction_west_north_west);
+        directions[14] = paramContext.getString(R.string.direction_north_west);
+        directions[15] = paramContext.getString(R.string.direction_north_norh_west);
         // Adding 11.25 (half of a 22.5-degree sector) centres each sector on its direction.
         // Example: 350 becomes 361.25, which divided by 22.5 gives 16, and 16 % 16 = 0, so the
         // result is north. A negative bearing below -11.25 gives a negative index and throws.
-        int i = (int) (d / 22.5D) % 16;
-        return arrayOfString[i];
+        int sector = (int) (shiftedBearing / 22.5D) % 16;
+        return directions[sector];
     }
 
     public static void doNothing(Context paramContext) {
     }
 
-    public static String getCompassDirection(double paramDouble, Context paramContext) {
-        double d = paramDouble + 11.25D;
-        String[] arrayOfString = new String[16];
-        arrayOfString[0] = "N";
-        arrayOfString[1] = "NNE";
-        arrayOfString[2] = "NE";
-        arrayOfString[3] = "ENE";
-        arrayOfString[4] = "E";
-        arrayOfString[5] = "ESE";
-        arrayOfString[6] = "SE";
-        arrayOfString[7] = "SSE";
-        arrayOfString[8] = "S";
-        arrayOfString[9] = "SSW";
-        arrayOfString[10] = "SW";
-        arrayOfString[11] = "WSW";
-        arrayOfString[12] = "W";
-        arrayOfString[13] = "WNW";
-        arrayOfString[14] = "NW";
-        arrayOfString[15] = "NNW";
+    public static String getCompassDirection(double bearing, Context paramContext) {
+        double shiftedBearing = bearing + 11.25D;
+        String[] directions = new String[16];
+        directions[0] = "N";
+        directions[1] = "NNE";
+        directions[2] = "NE";
+        directions[3] = "ENE";
+        directions[4] = "E";
+        directions[5] = "ESE";
+        directions[6] = "SE";
+        directions[7] = "SSE";
+        directions[8] = "S";
+        directions[9] = "SSW";
+        directions[10] = "SW";
+        directions[11] = "WSW";
+        directions[12] = "W";
+        directions[13] = "WNW";
+        directions[14] = "NW";
+        directions[15] = "NNW";
         // Same sector maths as the localized version. Example: 100 becomes 111.25, divided by 22.5
         // gives 4, so "E".
-        int i = (int) (d / 22.5D) % 16;
-        return arrayOfString[i];
+        int sector = (int) (shiftedBearing / 22.5D) % 16;
+        return directions[sector];
     }
 
     /**
@@ -982,10 +982,10 @@ public class WeatherUtils {
     /**
      * Matches on the full class name of every running service the system reports.
      */
-    public static boolean isServiceRunning(Context paramContext, Class<?> paramClass) {
+    public static boolean isServiceRunning(Context paramContext, Class<?> serviceClass) {
         ActivityManager activityManager = (ActivityManager) paramContext.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo runningServiceInfo : activityManager.getRunningServices(Integer.MAX_VALUE)) {
-            if (paramClass.getName().equals(runningServiceInfo.service.getClassName())) {
+            if (serviceClass.getName().equals(runningServiceInfo.service.getClassName())) {
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(runningServiceInfo.service.getClassName());
                 stringBuilder.append(" is running");
@@ -1157,20 +1157,20 @@ public class WeatherUtils {
     /**
      * Saves whether the main screen shows a detail page (day list, hourly) over its pager.
      */
-    public static void setInDetailScreen(Context paramContext, boolean paramBoolean) {
+    public static void setInDetailScreen(Context paramContext, boolean inDetailScreen) {
         if (paramContext == null)
             return;
-        new PreferenceHelper().saveBooleanSPR("KEY_IN_DETAIL_SCREEN", paramBoolean, paramContext);
+        new PreferenceHelper().saveBooleanSPR("KEY_IN_DETAIL_SCREEN", inDetailScreen, paramContext);
     }
 
     /**
      * Shows a plain colour in place of the weather picture (automatic background switched off).
      */
-    public static void applyBackgroundColor(Context paramContext, int paramColorRes, ImageView paramImageView) {
-        if (paramContext == null || paramImageView == null)
+    public static void applyBackgroundColor(Context paramContext, int colorRes, ImageView imageView) {
+        if (paramContext == null || imageView == null)
             return;
-        paramImageView.setImageDrawable(null);
-        paramImageView.setBackgroundColor(ContextCompat.getColor(paramContext, paramColorRes));
+        imageView.setImageDrawable(null);
+        imageView.setBackgroundColor(ContextCompat.getColor(paramContext, colorRes));
     }
 
     /**
@@ -1195,14 +1195,14 @@ public class WeatherUtils {
     /**
      * Does nothing when no view has focus.
      */
-    public static void toggleKeyboard(Activity paramActivity, boolean paramBoolean) {
-        InputMethodManager inputMethodManager = (InputMethodManager) paramActivity.getSystemService(
+    public static void toggleKeyboard(Activity activity, boolean show) {
+        InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(
                 "input_method");
-        if (paramActivity.getCurrentFocus() != null) {
-            if (paramBoolean) {
+        if (activity.getCurrentFocus() != null) {
+            if (show) {
                 inputMethodManager.toggleSoftInput(2, 1);
             } else {
-                inputMethodManager.hideSoftInputFromWindow(paramActivity.getCurrentFocus().getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
             }
         }
     }
@@ -1210,10 +1210,10 @@ public class WeatherUtils {
     /**
      * Rain is the fallback label. A null context with a null or empty key still throws here.
      */
-    public static String getPrecipitationLabel(Context paramContext, String paramString) {
-        if (paramContext == null || paramString == null || paramString.isEmpty())
+    public static String getPrecipitationLabel(Context paramContext, String precipType) {
+        if (paramContext == null || precipType == null || precipType.isEmpty())
             return paramContext.getString(R.string.txt_rain);
-        switch (paramString) {
+        switch (precipType) {
             case "snow":
                 return paramContext.getString(R.string.txt_snow);
             case "sleet":

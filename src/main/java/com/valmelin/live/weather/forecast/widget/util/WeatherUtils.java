@@ -531,11 +531,11 @@ public class WeatherUtils {
         AlarmManager alarmManager = (AlarmManager) paramContext.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(paramContext, ScreenStateReceiver.class);
         intent.putExtra("seAlarmClock", "true");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(paramContext, 0, intent, 134217728);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(paramContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
-        calendar.set(11, 13);
-        calendar.set(12, 30);
-        calendar.set(13, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 13);
+        calendar.set(Calendar.MINUTE, 30);
+        calendar.set(Calendar.SECOND, 0);
         if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
             calendar.add(Calendar.DATE, 1);
         }
@@ -897,20 +897,20 @@ public class WeatherUtils {
         Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone(timeZoneId));
         calendar.setTimeInMillis(timeInSeconds * 1000L);
         // Day-of-week values run from 1 (Sunday) to 7 (Saturday).
-        switch (calendar.get(7)) {
-            case 7:
+        switch (calendar.get(Calendar.DAY_OF_WEEK)) {
+            case Calendar.SATURDAY:
                 return paramContext.getString(R.string.day_saturday);
-            case 6:
+            case Calendar.FRIDAY:
                 return paramContext.getString(R.string.day_friday);
-            case 5:
+            case Calendar.THURSDAY:
                 return paramContext.getString(R.string.day_thursday);
-            case 4:
+            case Calendar.WEDNESDAY:
                 return paramContext.getString(R.string.day_wednesday);
-            case 3:
+            case Calendar.TUESDAY:
                 return paramContext.getString(R.string.day_tuesday);
-            case 2:
+            case Calendar.MONDAY:
                 return paramContext.getString(R.string.day_monday);
-            case 1:
+            case Calendar.SUNDAY:
                 return paramContext.getString(R.string.day_sunday);
             default:
                 return "";
@@ -974,9 +974,9 @@ public class WeatherUtils {
     /**
      * Before API 23 the overlay permission is granted at install, so this returns true.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean canDrawOverlays(Context paramContext) {
-        return (paramContext == null) ? false : ((Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(paramContext)));
+        return (paramContext == null) ? false : ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(paramContext)));
     }
 
     /**
@@ -1139,7 +1139,7 @@ public class WeatherUtils {
      * Reports only the "gps" provider setting, not whether a fix exists.
      */
     public static boolean isGpsEnabled(Context paramContext) {
-        return ((LocationManager) paramContext.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled("gps");
+        return ((LocationManager) paramContext.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     public static MaterialDialog buildOkDialog(Context paramContext) {
@@ -1197,10 +1197,10 @@ public class WeatherUtils {
      */
     public static void toggleKeyboard(Activity activity, boolean show) {
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(
-                "input_method");
+                Context.INPUT_METHOD_SERVICE);
         if (activity.getCurrentFocus() != null) {
             if (show) {
-                inputMethodManager.toggleSoftInput(2, 1);
+                inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             } else {
                 inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
             }

@@ -575,7 +575,7 @@ public class WeatherUtils {
      * default locale.
      */
     public static String formatMmHg(double hPa) {
-        return String.format("%.3f", new Object[]{Double.valueOf(hPa * 0.7500616D)});
+        return String.format("%.3f", hPa * 0.7500616D);
     }
 
     /**
@@ -585,7 +585,7 @@ public class WeatherUtils {
         BufferedReader bufferedReader = null;
         try {
             bufferedReader = new BufferedReader(new InputStreamReader(paramContext.getAssets()
-                    .open(String.format("cities/%s.txt", new Object[]{country})), "UTF-8"));
+                    .open(String.format("cities/%s.txt", country)), "UTF-8"));
             StringBuilder stringBuilder = new StringBuilder();
             while (true) {
                 String line = bufferedReader.readLine();
@@ -702,7 +702,7 @@ public class WeatherUtils {
      * Example: 85 becomes "0.850". Output uses the default locale's decimal separator.
      */
     public static String toFractionString(double percent) {
-        return String.format("%.3f", new Object[]{Double.valueOf(percent * 0.01D)});
+        return String.format("%.3f", percent * 0.01D);
     }
 
     /**
@@ -741,7 +741,7 @@ public class WeatherUtils {
      * The input is in hPa. Example: 1013.25 becomes about "1.000".
      */
     public static String formatAtmosphere(double hPa) {
-        return String.format("%.3f", new Object[]{Double.valueOf(hPa * 9.87E-4D)});
+        return String.format("%.3f", hPa * 9.87E-4D);
     }
 
     /**
@@ -866,9 +866,9 @@ public class WeatherUtils {
             for (int i = 0; i < list.size(); i++) {
                 // Entries with missing geometry are skipped rather than aborting the search.
                 try {
-                    if (((Address) list.get(i)).getGeometry().getLocation().getLat() == lat
-                            && ((Address) list.get(i)).getGeometry().getLocation().getLng() == lng)
-                        return (Address) list.get(i);
+                    if (list.get(i).getGeometry().getLocation().getLat() == lat
+                            && list.get(i).getGeometry().getLocation().getLng() == lng)
+                        return list.get(i);
                 } catch (Exception exception) {
                 }
             }

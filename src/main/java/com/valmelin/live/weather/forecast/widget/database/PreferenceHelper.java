@@ -336,38 +336,37 @@ public class PreferenceHelper {
 	 * Uses a file named after the package and is not synchronized, unlike the helpers above; a key
 	 * is any object turned to text with String.valueOf.
 	 */
-	public static Integer getInt(Context p_Context, Object p_strKey,
-			Integer p_Default) {
-		if (p_Context == null)
-			return p_Default;
-		SharedPreferences settings = p_Context.getSharedPreferences(
-				p_Context.getPackageName(), Context.MODE_PRIVATE);
+	public static Integer getInt(Context context, Object key,
+			Integer defaultValue) {
+		if (context == null)
+			return defaultValue;
+		SharedPreferences settings = context.getSharedPreferences(
+				context.getPackageName(), Context.MODE_PRIVATE);
 		try {
 			// getInt throws ClassCastException if the key holds a non-int, which is logged and
 			// answered with the default.
-			int res = settings.getInt(String.valueOf(p_strKey), p_Default);
-			return res;
-		} catch (Exception p_Exception) {
-			DebugLog.loge(p_Exception);
+			return settings.getInt(String.valueOf(key), defaultValue);
+		} catch (Exception e) {
+			DebugLog.loge(e);
 		}
-		return p_Default;
+		return defaultValue;
 	}
-	public static void setInt(Context p_Context, Object p_strKey,
-			Integer p_Value) {
-		if (p_Context == null)
+	public static void setInt(Context context, Object key,
+			Integer value) {
+		if (context == null)
 			return;
 		try {
-			SharedPreferences settings = p_Context.getSharedPreferences(
-					p_Context.getPackageName(), Context.MODE_PRIVATE);
+			SharedPreferences settings = context.getSharedPreferences(
+					context.getPackageName(), Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putInt(String.valueOf(p_strKey), p_Value);
+			editor.putInt(String.valueOf(key), value);
 			// apply writes asynchronously, unlike the commit calls elsewhere in this class.
 			editor.apply();
-		} catch (Exception p_Exception) {
-			DebugLog.loge(p_Exception);
+		} catch (Exception e) {
+			DebugLog.loge(e);
 		}
 	}
-	public static void saveHourlyWeatherData(String item, String manyString,
+	public static void saveHourlyWeatherData(String key, String json,
 			Context context) {
 		synchronized (syncHourlyWeatherData) {
 			if (context == null) {
@@ -376,7 +375,7 @@ public class PreferenceHelper {
 			SharedPreferences preferences = context
 					.getSharedPreferences(syncHourlyWeatherData, 0);
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putString(item, manyString);
+			editor.putString(key, json);
 			editor.commit();
 		}
 	}
@@ -393,12 +392,12 @@ public class PreferenceHelper {
 		}
 	}
 
-	public static String getHourlyWeatherData(String item, Context context) {
+	public static String getHourlyWeatherData(String key, Context context) {
 		synchronized (syncHourlyWeatherData) {
 			SharedPreferences preferences = context
 					.getSharedPreferences(syncHourlyWeatherData, 0);
 			// No old-store fallback for hourly data; a missing entry returns null.
-			return preferences.getString(item, null);
+			return preferences.getString(key, null);
 		}
 	}
 
@@ -488,24 +487,24 @@ public class PreferenceHelper {
 	}
 
 
-	public static String getWeatherData(Context context, String item) {
+	public static String getWeatherData(Context context, String key) {
 		synchronized (syncWeatherData) {
 			SharedPreferences preferences = context
 					.getSharedPreferences(syncWeatherData, 0);
-			String jsonWeatherData = preferences.getString(item, null);
+			String jsonWeatherData = preferences.getString(key, null);
 			if (jsonWeatherData == null){
-				jsonWeatherData = SharedPreference.getString(context, item, null);
+				jsonWeatherData = SharedPreference.getString(context, key, null);
 				// Null results are not saved, so a key absent in both stores is checked in the old
 				// store again every call.
 				if (jsonWeatherData != null)
-					saveWeatherData(context, item,jsonWeatherData);
+					saveWeatherData(context, key,jsonWeatherData);
 			}
 			return jsonWeatherData;
 		}
 	}
 
-	public static void saveWeatherData(Context context, String item,
-			String manyString) {
+	public static void saveWeatherData(Context context, String key,
+			String json) {
 		synchronized (syncWeatherData) {
 			if (context == null) {
 				return;
@@ -513,7 +512,7 @@ public class PreferenceHelper {
 			SharedPreferences preferences = context
 					.getSharedPreferences(syncWeatherData, 0);
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putString(item, manyString);
+			editor.putString(key, json);
 			editor.commit();
 		}
 	}

@@ -203,18 +203,18 @@ public class ApplicationModules {
 		try {
 			if (context == null)
 				return new ArrayList<>();
-			String UNICS_GSON_STRING = SharedPreference.getString(context, FAMOUS_CITIES, "");
-			if (!UNICS_GSON_STRING.isEmpty()) {
+			String famousCitiesJson = SharedPreference.getString(context, FAMOUS_CITIES, "");
+			if (!famousCitiesJson.isEmpty()) {
 				Type type;
 				Gson gson;
-				List<FamousCity> userinfoList = new ArrayList<>();
-				if (!UNICS_GSON_STRING.isEmpty()) {
+				List<FamousCity> famousCities = new ArrayList<>();
+				if (!famousCitiesJson.isEmpty()) {
 					type = new TypeToken<List<FamousCity>>() {
 					}.getType();
 					gson = new Gson();
-					userinfoList = gson.fromJson(UNICS_GSON_STRING, type);
+					famousCities = gson.fromJson(famousCitiesJson, type);
 				}
-				return userinfoList;
+				return famousCities;
 			}
 		}catch (Exception e){
 			DebugLog.loge(e);
@@ -229,14 +229,14 @@ public class ApplicationModules {
 			if (!listCityJson.isEmpty()) {
 				Type type;
 				Gson gson;
-				List<LocalCity> userinfoList = new ArrayList<>();
+				List<LocalCity> localCities = new ArrayList<>();
 				if (!listCityJson.isEmpty()) {
 					type = new TypeToken<List<LocalCity>>() {
 					}.getType();
 					gson = new Gson();
-					userinfoList = gson.fromJson(listCityJson, type);
+					localCities = gson.fromJson(listCityJson, type);
 				}
-				return userinfoList;
+				return localCities;
 			}
 		}catch (JsonSyntaxException e){
 		}
@@ -247,8 +247,7 @@ public class ApplicationModules {
 		try {
 			if(context != null){
 			String addressSearched = SharedPreference.getString(context, ADDRESS_SEARCHED, "{}");
-				JSONObject jsonObject = new JSONObject(addressSearched);
-				return jsonObject;
+				return new JSONObject(addressSearched);
 		}
 		}catch (Exception e){}
 		return new JSONObject();
@@ -262,12 +261,12 @@ public class ApplicationModules {
 	 */
 	public WeatherEntity getWeatherData(Context context, String address_name) {
 		if(context != null){
-			String testWeatherString = PreferenceHelper.getWeatherData(context, address_name);
-			if (testWeatherString != null) {
+			String weatherJson = PreferenceHelper.getWeatherData(context, address_name);
+			if (weatherJson != null) {
 				WeatherEntity weathers;
 				try {
 					Type type = new TypeToken<WeatherEntity>() {}.getType();
-					weathers = new Gson().fromJson(testWeatherString, type);
+					weathers = new Gson().fromJson(weatherJson, type);
 				}catch (Exception e){
 					weathers = null;
 					e.printStackTrace();
@@ -434,12 +433,12 @@ public class ApplicationModules {
 				final String keyNameSub = iterator.next();
 				// This cast assumes every value in the stored map is a long. Any other value
 				// throws, and then nothing is saved.
-				long d = (Long) jsonObject.get(keyNameSub);
-				if (needUpdateLastUpdate && currentTimeMillis - d > defaultDayToDel) {
+				long savedTime = (Long) jsonObject.get(keyNameSub);
+				if (needUpdateLastUpdate && currentTimeMillis - savedTime > defaultDayToDel) {
 					PreferenceManager.getDefaultSharedPreferences(context).edit().remove(keyNameSub).commit();
 					continue;
 				}
-				mapKey.put(keyNameSub, d);
+				mapKey.put(keyNameSub, savedTime);
 			}
 			if (needUpdateLastUpdate) {
 				PreferenceHelper.saveKeyMapLastUpdateWeatherData(context, currentTimeMillis);
@@ -652,9 +651,9 @@ public class ApplicationModules {
 	 * Adding a leading space makes the search match only at word starts, ignoring case. For
 	 * example, "ha" matches "Ha Noi" and "Noi Ha" but not "Doha". A null target throws.
 	 */
-	private boolean isMatch(String searchTarger, String textSearch) {
-		searchTarger = " " + searchTarger.toLowerCase();//add 1 space in previous
-		return searchTarger.contains(" " + textSearch.toLowerCase().trim());
+	private boolean isMatch(String searchTarget, String textSearch) {
+		searchTarget = " " + searchTarget.toLowerCase();//add 1 space in previous
+		return searchTarget.contains(" " + textSearch.toLowerCase().trim());
 	}
 
 	/**

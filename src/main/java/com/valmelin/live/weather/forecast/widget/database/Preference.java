@@ -64,14 +64,14 @@ public class Preference {
         saveDataBase(context, items);
     }
 
-    public static void removeDataBase(Context context, int remove) {
+    public static void removeDataBase(Context context, int position) {
 
         List<Address> items = getAddressList(context);
         if (items == null)
             return;
         // Removes by position; an index outside the list throws IndexOutOfBoundsException, which
         // this method does not catch.
-        items.remove(remove);
+        items.remove(position);
         saveDataBase(context, items);
     }
 
@@ -87,9 +87,7 @@ public class Preference {
 
                 // Arrays.asList is fixed-size, so it is copied into an ArrayList so callers can
                 // add and remove entries.
-                List<Address> listOfProjects = Arrays.asList(favoriteItems);
-                ArrayList<Address> listOfProjectsArr = new ArrayList<>(listOfProjects);
-                return listOfProjectsArr;
+                return new ArrayList<>(Arrays.asList(favoriteItems));
             } else
                 return new ArrayList<>();
         } catch (Exception e) {

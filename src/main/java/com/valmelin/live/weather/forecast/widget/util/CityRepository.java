@@ -26,22 +26,22 @@ public class CityRepository {
   public static void savePlace(Context context, GeoPlace place) {
     new AsyncTask<Void, Void, Void>() {
       @Override
-      protected Void doInBackground(Void... p_voids) {
-        String strJson = SharedPreference.getString(context, "GEO_PLACES", "{}");
+      protected Void doInBackground(Void... voids) {
+        String placesJson = SharedPreference.getString(context, "GEO_PLACES", "{}");
         try {
-          JSONObject jsonArray = new JSONObject(strJson);
+          JSONObject places = new JSONObject(placesJson);
           StringBuilder builder = new StringBuilder();
           // The key is "latitude,longitude" as printed by StringBuilder, so loadPlace only finds
           // it with identical text; for example "10.5,20.0" and "10.50,20" are different keys.
           builder.append(place.latitude).append(",").append(place.longitude);
           // An existing entry is never replaced.
-          if (!jsonArray.has(builder.toString().trim())) {
+          if (!places.has(builder.toString().trim())) {
             Gson gson = new Gson();
             String json = gson.toJson(place);
-            JSONObject hourlyJson = new JSONObject(json);
-            DebugLog.loge("Save Place:\n" + hourlyJson.toString());
-            jsonArray.put(builder.toString().trim(), hourlyJson);
-            SharedPreference.setString(context, "GEO_PLACES", jsonArray.toString());
+            JSONObject placeJson = new JSONObject(json);
+            DebugLog.loge("Save Place:\n" + placeJson.toString());
+            places.put(builder.toString().trim(), placeJson);
+            SharedPreference.setString(context, "GEO_PLACES", places.toString());
           }
         } catch (Exception e) {
           DebugLog.loge(e);
@@ -130,18 +130,18 @@ public class CityRepository {
 
   public static GeoPlace loadPlace(Context context, String lat, String lon) {
     StringBuilder builder = new StringBuilder();
-    String strJson = SharedPreference.getString(context, "GEO_PLACES", "{}");
+    String placesJson = SharedPreference.getString(context, "GEO_PLACES", "{}");
     builder.append(lat).append(",").append(lon);
     try {
-      JSONObject jsonArray = new JSONObject(strJson);
-      if (jsonArray.has(builder.toString().trim())) {
-        JSONObject item = jsonArray.getJSONObject(builder.toString().trim());
+      JSONObject places = new JSONObject(placesJson);
+      if (places.has(builder.toString().trim())) {
+        JSONObject item = places.getJSONObject(builder.toString().trim());
         Type type = new TypeToken<GeoPlace>() {
         }.getType();
         Gson gson = new Gson();
-        GeoPlace streams = gson.fromJson(String.valueOf(item), type);
+        GeoPlace place = gson.fromJson(String.valueOf(item), type);
         DebugLog.loge("Get Place:\n" + item);
-        return streams;
+        return place;
       }
     } catch (Exception e) {
       DebugLog.loge(e);

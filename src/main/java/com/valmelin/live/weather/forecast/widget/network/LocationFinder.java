@@ -53,11 +53,11 @@ public class LocationFinder {
                 handler.removeCallbacks(keyTimeoutTask);
 
                 if (isSuccess) {
-                    String keyapi = String.valueOf(result);
+                    String apiKey = String.valueOf(result);
                     DebugLog.logd("apiKey received");
                     // Volley error text or an "Exception" string can arrive as a successful body,
                     // so those are rejected as keys.
-                    if (keyapi.isEmpty() || keyapi.contains("com.android.volley") || keyapi.contains("Exception")) {
+                    if (apiKey.isEmpty() || apiKey.contains("com.android.volley") || apiKey.contains("Exception")) {
                         if (listener != null) {
                             busy = false;
 
@@ -67,8 +67,8 @@ public class LocationFinder {
                     }
                     // Writes only when the key has changed, which avoids a needless preference
                     // write.
-                    if (!keyapi.equals(PreferenceHelper.getApiKeyFindLocation(context))) {
-                        PreferenceHelper.saveApiKeyFindLocation(context, keyapi);
+                    if (!apiKey.equals(PreferenceHelper.getApiKeyFindLocation(context))) {
+                        PreferenceHelper.saveApiKeyFindLocation(context, apiKey);
                     }
                     // keyRequested is already true here, so this call goes on to the lookup
                     // instead of looping back into requestApiKey.
@@ -147,7 +147,7 @@ public class LocationFinder {
             handler.removeCallbacks(networkTimeoutTask);
             handler.removeCallbacks(keyTimeoutTask);
             handler.postDelayed(networkTimeoutTask, TIMEOUT_MS);
-        } catch (Exception igonre) {
+        } catch (Exception ignore) {
         }
     }
 

@@ -127,12 +127,12 @@ public class WeatherRequest {
                 // failed.
                 pending = false;
                 if (isSuccess) {
-                    String respone = String.valueOf(result);
+                    String response = String.valueOf(result);
                     // A response counts as forecast data only if it contains both "timezone" and
                     // "hourly"; anything else, including an error page, goes to onError.
-                    if (respone != null && !respone.isEmpty() && respone.contains("timezone") && respone.contains("hourly")) {
+                    if (response != null && !response.isEmpty() && response.contains("timezone") && response.contains("hourly")) {
                         if (listener != null) {
-                            listener.onSuccess2(weatherType, respone, address);
+                            listener.onSuccess2(weatherType, response, address);
                         }
                         return;
                     }
@@ -171,12 +171,12 @@ public class WeatherRequest {
             public void onResult(boolean isSuccess, Object result) {
                 hourlyPending  = false;
                 if (isSuccess) {
-                    String respone = String.valueOf(result);
-                    if (respone != null && !respone.isEmpty() && respone.contains("timezone") && respone.contains("hourly")) {
+                    String response = String.valueOf(result);
+                    if (response != null && !response.isEmpty() && response.contains("timezone") && response.contains("hourly")) {
                         if (listener != null) {
                             // The third argument carries the requested time as a string, not an
                             // address, so the receiver can match the response to its request.
-                            listener.onSuccess2(hourlyType, respone, String.valueOf(updatedTime));
+                            listener.onSuccess2(hourlyType, response, String.valueOf(updatedTime));
                         }
 
                         return;

@@ -21,8 +21,8 @@ public class JsonHelper {
       // type Foo<Foo>.
       ParameterizedType parameterizedType = new ParameterizedClassType(classOfT);
       return new Gson().fromJson(json, parameterizedType);
-    } catch (JsonSyntaxException p_e) {
-      p_e.printStackTrace();
+    } catch (JsonSyntaxException e) {
+      e.printStackTrace();
       return null;
     }
   }

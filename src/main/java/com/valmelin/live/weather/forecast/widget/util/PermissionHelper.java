@@ -44,10 +44,10 @@ public class PermissionHelper {
 
   @TargetApi(Build.VERSION_CODES.M)
   public boolean hasLocationPermission(Context context) {
-    int per1 = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-    int per2 = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+    int fineLocation = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+    int coarseLocation = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
     // True only when both fine and coarse location are granted.
-    return per1 == PackageManager.PERMISSION_GRANTED
-        && per2 == PackageManager.PERMISSION_GRANTED;
+    return fineLocation == PackageManager.PERMISSION_GRANTED
+        && coarseLocation == PackageManager.PERMISSION_GRANTED;
   }
 }

@@ -54,14 +54,14 @@ public class PreferenceHelper {
 	private static Context context;
 
 	private static SharedPreferences getPreference() {
-		return context.getSharedPreferences(PREFERENCE_NAME, 0);
+		return context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 	}
 
 	public static String getApiKeyFindLocation(Context context) {
 		// Reads from the old default store when the new one has no key, then saves it, so later
 		// calls skip the fallback; an absent key becomes an empty string and is stored as such.
 		synchronized (syncSaveApiKeyFindLocation) {
-			SharedPreferences preferences = context.getSharedPreferences(syncSaveApiKeyFindLocation, 0);
+			SharedPreferences preferences = context.getSharedPreferences(syncSaveApiKeyFindLocation, Context.MODE_PRIVATE);
 			String key = preferences.getString("API_KEY", null);
 			if (key == null) {
 				SharedPreferences preferenceOld = PreferenceManager.getDefaultSharedPreferences(context);
@@ -74,7 +74,7 @@ public class PreferenceHelper {
 	public static void saveApiKeyFindLocation(Context context, String key) {
 		synchronized (syncSaveApiKeyFindLocation) {
 			SharedPreferences preferences = context
-					.getSharedPreferences(syncSaveApiKeyFindLocation, 0);
+					.getSharedPreferences(syncSaveApiKeyFindLocation, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString("API_KEY", key);
 			editor.commit();
@@ -86,7 +86,7 @@ public class PreferenceHelper {
 	 */
 	public static String getRadarType(Context context) {
 		synchronized (syncSetRadarType) {
-			SharedPreferences preferences = context.getSharedPreferences(syncSetRadarType, 0);
+			SharedPreferences preferences = context.getSharedPreferences(syncSetRadarType, Context.MODE_PRIVATE);
 			String key = preferences.getString(RADAR_TYPE, null);
 			if (key == null) {
 				SharedPreferences preferenceOld = PreferenceManager.getDefaultSharedPreferences(context);
@@ -98,7 +98,7 @@ public class PreferenceHelper {
 	}
 	public static String getRadarHomeScreenType(Context context) {
 		synchronized (syncSetRadarType) {
-			SharedPreferences preferences = context.getSharedPreferences(syncSetRadarType, 0);
+			SharedPreferences preferences = context.getSharedPreferences(syncSetRadarType, Context.MODE_PRIVATE);
 			String key = preferences.getString(RADAR_TYPE, null);
 			if (key == null) {
 				SharedPreferences preferenceOld = PreferenceManager.getDefaultSharedPreferences(context);
@@ -113,7 +113,7 @@ public class PreferenceHelper {
 		synchronized (syncSetRadarType) {
 
 			SharedPreferences preferences = context
-					.getSharedPreferences(syncSetRadarType, 0);
+					.getSharedPreferences(syncSetRadarType, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString(RADAR_TYPE, key);
 			editor.commit();
@@ -123,7 +123,7 @@ public class PreferenceHelper {
 			Context context) {
 		synchronized (syncSaveObjectSPR) {
 			try {
-				SharedPreferences preferences = context.getSharedPreferences(syncSaveObjectSPR, 0);
+				SharedPreferences preferences = context.getSharedPreferences(syncSaveObjectSPR, Context.MODE_PRIVATE);
 				// An empty value from the old store is not copied across, so the fallback repeats
 				// on each call; Gson then returns null for empty input.
 				String jsonItem = preferences.getString(key, null);
@@ -159,7 +159,7 @@ public class PreferenceHelper {
 					return;
 				}
 				SharedPreferences preferences = context
-						.getSharedPreferences(syncSaveObjectSPR, 0);
+						.getSharedPreferences(syncSaveObjectSPR, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				Gson gson = new Gson();
 				String jsonObj = gson.toJson(obj);
@@ -177,7 +177,7 @@ public class PreferenceHelper {
 			Context context) {
 		synchronized (syncSaveIntSPR) {
 			SharedPreferences preferences = context
-					.getSharedPreferences(syncSaveIntSPR, 0);
+					.getSharedPreferences(syncSaveIntSPR, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putInt(key, item);
 			editor.commit();
@@ -186,7 +186,7 @@ public class PreferenceHelper {
 
 	public static int getIntSPR(String key, Context context) {
 		synchronized (syncSaveIntSPR) {
-			SharedPreferences preferences = context.getSharedPreferences(syncSaveIntSPR, 0);
+			SharedPreferences preferences = context.getSharedPreferences(syncSaveIntSPR, Context.MODE_PRIVATE);
 			// -10001 is the "not yet migrated" sentinel; a real stored value of -10001 looks
 			// missing and is read again from the old store each time.
 			int item = preferences.getInt(key, -10001);
@@ -205,7 +205,7 @@ public class PreferenceHelper {
 	public static int getIntSPR(String key, Context context,int valueDefault) {
 		synchronized (syncSaveIntSPR) {
 			SharedPreferences preferences = context.getSharedPreferences(
-					syncSaveIntSPR, 0);
+					syncSaveIntSPR, Context.MODE_PRIVATE);
 			int item = preferences.getInt(key, -10001);
 			if (item == -10001) {
 				SharedPreferences preferenceOld = PreferenceManager
@@ -222,7 +222,7 @@ public class PreferenceHelper {
 				return false;
 			if(preferencesBooleanSPR == null)
 				preferencesBooleanSPR = context
-				.getSharedPreferences(WEATHER_BOOLEAN_SPR, 0);
+				.getSharedPreferences(WEATHER_BOOLEAN_SPR, Context.MODE_PRIVATE);
 			// "<key>_value" marks that the key has already been moved into this store
 			boolean haveConfig = preferencesBooleanSPR.getBoolean(key+"_value", false);
 			if (haveConfig) {
@@ -231,7 +231,7 @@ public class PreferenceHelper {
 			}
 			// The old value is read from a preferences file named after the key itself, not from
 			// the default store.
-			SharedPreferences preferenceOld = context.getSharedPreferences(key,0);
+			SharedPreferences preferenceOld = context.getSharedPreferences(key,Context.MODE_PRIVATE);
 			boolean value = preferenceOld.getBoolean(key, false);
 			saveBooleanSPR(key,value,context);
 			return value;
@@ -244,14 +244,14 @@ public class PreferenceHelper {
 				return valueDefault;
 			if(preferencesBooleanSPR == null)
 				preferencesBooleanSPR = context
-				.getSharedPreferences(WEATHER_BOOLEAN_SPR, 0);
+				.getSharedPreferences(WEATHER_BOOLEAN_SPR, Context.MODE_PRIVATE);
 			boolean haveConfig = preferencesBooleanSPR.getBoolean(key+"_value", false);
 			if (haveConfig) {
 				return preferencesBooleanSPR
 						.getBoolean(key, valueDefault);
 			}
 			SharedPreferences preferenceOld = context.getSharedPreferences(
-					key, 0);
+					key, Context.MODE_PRIVATE);
 			boolean value = preferenceOld.getBoolean(key, valueDefault);
 			saveBooleanSPR(key,value,context);
 			return value;
@@ -265,7 +265,7 @@ public class PreferenceHelper {
 				return;
 			if(preferencesBooleanSPR == null)
 				preferencesBooleanSPR = context
-				.getSharedPreferences(WEATHER_BOOLEAN_SPR, 0);
+				.getSharedPreferences(WEATHER_BOOLEAN_SPR, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferencesBooleanSPR
 					.edit();
 			editor.putBoolean(key, value);
@@ -276,7 +276,7 @@ public class PreferenceHelper {
 	}
 	public static String getStringKey(String key, Context context) {
 		synchronized (syncSaveStringSPR) {
-			SharedPreferences preferences = context.getSharedPreferences(syncSaveStringSPR, 0);
+			SharedPreferences preferences = context.getSharedPreferences(syncSaveStringSPR, Context.MODE_PRIVATE);
 			String item = preferences.getString(key, null);
 			if (item == null) {
 				SharedPreferences preferenceOld = PreferenceManager.getDefaultSharedPreferences(context);
@@ -297,7 +297,7 @@ public class PreferenceHelper {
 				return;
 			}
 			SharedPreferences preferences = context
-					.getSharedPreferences(syncSaveStringSPR, 0);
+					.getSharedPreferences(syncSaveStringSPR, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString(key, item);
 			editor.commit();
@@ -307,7 +307,7 @@ public class PreferenceHelper {
 	public static String getWidgetIDUpdateDate(Context context) {
 		synchronized (syncWidgetIDUpdateDate) {
 			SharedPreferences preferences = context
-					.getSharedPreferences(syncWidgetIDUpdateDate, 0);
+					.getSharedPreferences(syncWidgetIDUpdateDate, Context.MODE_PRIVATE);
 			String item = preferences.getString(WIDGET_APP_IDS, null);
 			if (item == null) {
 				// The fallback here reads through SharedPreference rather than the default
@@ -326,7 +326,7 @@ public class PreferenceHelper {
 				return;
 			}
 			SharedPreferences preferences = context
-					.getSharedPreferences(syncWidgetIDUpdateDate, 0);
+					.getSharedPreferences(syncWidgetIDUpdateDate, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString(WIDGET_APP_IDS, item);
 			editor.commit();
@@ -373,7 +373,7 @@ public class PreferenceHelper {
 				return;
 			}
 			SharedPreferences preferences = context
-					.getSharedPreferences(syncHourlyWeatherData, 0);
+					.getSharedPreferences(syncHourlyWeatherData, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString(key, json);
 			editor.commit();
@@ -386,7 +386,7 @@ public class PreferenceHelper {
 				return;
 			}
 			SharedPreferences preferences = context
-					.getSharedPreferences(syncHourlyWeatherData, 0);
+					.getSharedPreferences(syncHourlyWeatherData, Context.MODE_PRIVATE);
 			// Clears every hourly entry, not just one key.
 			preferences.edit().clear().commit();
 		}
@@ -395,7 +395,7 @@ public class PreferenceHelper {
 	public static String getHourlyWeatherData(String key, Context context) {
 		synchronized (syncHourlyWeatherData) {
 			SharedPreferences preferences = context
-					.getSharedPreferences(syncHourlyWeatherData, 0);
+					.getSharedPreferences(syncHourlyWeatherData, Context.MODE_PRIVATE);
 			// No old-store fallback for hourly data; a missing entry returns null.
 			return preferences.getString(key, null);
 		}
@@ -408,7 +408,7 @@ public class PreferenceHelper {
 				return;
 			}
 			SharedPreferences preferences = context
-					.getSharedPreferences(syncKeyWeatherDataCurAllChange, 0);
+					.getSharedPreferences(syncKeyWeatherDataCurAllChange, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putInt(WEATHER_DATA_IS_NEED_UPDATE, item);
 			editor.commit();
@@ -419,7 +419,7 @@ public class PreferenceHelper {
 		synchronized (syncKeyWeatherDataCurAllChange) {
 
 			SharedPreferences preferences = context
-					.getSharedPreferences(syncKeyWeatherDataCurAllChange, 0);
+					.getSharedPreferences(syncKeyWeatherDataCurAllChange, Context.MODE_PRIVATE);
 			// 9014 marks a value not yet moved from the old store
 			int item = preferences.getInt(WEATHER_DATA_IS_NEED_UPDATE, 9014);
 			if (item == 9014){
@@ -436,7 +436,7 @@ public class PreferenceHelper {
 				return;
 			}
 			SharedPreferences preferences = context
-					.getSharedPreferences(syncKeyMapWeatherData, 0);
+					.getSharedPreferences(syncKeyMapWeatherData, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString(WEATHER_DATA_KEY_MAP, item);
 			editor.commit();
@@ -447,7 +447,7 @@ public class PreferenceHelper {
 		synchronized (syncKeyMapWeatherData) {
 
 			SharedPreferences preferences = context
-					.getSharedPreferences(syncKeyMapWeatherData, 0);
+					.getSharedPreferences(syncKeyMapWeatherData, Context.MODE_PRIVATE);
 			String item = preferences.getString(WEATHER_DATA_KEY_MAP, null);
 			if (item == null) {
 				// "{}" keeps the default parseable as an empty JSON object.
@@ -461,7 +461,7 @@ public class PreferenceHelper {
 	public static long getKeyLastUpdateMapWeatherData(Context context) {
 		synchronized (syncKeyMapLastUpdateWeatherData) {
 			SharedPreferences preferences = context
-					.getSharedPreferences(syncKeyMapLastUpdateWeatherData, 0);
+					.getSharedPreferences(syncKeyMapLastUpdateWeatherData, Context.MODE_PRIVATE);
 			// 99123 is the missing-value sentinel; a stored time equal to it is reread from the
 			// old store.
 			long item = preferences.getLong(WEATHER_DATA_KEY_MAP_LAST_UPDATE, 99123);
@@ -479,7 +479,7 @@ public class PreferenceHelper {
 				return;
 			}
 			SharedPreferences preferences = context
-					.getSharedPreferences(syncKeyMapLastUpdateWeatherData, 0);
+					.getSharedPreferences(syncKeyMapLastUpdateWeatherData, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putLong(WEATHER_DATA_KEY_MAP_LAST_UPDATE, time);
 			editor.commit();
@@ -490,7 +490,7 @@ public class PreferenceHelper {
 	public static String getWeatherData(Context context, String key) {
 		synchronized (syncWeatherData) {
 			SharedPreferences preferences = context
-					.getSharedPreferences(syncWeatherData, 0);
+					.getSharedPreferences(syncWeatherData, Context.MODE_PRIVATE);
 			String jsonWeatherData = preferences.getString(key, null);
 			if (jsonWeatherData == null){
 				jsonWeatherData = SharedPreference.getString(context, key, null);
@@ -510,7 +510,7 @@ public class PreferenceHelper {
 				return;
 			}
 			SharedPreferences preferences = context
-					.getSharedPreferences(syncWeatherData, 0);
+					.getSharedPreferences(syncWeatherData, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString(key, json);
 			editor.commit();

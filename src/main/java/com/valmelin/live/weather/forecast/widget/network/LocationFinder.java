@@ -44,7 +44,7 @@ public class LocationFinder {
         keyIdle = false;
         busy = true;
 
-        new VolleyRequester().requestString(UrlBuilder.currentIpUrl(), "REQUEST_TAG_GET_KEY", true, new ResultCallback() {
+        new VolleyRequester().requestString(UrlBuilder.ipKeyUrl(), "REQUEST_TAG_GET_KEY", true, new ResultCallback() {
             @Override
             public void onResult(boolean isSuccess, Object result) {
                 keyIdle = true;

@@ -27,7 +27,7 @@ public class UrlBuilder {
     /**
      * Answers the key for the IP lookup as plain text.
      */
-    public static String currentIpUrl() {
+    public static String ipKeyUrl() {
         return baseUrl + "/ip/key";
     }
 

@@ -182,7 +182,7 @@ public class PlacesTest extends AppTest {
     public void aShortRecordInTheCityTextsSkipsOnlyThatRecord() throws Exception {
         CityRepository.insertFamousCities(app, WeatherUtils.readCityAsset(app, "Famous_Cities") + "[dev]\"19\";\"France\"");
         assertEquals(18, ApplicationModules.getInstants().getFamousCities(app).size());
-        CityRepository.insertLocalCities2(app, WeatherUtils.readCityAsset(app, "France") + "[dev] ");
+        CityRepository.insertLocalCities(app, WeatherUtils.readCityAsset(app, "France") + "[dev] ");
         assertEquals(4, ApplicationModules.getInstants().getLocalCities(app).size());
     }
 

@@ -95,7 +95,7 @@ public class CityRepository {
     }
   }
 
-  public static void insertLocalCities2(Context context, String cityAsset) {
+  public static void insertLocalCities(Context context, String cityAsset) {
     try {
       if (context == null || cityAsset == null || cityAsset.isEmpty()) return;
       String[] cities = cityAsset.split("\\[dev\\]");
@@ -160,7 +160,7 @@ public class CityRepository {
               ApplicationModules.getInstants().getLocalCities(context);
           if (localCityList == null || localCityList.isEmpty()) {
             String citiesAsset = WeatherUtils.readCityAsset(context, city);
-            insertLocalCities2(context, citiesAsset);
+            insertLocalCities(context, citiesAsset);
           }
           return;
         }

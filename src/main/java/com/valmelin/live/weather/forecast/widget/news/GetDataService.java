@@ -154,7 +154,7 @@ public class GetDataService extends JobIntentService implements RequestCallback,
             return;
         if (requestType.equals(RequestType.WEATHER_REQUEST) && nameUser != null && !nameUser.isEmpty()) {
             try {
-                WeatherEntity weatherEntity = JsonHelper.fromJson2(nameUser, WeatherEntity.class);
+                WeatherEntity weatherEntity = JsonHelper.fromJson(nameUser, WeatherEntity.class);
                 if (weatherEntity != null) {
                     // This reads address before the null check below, so a null address throws and
                     // ends the service through the catch.

@@ -12,7 +12,7 @@ public class JsonHelper {
   /**
    * Transforme une chaine de caractère json en objet.
    */
-  public static <T> T fromJson2(String json, Class<T> classOfT) {
+  public static <T> T fromJson(String json, Class<T> classOfT) {
     if (json == null) {
       return null;
     }

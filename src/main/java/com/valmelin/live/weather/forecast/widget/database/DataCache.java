@@ -10,9 +10,9 @@ import java.util.Map;
  */
 public class DataCache {
     private static DataCache instance = null;
-    private Map<Class<?>, Object> dataMap;
-    private Map<Integer, Object> dataListMap;
-    private Map<String, Object> dataListMap2;
+    private Map<Class<?>, Object> classMap;
+    private Map<Integer, Object> codeMap;
+    private Map<String, Object> keyMap;
 
     public static DataCache getInstance(){
         if(instance == null){
@@ -26,19 +26,19 @@ public class DataCache {
     }
 
     public <T> T get(Class clazz) {
-        return (T) dataMap.get(clazz);
+        return (T) classMap.get(clazz);
     }
 
-    public Map<String, Object> getDataListMap2() {
-        return dataListMap2;
+    public Map<String, Object> getKeyMap() {
+        return keyMap;
     }
 
     /**
      * Removes the entry while reading it, so a second pop returns null.
      */
     public <T> T pop(Class clazz) {
-        T t = (T) dataMap.get(clazz);
-        dataMap.remove(clazz);
+        T t = (T) classMap.get(clazz);
+        classMap.remove(clazz);
         return t;
     }
 
@@ -46,45 +46,45 @@ public class DataCache {
      * The key is the runtime class of the object, so pushing a second object of the same class
      * replaces the first. A null argument throws.
      */
-    public <T> void push(T type) {
-        if (dataMap == null) {
-            dataMap = new HashMap<>();
+    public <T> void push(T value) {
+        if (classMap == null) {
+            classMap = new HashMap<>();
         }
-        dataMap.put(type.getClass(), type);
+        classMap.put(value.getClass(), value);
     }
 
     public <T> T get(int code) {
-        return (T) dataListMap.get(code);
+        return (T) codeMap.get(code);
     }
 
     public <T> T get(String key) {
-        return (T) dataListMap2.get(key);
+        return (T) keyMap.get(key);
     }
 
     public <T> T pop(int code) {
-        T t = (T) dataListMap.get(code);
-        dataListMap.remove(code);
+        T t = (T) codeMap.get(code);
+        codeMap.remove(code);
         return t;
     }
 
-    public <T> void push(int code, T type) {
-        if (dataListMap == null) {
-            dataListMap = new HashMap<>();
+    public <T> void push(int code, T value) {
+        if (codeMap == null) {
+            codeMap = new HashMap<>();
         }
-        dataListMap.put(code, type);
+        codeMap.put(code, value);
     }
 
     public <T> T pop(String key) {
-        T t = (T) dataListMap2.get(key);
-        dataListMap2.remove(key);
+        T t = (T) keyMap.get(key);
+        keyMap.remove(key);
         return t;
     }
 
-    public <T> void push(String key, T type) {
-        if (dataListMap2 == null) {
-            dataListMap2 = new HashMap<>();
+    public <T> void push(String key, T value) {
+        if (keyMap == null) {
+            keyMap = new HashMap<>();
         }
-        dataListMap2.put(key, type);
+        keyMap.put(key, value);
     }
 
 }

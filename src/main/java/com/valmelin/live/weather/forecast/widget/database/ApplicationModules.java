@@ -99,7 +99,7 @@ public class ApplicationModules {
 	 * @param context
 	 * @return
 	 */
-	public static synchronized List<com.valmelin.live.weather.forecast.widget.models.location.Address> getAddressList(Context context) {
+	public static synchronized List<Address> getAddressList(Context context) {
 		PreferenceHelper preferenceHelper = new PreferenceHelper();
 		int updateRequestCode = preferenceHelper.getKeyWeatherDataCurAllChange(context);
 		if (updateRequestCode == IS_NO_UPDATE
@@ -118,7 +118,7 @@ public class ApplicationModules {
 				// A placeholder flagged as the current address keeps the current-location slot in
 				// the list even before a location with geometry has been saved.
 				if (currentAddress == null || currentAddress.getGeometry() == null) {
-					currentAddress = new com.valmelin.live.weather.forecast.widget.models.location.Address();
+					currentAddress = new Address();
 					currentAddress.isCurrentAddress = true;
 				}
 				// Under code 1 the saved list is loaded only when nothing is cached, so saved
@@ -140,7 +140,7 @@ public class ApplicationModules {
 				if(currentAddress == null){
 					currentAddress = getCurrentAddress(context);
 					if (currentAddress == null || currentAddress.getGeometry() == null) {
-						currentAddress = new com.valmelin.live.weather.forecast.widget.models.location.Address();
+						currentAddress = new Address();
 						currentAddress.isCurrentAddress = true;
 					}
 				}
@@ -163,7 +163,7 @@ public class ApplicationModules {
 				if (preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
 					currentAddress = getCurrentAddress(context);
 					if (currentAddress == null || currentAddress.getGeometry() == null) {
-						currentAddress = new com.valmelin.live.weather.forecast.widget.models.location.Address();
+						currentAddress = new Address();
 						currentAddress.isCurrentAddress = true;
 					}
 					mListAddress.add(currentAddress);

@@ -768,7 +768,7 @@ public class WeatherUtils {
      * The time is in milliseconds and formatted in the device default zone and locale.
      */
     public static String formatDate(long timeInMillis, String pattern) {
-        return (new SimpleDateFormat(pattern)).format(Long.valueOf(timeInMillis));
+        return (new SimpleDateFormat(pattern)).format(timeInMillis);
     }
 
     /**

@@ -263,15 +263,15 @@ public class ApplicationModules {
 		if(context != null){
 			String weatherJson = PreferenceHelper.getWeatherData(context, address_name);
 			if (weatherJson != null) {
-				WeatherEntity weathers;
+				WeatherEntity weatherEntity;
 				try {
 					Type type = new TypeToken<WeatherEntity>() {}.getType();
-					weathers = new Gson().fromJson(weatherJson, type);
+					weatherEntity = new Gson().fromJson(weatherJson, type);
 				}catch (Exception e){
-					weathers = null;
+					weatherEntity = null;
 					e.printStackTrace();
 				}
-				return weathers;
+				return weatherEntity;
 			} else {
 				try {
 					if (SharedPreference.getBoolean(context, WEATHER_DATA_IS_FIRST_TIME, true)) {

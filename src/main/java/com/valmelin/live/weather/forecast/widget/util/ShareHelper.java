@@ -87,11 +87,11 @@ public class ShareHelper {
     try {
       // The first matched intent becomes the chooser's main target and the rest become extra
       // initial choices; the list order sets which one is first.
-      Intent shareImageIntent = Intent.createChooser(targetedShareIntents.remove(0), "Share app");
-      shareImageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      shareImageIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
+      Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), "Share app");
+      chooserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
           targetedShareIntents.toArray(new Parcelable[targetedShareIntents.size()]));
-      context.startActivity(shareImageIntent);
+      context.startActivity(chooserIntent);
     } catch (Exception ignored) {
 
     }

@@ -155,7 +155,7 @@ public class GetDataService extends JobIntentService implements RequestCallback,
             return;
         if (requestType.equals(RequestType.WEATHER_REQUEST) && response != null && !response.isEmpty()) {
             try {
-                WeatherEntity weatherEntity = JsonHelper.fromJson2(response, WeatherEntity.class);
+                WeatherEntity weatherEntity = JsonHelper.fromJson(response, WeatherEntity.class);
                 if (weatherEntity != null) {
                     // This reads address before the null check below, so a null address throws and
                     // ends the service through the catch.

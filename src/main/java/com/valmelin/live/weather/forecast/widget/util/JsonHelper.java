@@ -12,7 +12,7 @@ public class JsonHelper {
   /**
    * Transforme une chaine de caractère json en objet.
    */
-  public static <T> T fromJson2(String json, Class<T> classOfT) {
+  public static <T> T fromJson(String json, Class<T> classOfT) {
     if (json == null) {
       return null;
     }
@@ -21,8 +21,8 @@ public class JsonHelper {
       // type Foo<Foo>.
       ParameterizedType parameterizedType = new ParameterizedClassType(classOfT);
       return new Gson().fromJson(json, parameterizedType);
-    } catch (JsonSyntaxException p_e) {
-      p_e.printStackTrace();
+    } catch (JsonSyntaxException e) {
+      e.printStackTrace();
       return null;
     }
   }

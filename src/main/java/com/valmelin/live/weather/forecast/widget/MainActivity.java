@@ -1576,8 +1576,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String response, String extra) {
-        super.onSuccess2(requestType, response, extra);
+    public void onSuccess(RequestType requestType, String response, String extra) {
+        super.onSuccess(requestType, response, extra);
         try {
             if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && isAlive) {
                 // Only responses that contain a country_code field are treated as a location.

@@ -32,7 +32,7 @@ public class NetworkTest extends AppTest {
         final List<Integer> errors = new ArrayList<>();
 
         @Override
-        public void onSuccess2(RequestType type, String response, String extra) {
+        public void onSuccess(RequestType type, String response, String extra) {
             bodies.add(response);
         }
 

@@ -127,7 +127,7 @@ public class BaseActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSuccess2(RequestType requestId, String json, String message) {
+    public void onSuccess(RequestType requestId, String json, String message) {
 
     }
 

@@ -367,8 +367,8 @@ public class SearchLocationActivity extends BaseActivity
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String response, String searchText) {
-        super.onSuccess2(requestType, response, searchText);
+    public void onSuccess(RequestType requestType, String response, String searchText) {
+        super.onSuccess(requestType, response, searchText);
         DebugLog.logd("searchText: " + searchText);
         if (requestType.equals(RequestType.LOCATION_REQUEST)) {
             ResultSearch results = parseResultSearch(response);

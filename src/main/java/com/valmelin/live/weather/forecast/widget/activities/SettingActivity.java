@@ -578,7 +578,7 @@ public class SettingActivity extends BaseActivity
     protected void onResume() {
         super.onResume();
         // A location lookup runs every time the screen resumes. Results come back through
-        // onSuccess2.
+        // onSuccess.
         LocationFinder locationFinder = new LocationFinder(SettingActivity.this);
         locationFinder.findLocation(this);
     }
@@ -919,8 +919,8 @@ public class SettingActivity extends BaseActivity
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String response, String args) {
-        super.onSuccess2(requestType, response, args);
+    public void onSuccess(RequestType requestType, String response, String args) {
+        super.onSuccess(requestType, response, args);
         // Only an IP-based location reply that contains "country_code" is parsed. Parse errors are
         // ignored.
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {

@@ -79,7 +79,7 @@ public class BaseForecastFragment extends Fragment implements WeatherView, Reque
     public void updateWindAndRain() {
     }
     @Override
-    public void onSuccess2(RequestType requestType, String response, String extra) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
 
     }
 

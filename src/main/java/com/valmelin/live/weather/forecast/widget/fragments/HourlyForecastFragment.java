@@ -146,7 +146,7 @@ public class HourlyForecastFragment extends BaseForecastFragment {
 
     /**
      * Cached data for this time is shown at once; otherwise a network request is made only when a
-     * connection exists, and its result arrives in onSuccess2.
+     * connection exists, and its result arrives in onSuccess.
      */
     public void loadHourlyData(){
         WeatherEntity weatherDataBean = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time);
@@ -368,8 +368,8 @@ public class HourlyForecastFragment extends BaseForecastFragment {
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String responseString, String baseKey) {
-        super.onSuccess2(requestType, responseString, baseKey);
+    public void onSuccess(RequestType requestType, String responseString, String baseKey) {
+        super.onSuccess(requestType, responseString, baseKey);
         progressBar.setVisibility(View.GONE);
         // Only hourly responses are handled here; the requester's pending flag is cleared before
         // parsing.

@@ -1011,7 +1011,7 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
     }
 
     @Override
-    public void onSuccess2(RequestType type, String json, String extra) {
+    public void onSuccess(RequestType type, String json, String extra) {
         Log.e(WeatherHomeFragment.class.getSimpleName(), "onSuccess: " + this.address.getFormatted_address());
         WeatherUtils.dismissProgressDialog();
         this.swipeRefresh.setRefreshing(false);
@@ -1025,7 +1025,7 @@ public class WeatherHomeFragment extends BaseForecastFragment implements View.On
             this.weatherFetchTask = new WeatherFetchTask(json);
             weatherFetchTask.execute("");
         }
-        super.onSuccess2(type, json, extra);
+        super.onSuccess(type, json, extra);
     }
 
     private void updateUI(WeatherEntity weatherResult) {

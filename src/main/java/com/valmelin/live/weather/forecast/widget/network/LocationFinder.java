@@ -134,7 +134,7 @@ public class LocationFinder {
                         return;
                     }
 
-                    listener.onSuccess2(requestType, String.valueOf(result), "");
+                    listener.onSuccess(requestType, String.valueOf(result), "");
 
                 } else {
                     if (listener != null) {

@@ -30,7 +30,7 @@ public class VolleyRequester {
     }
 
     /**
-     * Success gives onSuccess2(type, body, url); failure gives onError(type, status, message) and,
+     * Success gives onSuccess(type, body, url); failure gives onError(type, status, message) and,
      * when the callback is also a Volley ErrorListener, onErrorResponse(error).
      */
     public void requestTyped(String url, String tag, boolean shouldCache, RequestCallback callback, RequestType type) {
@@ -38,14 +38,14 @@ public class VolleyRequester {
     }
 
     /**
-     * As requestTyped, with extra handed back as the third argument of onSuccess2.
+     * As requestTyped, with extra handed back as the third argument of onSuccess.
      */
     public void requestTypedWithTag(String url, String tag, boolean shouldCache, final RequestCallback callback, final RequestType type, final String extra) {
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (callback != null) {
-                    callback.onSuccess2(type, response, extra);
+                    callback.onSuccess(type, response, extra);
                 }
             }
         }, new Response.ErrorListener() {

@@ -132,7 +132,7 @@ public class WeatherRequest {
                     // "hourly"; anything else, including an error page, goes to onError.
                     if (response != null && !response.isEmpty() && response.contains("timezone") && response.contains("hourly")) {
                         if (listener != null) {
-                            listener.onSuccess2(weatherType, response, address);
+                            listener.onSuccess(weatherType, response, address);
                         }
                         return;
                     }
@@ -176,7 +176,7 @@ public class WeatherRequest {
                         if (listener != null) {
                             // The third argument carries the requested time as a string, not an
                             // address, so the receiver can match the response to its request.
-                            listener.onSuccess2(hourlyType, response, String.valueOf(updatedTime));
+                            listener.onSuccess(hourlyType, response, String.valueOf(updatedTime));
                         }
 
                         return;

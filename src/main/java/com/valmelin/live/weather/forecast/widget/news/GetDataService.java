@@ -81,15 +81,15 @@ public class GetDataService extends JobIntentService implements RequestCallback,
             weatherEntity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
             // cached data older than 15 minutes is fetched again
             if (weatherEntity == null || (System.currentTimeMillis() - weatherEntity.getUpdatedTime()) > AlarmManager.INTERVAL_FIFTEEN_MINUTES) {
-                // A fresh result comes back through onSuccess2 or onError, which show the dialog
+                // A fresh result comes back through onSuccess or onError, which show the dialog
                 // or stop the service.
                 weatherRequest = new WeatherRequest(RequestType.WEATHER_REQUEST, this);
                 weatherRequest.requestWeatherIfOld15(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng(), 0L);
             } else {
-                // A cache hit is serialised back to JSON so it goes through the same onSuccess2
+                // A cache hit is serialised back to JSON so it goes through the same onSuccess
                 // path as a network response.
                 String json = new Gson().toJson(weatherEntity);
-                onSuccess2(RequestType.WEATHER_REQUEST, json, "");
+                onSuccess(RequestType.WEATHER_REQUEST, json, "");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -136,7 +136,7 @@ public class GetDataService extends JobIntentService implements RequestCallback,
     private void showWeatherNews() {
         DebugLog.loge("showWeatherNews");
 
-        // Guards against a second dialog when onSuccess2 runs more than once while one is still
+        // Guards against a second dialog when onSuccess runs more than once while one is still
         // showing.
         if (weatherNewsDialog != null && weatherNewsDialog.isShowing()) {
             return;
@@ -150,7 +150,7 @@ public class GetDataService extends JobIntentService implements RequestCallback,
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String response, String extra) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
         if (context == null)
             return;
         if (requestType.equals(RequestType.WEATHER_REQUEST) && response != null && !response.isEmpty()) {

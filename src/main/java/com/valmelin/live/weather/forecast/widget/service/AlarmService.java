@@ -206,7 +206,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 	}
 
 	@Override
-	public void onSuccess2(RequestType requestType, String dataWeather,
+	public void onSuccess(RequestType requestType, String dataWeather,
 			String extra) {
 		if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
 			// Only the newest response is parsed; an older task still running is cancelled.

@@ -439,7 +439,7 @@ public class LocationService extends JobIntentService implements
 
 
 	@Override
-	public void onSuccess2(RequestType method, String content,
+	public void onSuccess(RequestType method, String content,
 			String urlRequest) {
 		if (method == RequestType.ADDRESS_DETAILS &&
 			content != null &&

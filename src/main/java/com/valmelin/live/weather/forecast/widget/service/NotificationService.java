@@ -124,7 +124,7 @@ public class NotificationService extends Service implements RequestCallback {
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String dataWeather, String key) {
+    public void onSuccess(RequestType requestType, String dataWeather, String key) {
         if (requestType == RequestType.NOTIFI_WEATHER) {
             new WeatherParseTask(key, addressName).execute(dataWeather);
         }

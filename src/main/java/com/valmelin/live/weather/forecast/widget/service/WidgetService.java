@@ -189,7 +189,7 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
     }
 
     @Override
-    public void onSuccess2(RequestType requestType, String jsonData, String id) {
+    public void onSuccess(RequestType requestType, String jsonData, String id) {
         if (requestTask != null && TextUtils.equals(requestTask.key, id)) {
             requestTask.cancel(true);
             requestTask = null;
@@ -351,7 +351,7 @@ public class WidgetService extends androidx.core.app.JobIntentService implements
                 if ((weather == null)
                         || System.currentTimeMillis() - weather.getUpdatedTime() >= 1800000L) {
 
-                    // The stored address string must match the key that onSuccess2 later receives
+                    // The stored address string must match the key that onSuccess later receives
                     // as id, so the parsed result is saved under the same key.
                     // Each fetch has its own request, which hands back its own place's key.
                     addressId = latitude + "," + longitude;

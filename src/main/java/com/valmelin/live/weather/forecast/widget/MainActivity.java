@@ -246,7 +246,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 // never used interchangeably here.
                 int addressIndex = pagerAdapter.getAddressIndex(viewPager.getCurrentItem());
                 if (addresses != null && addresses.size() == 0) {
-                    List<Address> addressList = ApplicationModules.getAddressList(getContext2());
+                    List<Address> addressList = ApplicationModules.getAddressList(getContext());
                     addresses.clear();
                     addresses.addAll(addressList);
                     ensureAdvertisementAddress(addresses);
@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     e.printStackTrace();
                 }
 
-                Intent radarIntent = new Intent(getContext2(), RadarActivity.class);
+                Intent radarIntent = new Intent(getContext(), RadarActivity.class);
                 radarIntent.putExtra("ADDRESS_NAME", name);
                 radarIntent.putExtra("ADDRESS_LAT", addressCurrent.getGeometry().getLocation().getLat());
                 radarIntent.putExtra("ADDRESS_LNG", addressCurrent.getGeometry().getLocation().getLng());
@@ -359,7 +359,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private void loadAdsInBackground() {
         if (BuildFlags.networkLoadEnabled
-                && UtilsLib.isNetworkConnect(getContext2())) {
+                && UtilsLib.isNetworkConnect(getContext())) {
             new Thread(() -> {
                 loadMainBanner(getString(R.string.banner_id_main_retry_0));
                 loadDialogBanner(getString(R.string.banner_medium_ad_dialog_retry_0));
@@ -372,7 +372,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private void loadMainInterstitial() {
         if (BuildFlags.networkLoadEnabled
-                && UtilsLib.isNetworkConnect(getContext2())) {
+                && UtilsLib.isNetworkConnect(getContext())) {
             interstitialAd = new InterstitialAd(this);
             // The premium flag selects the test unit id, and the full-screen id is used otherwise.
             if (BuildFlags.premiumEnabled) {
@@ -569,7 +569,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 if (!WeatherUtils.isNetworkConnected(MainActivity.this)) {
                     showNetworkSettingsDialog();
                 } else {
-                    if (RuntimePermissions.checkAccessLocationPermission(getContext2())) {
+                    if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
                         if (isGpsEnabled()) {
                             showProgressDialog(getString(R.string.alert_detecting_data));
                             startLocationService();
@@ -577,7 +577,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                             showGpsSettingsDialog();
                         }
                     } else {
-                        RuntimePermissions.requestLocationPermission(getContext2());
+                        RuntimePermissions.requestLocationPermission(getContext());
                     }
                 }
             }
@@ -586,7 +586,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         ivGiftHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (WeatherUtils.isNetworkConnected(getContext2())) {
+                if (WeatherUtils.isNetworkConnected(getContext())) {
                     showGiftAd();
                 } else {
                     openWifiSettings();
@@ -599,7 +599,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
             @Override
             public void onClick(View v) {
-                isLockScreenOn = preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getContext2());
+                isLockScreenOn = preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getContext());
                 // Reset so that the lock-screen ad is shown again after turning it on from here.
                 AdConfig.skipLockAd = false;
                 if (!isLockScreenOn) {
@@ -607,11 +607,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     // request is made and the result is handled under code 1102.
                     if (WeatherUtils.canDrawOverlays(MainActivity.this)) {
                         preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true,
-                                getContext2());
+                                getContext());
                         ivLockHome
                                 .setImageResource(R.drawable.ic_lock_home);
                         lockListener.onLockScreenChanged(true, "LOCK_HOME");
-                        Toast.makeText(getContext2(),
+                        Toast.makeText(getContext(),
                                 R.string.msg_lock_screen_on, Toast.LENGTH_LONG)
                                 .show();
                         startLockScreenService();
@@ -684,18 +684,18 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
 
         if (isOnlineAtCreate) {
-            if (RuntimePermissions.checkAccessLocationPermission(getContext2())) {
+            if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
                 // The GPS prompt is shown only on the first run, and the stored flag is cleared so
                 // it is not shown again.
                 if (!isGpsEnabled() && isFirstSettings) {
                     isFirstSettings = false;
-                    preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false, getContext2());
+                    preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false, getContext());
                     showGpsSettingsDialog();
                 } else {
                     startLocationService();
                 }
             } else {
-                RuntimePermissions.requestLocationPermission(getContext2());
+                RuntimePermissions.requestLocationPermission(getContext());
             }
         }
 
@@ -778,15 +778,15 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     boolean currentLocationSPR = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
                     // When no current address is stored and current-location mode is on, an IP
                     // lookup is run. Otherwise the pager is rebuilt from the stored list.
-                    if (ApplicationModules.getCurrentAddress(getContext2()) == null && currentLocationSPR) {
+                    if (ApplicationModules.getCurrentAddress(getContext()) == null && currentLocationSPR) {
                         requestLocationByIp(true);
                     } else {
-                        ArrayList<Address> addresses = new ArrayList<>(ApplicationModules.getAddressList(getContext2()));
+                        ArrayList<Address> addresses = new ArrayList<>(ApplicationModules.getAddressList(getContext()));
                         updateAddressList(addresses);
                     }
                 } else {
                     dismissProgressDialog();
-                    Toast.makeText(getContext2(), getContext2().getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getContext().getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
 
@@ -819,8 +819,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     private void startLockScreenService() {
         Intent serviceIntent = new Intent(this, ServiceLockScreen.class);
         startService(serviceIntent);
-        if (!PermissionHelper.getInstance().hasPhoneStatePermission(getContext2()))
-            PermissionHelper.getInstance().requestPhoneStatePermission(getContext2());
+        if (!PermissionHelper.getInstance().hasPhoneStatePermission(getContext()))
+            PermissionHelper.getInstance().requestPhoneStatePermission(getContext());
     }
 
     private void stopLockScreenService() {
@@ -847,10 +847,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 networkDialog.dismiss();
             }
             boolean currentLocationSPR = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
-            if (ApplicationModules.getCurrentAddress(getContext2()) == null && currentLocationSPR) {
+            if (ApplicationModules.getCurrentAddress(getContext()) == null && currentLocationSPR) {
                 requestLocationByIp(true);
             } else {
-                ArrayList<Address> addresses = new ArrayList<>(ApplicationModules.getAddressList(getContext2()));
+                ArrayList<Address> addresses = new ArrayList<>(ApplicationModules.getAddressList(getContext()));
                 updateAddressList(addresses);
             }
             needReloadOnResume = false;
@@ -952,7 +952,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     private void clearOldWeatherData() {
-        new Handler().postDelayed(() -> ApplicationModules.getInstants().clearOldDataOfHourlyWeather(getContext2()), 0);
+        new Handler().postDelayed(() -> ApplicationModules.getInstants().clearOldDataOfHourlyWeather(getContext()), 0);
     }
 
     private void exitApp() {
@@ -1014,10 +1014,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             if (!WeatherUtils.canDrawOverlays(this)) {
                 lockListener.onLockScreenChanged(false, "LOCK_HOME");
             } else {
-                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext2());
+                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext());
                 ivLockHome.setImageResource(R.drawable.ic_lock_home);
                 lockListener.onLockScreenChanged(true, "LOCK_HOME");
-                Toast.makeText(getContext2(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG)
+                Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG)
                         .show();
                 startLockScreenService();
             }
@@ -1055,12 +1055,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     networkDialog.dismiss();
                 }
 
-                if (RuntimePermissions.checkAccessLocationPermission(getContext2()) && isCurrentLocationSPR && !isGpsEnabled() && isFirstSettings) {
+                if (RuntimePermissions.checkAccessLocationPermission(getContext()) && isCurrentLocationSPR && !isGpsEnabled() && isFirstSettings) {
                     showGpsSettingsDialog();
                 }
 
                 if ((currentLocationObject == null || currentLocationObject.getGeometry() == null) && isCurrentLocationSPR) {
-                    if (WeatherUtils.isGpsEnabled(getContext2()) && RuntimePermissions.checkAccessLocationPermission(getContext2())) {
+                    if (WeatherUtils.isGpsEnabled(getContext()) && RuntimePermissions.checkAccessLocationPermission(getContext())) {
                         startLocationService();
                     } else {
                         requestLocationByIp(true);
@@ -1101,7 +1101,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 if (isGranted) {
                     if (!isGpsEnabled()) {
                         showGpsSettingsDialog();
-                        preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false, getContext2());
+                        preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false, getContext());
                     } else {
                         startLocationService();
                     }
@@ -1137,7 +1137,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
-                locationMode = Settings.Secure.getInt(getContext2().getContentResolver(), Settings.Secure.LOCATION_MODE);
+                locationMode = Settings.Secure.getInt(getContext().getContentResolver(), Settings.Secure.LOCATION_MODE);
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
             }
@@ -1146,7 +1146,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             return ((locationMode != Settings.Secure.LOCATION_MODE_OFF) && (locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY));
         } else {
             // Before KitKat, any allowed provider counts as on.
-            String locationProviders = Settings.Secure.getString(getContext2().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+            String locationProviders = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
             return !TextUtils.isEmpty(locationProviders);
         }
     }
@@ -1240,7 +1240,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         if (isShowProgress) {
             showProgressDialog(getString(R.string.alert_detecting_data));
         }
-        locationIpRequester.findLocation(getContext2());
+        locationIpRequester.findLocation(getContext());
     }
 
     private void loadSavedAddresses() {
@@ -1270,8 +1270,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             build.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
-                    SharedPreference.setBoolean(getContext2(), "GET_PRO_APP_VERSION_DISABLE", true);
-                    ShareHelper.rateApp(getContext2());
+                    SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
+                    ShareHelper.rateApp(getContext());
                 }
             });
 
@@ -1279,7 +1279,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             build.onNeutral(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
-                    SharedPreference.setBoolean(getContext2(), "GET_PRO_APP_VERSION_DISABLE", true);
+                    SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                 }
             });
             MaterialDialog message = build.build();
@@ -1290,7 +1290,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     private void loadAddresses() {
-        List<Address> addressList = ApplicationModules.getAddressList(getContext2());
+        List<Address> addressList = ApplicationModules.getAddressList(getContext());
         addresses.clear();
         addresses.addAll(addressList);
         ensureAdvertisementAddress(addresses);
@@ -1298,7 +1298,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         isCurrentLocation = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         if (isOnlineAtCreate && isCurrentLocation) {
             // Need to check the current location with address
-            Address currentLocationObject = ApplicationModules.getCurrentAddress(getContext2());
+            Address currentLocationObject = ApplicationModules.getCurrentAddress(getContext());
             // Only a missing position triggers the lookup. Offline launches show the network
             // dialog instead.
             if ((currentLocationObject == null || currentLocationObject.getGeometry() == null)) {
@@ -1310,7 +1310,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     private void reloadAddressList() {
-        List<Address> addressList = ApplicationModules.getAddressList(getContext2());
+        List<Address> addressList = ApplicationModules.getAddressList(getContext());
         addresses.clear();
         addresses.addAll(addressList);
         ensureAdvertisementAddress(addresses);
@@ -1320,7 +1320,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             requestLocationByIp(true);
         }
 
-        boolean currentLocation = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", getContext2());
+        boolean currentLocation = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", getContext());
         if (currentLocation) {
             ivLocation.setVisibility(View.VISIBLE);
         } else {
@@ -1330,18 +1330,18 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private void refreshAfterAd() {
         if (WeatherUtils.isNetworkConnected(this)) {
-            if (RuntimePermissions.checkAccessLocationPermission(getContext2())) {
+            if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
                 if (!isGpsEnabled() && isCurrentLocationFlag) {
                     // The GPS prompt is shown at most once while the flag is set. The flag starts
                     // false, so the else branch is taken unless it is set elsewhere.
                     isCurrentLocationFlag = false;
-                    preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false, getContext2());
+                    preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false, getContext());
                     showGpsSettingsDialog();
                 } else {
                     startLocationService();
                 }
             } else {
-                RuntimePermissions.requestLocationPermission(getContext2());
+                RuntimePermissions.requestLocationPermission(getContext());
             }
         }
         syncLockScreenService();
@@ -1363,20 +1363,20 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                boolean getProAppVersionDisable = SharedPreference.getBoolean(getContext2(), "GET_PRO_APP_VERSION_DISABLE", false);
+                boolean getProAppVersionDisable = SharedPreference.getBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", false);
                 if (!getProAppVersionDisable) {
-                    int countGetProAppVersion = SharedPreference.getInt(getContext2(), "GET_PRO_APP_VERSION", 0);
+                    int countGetProAppVersion = SharedPreference.getInt(getContext(), "GET_PRO_APP_VERSION", 0);
 
                     countGetProAppVersion++;
 
-                    SharedPreference.setInt(getContext2(), "GET_PRO_APP_VERSION", countGetProAppVersion);
+                    SharedPreference.setInt(getContext(), "GET_PRO_APP_VERSION", countGetProAppVersion);
 
                     // The counter is moved from 3 to 5, so after the third prompt the next one
                     // comes at 10, then 15, 20 and so on. The check for a value above zero guards
                     // the modulo for counts that reach zero.
                     if (countGetProAppVersion > 0 && (countGetProAppVersion == 3 || countGetProAppVersion % 5 == 0)) {
                         if (countGetProAppVersion == 3) {
-                            SharedPreference.setInt(getContext2(), "GET_PRO_APP_VERSION", 5);
+                            SharedPreference.setInt(getContext(), "GET_PRO_APP_VERSION", 5);
                         }
                         showGetProDialog();
                     }
@@ -1387,7 +1387,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     public void showGiftAd() {
         if (BuildFlags.networkLoadEnabled
-                && UtilsLib.isNetworkConnect(getContext2())) {
+                && UtilsLib.isNetworkConnect(getContext())) {
             if (AdConfig.giftInterstitial != null && AdConfig.giftInterstitial.isLoaded()) {
                 AdConfig.giftInterstitial.show();
                 ivGiftHome.setVisibility(View.GONE);
@@ -1539,7 +1539,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             dismissProgressDialog();
             Address address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS",
                     new TypeToken<Address>() {
-                    }.getType(), getContext2());
+                    }.getType(), getContext());
             // The saved addresses are loaded only when no stored location with geometry exists, so
             // a failed IP lookup keeps a previously known position.
             if (address == null || address.getGeometry() == null) {
@@ -1550,7 +1550,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
     }
 
     public void showTodayNewsPermission(boolean force) {
-        if (!WeatherNewsSettings.isWeatherNewsEnabled(getContext2()) || WeatherUtils.canDrawOverlays(this)) {
+        if (!WeatherNewsSettings.isWeatherNewsEnabled(getContext()) || WeatherUtils.canDrawOverlays(this)) {
             return;
         }
         if (newsDialog != null && newsDialog.isShowing()) {
@@ -1558,10 +1558,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
         boolean hasReject = hasRejectedOverlayPermission();
         if (hasReject && force) {
-            WeatherNewsSettings.setWeatherNewsEnabled(getContext2(), false);
+            WeatherNewsSettings.setWeatherNewsEnabled(getContext(), false);
             return;
         }
-        MaterialDialog.Builder build = new MaterialDialog.Builder(getContext2());
+        MaterialDialog.Builder build = new MaterialDialog.Builder(getContext());
         build.title(R.string.lbl_today_weather_news);
         build.content(R.string.lbl_description_today_weather_news_permission);
         build.negativeText(R.string.button_cancel);
@@ -1587,7 +1587,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
                     LocationNetwork info = parseLocationNetwork(response);
 
-                    Address address = ApplicationModules.getCurrentAddress(getContext2());
+                    Address address = ApplicationModules.getCurrentAddress(getContext());
                     if (address == null)
                         address = new Address();
 
@@ -1598,20 +1598,20 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                         address.setFormatted_address(info.getCity() + "," + info.getCountry());
                         Geometry geometry = new Geometry(new Location(info.getLatitude(), info.getLongitude()));
                         address.setGeometry(geometry);
-                        PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", getContext2());
+                        PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", getContext());
                     } catch (Exception ex) {
                         // If location info is invalid
                         if (address.getFormatted_address() == null || address.getFormatted_address().isEmpty()) {
                             address.setFormatted_address(getString(R.string.txt_current_location));
                         }
-                        PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", getContext2());
+                        PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", getContext());
                     }
 
                     // Marks the current-location weather as stale so that the next page load
                     // fetches it again.
-                    PreferenceHelper.saveKeyWeatherDataCurAllChange(getContext2(), ApplicationModules.IS_NEED_UPDATE_CURRENT);
+                    PreferenceHelper.saveKeyWeatherDataCurAllChange(getContext(), ApplicationModules.IS_NEED_UPDATE_CURRENT);
 
-                    final List<Address> addressList = ApplicationModules.getAddressList(getContext2());
+                    final List<Address> addressList = ApplicationModules.getAddressList(getContext());
                     addresses.clear();
                     addresses.addAll(addressList);
                     ensureAdvertisementAddress(addresses);
@@ -1656,16 +1656,16 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private void loadOpenAppInterstitial(String adsId) {
         if (!BuildFlags.networkLoadEnabled
-                || !UtilsLib.isNetworkConnect(getContext2())) {
+                || !UtilsLib.isNetworkConnect(getContext())) {
             return;
         }
         // The gap check uses the time that onAdOpened saves.
-        if (!PreferenceHelper.canShowAdsOPA(getContext2())) {
+        if (!PreferenceHelper.canShowAdsOPA(getContext())) {
             DebugLog.loge("RETURN when previous show OPA less than 10 minutes");
             return;
         }
 
-        opaInterstitial = AdHelper.createInterstitialAd(getContext2(), adsId, new AdListener() {
+        opaInterstitial = AdHelper.createInterstitialAd(getContext(), adsId, new AdListener() {
                             @Override
                             public void onAdClosed() {
                                 super.onAdClosed();
@@ -1701,7 +1701,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                                 super.onAdOpened();
                                 // The open time is saved here, at the moment the ad opens, which
                                 // starts the interval the next load is checked against.
-                                PreferenceHelper.saveTimeShowAdsOPA(getContext2(), System.currentTimeMillis());
+                                PreferenceHelper.saveTimeShowAdsOPA(getContext(), System.currentTimeMillis());
                                 if (isOpaAdOpened) {
                                     isOpaAdOpened = false;
                                 }
@@ -1712,11 +1712,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private void loadPageBanner(String adsId) {
         if (!BuildFlags.networkLoadEnabled
-                || !UtilsLib.isNetworkConnect(getContext2())) {
+                || !UtilsLib.isNetworkConnect(getContext())) {
             return;
         }
 
-        AdConfig.bannerPageAd = AdHelper.createMediumRectangleBanner(getContext2(), adsId,
+        AdConfig.bannerPageAd = AdHelper.createMediumRectangleBanner(getContext(), adsId,
                         new AdListener() {
                             @Override
                             public void onAdFailedToLoad(int i) {
@@ -1763,17 +1763,17 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         // The gift icon stays hidden until an ad has loaded, and again after the final failure.
         ivGiftHome.setVisibility(View.GONE);
         if (!BuildFlags.networkLoadEnabled
-                || !UtilsLib.isNetworkConnect(getContext2())) {
+                || !UtilsLib.isNetworkConnect(getContext())) {
             return;
         }
 
         // The timestamp written in onAdOpened controls how often this ad can load.
-        if (!PreferenceHelper.canShowAdsGift(getContext2())) {
+        if (!PreferenceHelper.canShowAdsGift(getContext())) {
             DebugLog.loge("RETURN when previous show Gift less than 2 minutes");
             return;
         }
         AdConfig.giftInterstitial = AdHelper.createInterstitialAd(
-                        getContext2(), adsId, new AdListener() {
+                        getContext(), adsId, new AdListener() {
                             @Override
                             public void onAdClosed() {
                                 super.onAdClosed();
@@ -1808,7 +1808,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                             @Override
                             public void onAdOpened() {
                                 super.onAdOpened();
-                                PreferenceHelper.saveTimeShowAdsGift(getContext2(), System.currentTimeMillis());
+                                PreferenceHelper.saveTimeShowAdsGift(getContext(), System.currentTimeMillis());
                             }
                         }
         );
@@ -1816,10 +1816,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private void loadDialogBanner(String adsId) {
         if (!BuildFlags.networkLoadEnabled
-                || !UtilsLib.isNetworkConnect(getContext2())) {
+                || !UtilsLib.isNetworkConnect(getContext())) {
             return;
         }
-        AdConfig.bannerDialogAd = AdHelper.createMediumRectangleBanner(getContext2(), adsId,
+        AdConfig.bannerDialogAd = AdHelper.createMediumRectangleBanner(getContext(), adsId,
                         new AdListener() {
                             @Override
                             public void onAdFailedToLoad(int i) {
@@ -1860,7 +1860,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         if (!BuildFlags.networkLoadEnabled) {
             return;
         }
-        AdConfig.bannerMainAd = AdHelper.createBanner(getContext2(), adsId,
+        AdConfig.bannerMainAd = AdHelper.createBanner(getContext(), adsId,
                         new AdListener() {
                             @Override
                             public void onAdFailedToLoad(int i) {
@@ -2085,7 +2085,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
     private void showLowAccuracyDialog() {
         try {
-            MaterialDialog.Builder build = new MaterialDialog.Builder(getContext2());
+            MaterialDialog.Builder build = new MaterialDialog.Builder(getContext());
             build.content(R.string.lbl_alert_gps_low_accuracy_mode);
             build.cancelable(false);
             build.negativeText(R.string.button_cancel);
@@ -2152,7 +2152,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         builder.setPositiveButton(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext2());
+                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext());
                 ivLockHome.setImageResource(R.drawable.ic_unlock_home);
                 lockListener.onLockScreenChanged(false, "LOCK_HOME");
                 stopLockScreenService();

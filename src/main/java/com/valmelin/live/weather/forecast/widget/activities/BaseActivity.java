@@ -136,7 +136,7 @@ public class BaseActivity extends AppCompatActivity
 
     }
 
-    public Context getContext2(){
+    public Context getContext(){
         return BaseActivity.this;
     }
 }

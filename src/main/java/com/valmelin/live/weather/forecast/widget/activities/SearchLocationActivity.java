@@ -130,7 +130,7 @@ public class SearchLocationActivity extends BaseActivity
                 final String query = searchInput.getText().toString();
                 if (query.isEmpty()) {
                     if (keyboardShown) {
-                        UtilsLib.hideKeyboard(getContext2(), searchInput);
+                        UtilsLib.hideKeyboard(getContext(), searchInput);
                     } else {
                         onBackPressed();
                     }
@@ -143,7 +143,7 @@ public class SearchLocationActivity extends BaseActivity
             @Override
             public void onClick(View v) {
                 recentLabel.setVisibility(View.GONE);
-                UtilsLib.hideKeyboard(getContext2(), searchInput);
+                UtilsLib.hideKeyboard(getContext(), searchInput);
                 searchOnServer(searchInput.getText().toString().trim());
             }
         });
@@ -174,7 +174,7 @@ public class SearchLocationActivity extends BaseActivity
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     recentLabel.setVisibility(View.GONE);
-                    UtilsLib.hideKeyboard(getContext2(), searchInput);
+                    UtilsLib.hideKeyboard(getContext(), searchInput);
                     searchOnServer(searchInput.getText().toString().trim());
                     return true;
                 }
@@ -268,7 +268,7 @@ public class SearchLocationActivity extends BaseActivity
                     this, RequestType.LOCATION_REQUEST, searchText);
             startSearchTimeout();
         } else {
-            Toast.makeText(getContext2(), getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -396,7 +396,7 @@ public class SearchLocationActivity extends BaseActivity
                                 DebugLog.loge(e);
                             }
                             if (addresses.isEmpty()) {
-                                UtilsLib.showToast(getContext2(), getString(R.string.lbl_no_result_found));
+                                UtilsLib.showToast(getContext(), getString(R.string.lbl_no_result_found));
                             }
                         }
                     }
@@ -408,7 +408,7 @@ public class SearchLocationActivity extends BaseActivity
     @Override
     public void onItemClick(View v, int position, boolean isClickLocation) {
         if (v.getId() == R.id.ll_item_search) {
-            List<Address> list = Preference.getAddressList(this.getContext2());
+            List<Address> list = Preference.getAddressList(this.getContext());
             boolean isLocation = false;
             if (list != null) {
                 for (int i = 0; i < list.size(); i++) {

@@ -97,15 +97,15 @@ public class SettingActivity extends BaseActivity
      * cancelOngoingNotification must build the same pair to stop it.
      */
     private void startOngoingNotification() {
-        Intent intent = new Intent(getContext2(),
+        Intent intent = new Intent(getContext(),
             NotificationService.class);
         AlarmManager alarmManager =
-            (AlarmManager) getContext2().getSystemService(
+            (AlarmManager) getContext().getSystemService(
                 Context.ALARM_SERVICE);
 
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with the same code. Saving the
         // setting again therefore restarts the schedule instead of stacking a second one.
-        PendingIntent pendingIntent = PendingIntent.getService(getContext2(),
+        PendingIntent pendingIntent = PendingIntent.getService(getContext(),
             0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
 
@@ -346,7 +346,7 @@ public class SettingActivity extends BaseActivity
             if (redirectIfRemembered()) return;
         }
 
-        notificationHelper = new NotificationHelper(getContext2());
+        notificationHelper = new NotificationHelper(getContext());
         TextView doneTextView = findViewById(R.id.tvDone);
 
         lockScreenToggle = findViewById(R.id.tgLock_settings);
@@ -415,19 +415,19 @@ public class SettingActivity extends BaseActivity
         doneTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mainActivity = new Intent(getContext2(), MainActivity.class);
+                Intent mainActivity = new Intent(getContext(), MainActivity.class);
                 startActivity(mainActivity);
                 overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
-                preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", true, getContext2());
+                preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", true, getContext());
                 PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", BaseActivity.getCurrent());
-                PreferenceHelper.saveObjectSPR(settings, "KEY_SETTINGS", getContext2());
+                PreferenceHelper.saveObjectSPR(settings, "KEY_SETTINGS", getContext());
                 PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", settings.isTimeFormat12 + "", BaseActivity.getCurrent());
                 PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", settings.isDistanceKm + "", BaseActivity.getCurrent());
                 PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", settings.isTemperatureF + "", BaseActivity.getCurrent());
-                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", settings.isLockScreen, getContext2());
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", settings.isDailyNotification + "", getContext2());
-                preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", settings.isOngoingNotification, getContext2());
-                preferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, getContext2());
+                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", settings.isLockScreen, getContext());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", settings.isDailyNotification + "", getContext());
+                preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", settings.isOngoingNotification, getContext());
+                preferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, getContext());
                 PreferenceHelper.saveIntSPR("key_precipitation_unit", settings.precipitationUnit, SettingActivity.this);
                 PreferenceHelper.saveIntSPR("key_wind_speed_unit", settings.windSpeedUnit, SettingActivity.this);
                 PreferenceHelper.saveIntSPR("key_pressure_unit", settings.pressureUnit, SettingActivity.this);
@@ -443,7 +443,7 @@ public class SettingActivity extends BaseActivity
                         cancelDailyNotifications();
                     }
                 } else {
-                    Toast.makeText(getContext2(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
 
                 if (notificationHelper.areNotificationsEnabled()) {
@@ -453,7 +453,7 @@ public class SettingActivity extends BaseActivity
                         cancelOngoingNotification();
                     }
                 } else {
-                    Toast.makeText(getContext2(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
 
                 }
                 // The caches are cleared so that weather data built with the old units is not
@@ -589,7 +589,7 @@ public class SettingActivity extends BaseActivity
     private void cancelDailyNotifications() {
         Intent intent = new Intent(this, AlarmService.class);
         AlarmManager alarmManager =
-            (AlarmManager) getContext2().getSystemService(Context.ALARM_SERVICE);
+            (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(PendingIntent.getService(this, 111, intent, PendingIntent.FLAG_CANCEL_CURRENT));
         alarmManager.cancel(PendingIntent.getService(this, 112, intent, PendingIntent.FLAG_CANCEL_CURRENT));
         alarmManager.cancel(PendingIntent.getService(this, 113, intent, PendingIntent.FLAG_CANCEL_CURRENT));
@@ -601,13 +601,13 @@ public class SettingActivity extends BaseActivity
      * find and cancel it, and stops the service, which removes the notification.
      */
     private void cancelOngoingNotification() {
-        Intent intent = new Intent(getContext2(),
+        Intent intent = new Intent(getContext(),
             NotificationService.class);
         AlarmManager alarmManager =
-            (AlarmManager) getContext2().getSystemService(
+            (AlarmManager) getContext().getSystemService(
                 Context.ALARM_SERVICE);
 
-        PendingIntent pendingIntent = PendingIntent.getService(getContext2(),
+        PendingIntent pendingIntent = PendingIntent.getService(getContext(),
             0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         alarmManager.cancel(pendingIntent);
         stopService(intent);
@@ -674,7 +674,7 @@ public class SettingActivity extends BaseActivity
 
 
         } else {
-            WeatherUtils.updateWidgetsPeriodically(getContext2());
+            WeatherUtils.updateWidgetsPeriodically(getContext());
         }
         return isRemembered;
     }
@@ -945,7 +945,7 @@ public class SettingActivity extends BaseActivity
      * them.
      */
     private void scheduleAlarm(int requestCode, int hourOfDay, int minute, int second) {
-        Intent intent = new Intent(getContext2(), AlarmService.class);
+        Intent intent = new Intent(getContext(), AlarmService.class);
         intent.putExtra("HOUR_OF_DAY", hourOfDay);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

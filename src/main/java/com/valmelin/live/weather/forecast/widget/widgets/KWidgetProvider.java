@@ -290,18 +290,16 @@ public class KWidgetProvider extends AppWidgetProvider {
                         views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(cHour.getTemperature()));
                         views.setTextViewText(R.id.tv_temperature_type, "\u00b0 F");
                     }
+                }
 
-                    long currentTime = System.currentTimeMillis();
-                    // Besides the no-match case below, the refresh fires only on this path, and
-                    // only when the cached data is at least 1800000 ms old.
-                    long cacheRefreshTime = 1800000; //30 minutes
-                    long difference = currentTime - weatherEntity.getUpdatedTime();
+                long currentTime = System.currentTimeMillis();
+                // Whether or not an hour matched, the refresh fires on this path only when the
+                // cached data is at least 1800000 ms old.
+                long cacheRefreshTime = 1800000; //30 minutes
+                long difference = currentTime - weatherEntity.getUpdatedTime();
 
-                    // Let get new weather
-                    if (difference >= cacheRefreshTime) {
-                        requestRefresh(context, address, null);
-                    }
-                } else if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000) {
+                // Let get new weather
+                if (difference >= cacheRefreshTime) {
                     requestRefresh(context, address, null);
                 }
             } else {

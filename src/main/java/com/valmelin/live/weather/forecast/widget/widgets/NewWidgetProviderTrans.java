@@ -249,12 +249,10 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                         views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(dataHour.getTemperature()));
                         views.setTextViewText(R.id.tv_temperature_type, "O F");
                     }
+                }
 
-                    // Data older than 30 minutes triggers a background refresh
-                    if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) {
-                        this.requestWidgetRefresh(context, address, null);
-                    }
-                } else if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) {
+                // Data older than 30 minutes triggers a background refresh
+                if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) {
                     this.requestWidgetRefresh(context, address, null);
                 }
             } else {

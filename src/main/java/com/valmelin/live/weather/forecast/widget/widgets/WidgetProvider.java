@@ -318,12 +318,10 @@ public class WidgetProvider extends AppWidgetProvider {
 
                     remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
 
-                    // Refresh when the stored forecast is at least 30 minutes old
-                    if ((System.currentTimeMillis() - weatherEntity.getUpdatedTime()) >= 1800000L) {
-                        startRefreshService(context, address, null);
-                    }
+                }
 
-                } else if ((System.currentTimeMillis() - weatherEntity.getUpdatedTime()) >= 1800000L) {
+                // Refresh when the stored forecast is at least 30 minutes old
+                if ((System.currentTimeMillis() - weatherEntity.getUpdatedTime()) >= 1800000L) {
                     startRefreshService(context, address, null);
                 }
 

@@ -114,13 +114,7 @@ public class ApplicationModules {
 			mListAddress = new ArrayList<>();
 
 			if(updateRequestCode == IS_NEED_UPDATE_CURRENT) {
-				currentAddress = getCurrentAddress(context);
-				// A placeholder flagged as the current address keeps the current-location slot in
-				// the list even before a location with geometry has been saved.
-				if (currentAddress == null || currentAddress.getGeometry() == null) {
-					currentAddress = new Address();
-					currentAddress.isCurrentAddress = true;
-				}
+				currentAddress = getCurrentAddressOrPlaceholder(context);
 				// Under code 1 the saved list is loaded only when nothing is cached, so saved
 				// addresses are not reread.
 				if(listAddress == null){
@@ -138,11 +132,7 @@ public class ApplicationModules {
 				// Under code 2 a current address already cached is reused rather than read again; with
 				// none saved, the same placeholder as under code 1 keeps the slot.
 				if(currentAddress == null){
-					currentAddress = getCurrentAddress(context);
-					if (currentAddress == null || currentAddress.getGeometry() == null) {
-						currentAddress = new Address();
-						currentAddress.isCurrentAddress = true;
-					}
+					currentAddress = getCurrentAddressOrPlaceholder(context);
 				}
 			}
 			// The current address goes first, and only while the current-location setting is on.
@@ -161,11 +151,7 @@ public class ApplicationModules {
 				mListAddress = new ArrayList<>();
 
 				if (preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
-					currentAddress = getCurrentAddress(context);
-					if (currentAddress == null || currentAddress.getGeometry() == null) {
-						currentAddress = new Address();
-						currentAddress.isCurrentAddress = true;
-					}
+					currentAddress = getCurrentAddressOrPlaceholder(context);
 					mListAddress.add(currentAddress);
 				}
 				listAddress.addAll(Preference.getAddressList(context));
@@ -190,6 +176,17 @@ public class ApplicationModules {
 			DebugLog.loge(e);
 			return null;
 		}
+	}
+
+	// A placeholder flagged as the current address keeps the current-location slot in the list
+	// even before a location with geometry has been saved.
+	private static Address getCurrentAddressOrPlaceholder(Context context) {
+		Address address = getCurrentAddress(context);
+		if (address == null || address.getGeometry() == null) {
+			address = new Address();
+			address.isCurrentAddress = true;
+		}
+		return address;
 	}
 
 	public static ApplicationModules getInstants() {

@@ -162,9 +162,8 @@ public class GetDataService extends JobIntentService implements RequestCallback,
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
                     // Only a fresh response (updatedTime 0) is stamped and saved; cached data keeps
                     // its time, so its 15-minute freshness window still runs out.
-                    boolean fresh = weatherEntity.getUpdatedTime() == 0;
-                    weatherEntity.setUpdatedTime(System.currentTimeMillis());
-                    if (address != null && fresh) {
+                    if (address != null && weatherEntity.getUpdatedTime() == 0) {
+                        weatherEntity.setUpdatedTime(System.currentTimeMillis());
                         // written at once too: the dialog reads it from storage right below
                         PreferenceHelper.saveWeatherData(context, ApplicationModules.getAddressId(address), new Gson().toJson(weatherEntity));
                         ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
